@@ -189,7 +189,7 @@ public class LaunchActivity extends BaseActivity {
      * structure offers an update. Otherwise storage is initialized and onAppReady runs.
      */
     private void checkDataAndStart(final Bundle bundle) {
-        if (!MainApplication.instance.getStorage().isStorageWritable()) {
+        if (!MainApplication.instance.getStorage().isExternalStorageWritable()) {
             final MaterialDialog dialog = new MaterialDialog(this);
             dialog.setHeading(R.string.notice);
             dialog.setMessage(R.string.unable_to_write_storage_while_permission_granted);
@@ -202,7 +202,7 @@ public class LaunchActivity extends BaseActivity {
                 }
             });
             dialog.show();
-        } else if (!MainApplication.instance.getStorage().isFileStructureUpToDate()) {
+        } else if (!MainApplication.instance.getStorage().needsMigration()) {
             final MaterialDialog dialog = new MaterialDialog(this);
             dialog.setHeading(R.string.notice);
             dialog.setMessage(R.string.need_to_update_file_structure);
@@ -220,7 +220,7 @@ public class LaunchActivity extends BaseActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (MainApplication.instance.getStorage().updateFileStructure()) {
+                            if (MainApplication.instance.getStorage().migrateFromOld()) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -236,7 +236,7 @@ public class LaunchActivity extends BaseActivity {
                                 // When the update fails, a restore is tried. Both results end in
                                 // an error dialog that finishes the activity; only the message
                                 // differs.
-                                if (MainApplication.instance.getStorage().restoreFileStructure())
+                                if (MainApplication.instance.getStorage().restoreBackup())
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -294,7 +294,7 @@ public class LaunchActivity extends BaseActivity {
             // Initialization finishes before the notify below. String literals are interned, so
             // any code locking the same "New B" literal shares this monitor, and notify wakes only
             // one waiter.
-            MainApplication.instance.getStorage().initialize();
+            MainApplication.instance.getStorage().createDirectories();
             // wake whatever is waiting on the shared "New B" lock
             synchronized ("New B") {
                 ("New B").notify();

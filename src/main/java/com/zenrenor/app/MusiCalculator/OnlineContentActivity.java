@@ -77,7 +77,7 @@ public class OnlineContentActivity extends LaunchActivity {
 						final String name = savedFile.substring(0, dotIndex);
 						MainApplication.instance.showToastText(getString(R.string.installing_sound_pack, name), Toast.LENGTH_SHORT);
 						File file = new File(Environment.getExternalStorageDirectory() + "/" + savedFile);
-						if (ZipUtils.unzip(file, MainApplication.instance.getStorage().getRootPath() + "/default")) {
+						if (ZipUtils.unzip(file, MainApplication.instance.getStorage().getSoundPack("default").getAbsolutePath())) {
 							installedPacks.put(name, null);
 							restartNeeded = true;
 							if (!file.delete()) System.err.println("Failed to delete temp file");
@@ -102,7 +102,7 @@ public class OnlineContentActivity extends LaunchActivity {
 	final void loadInstalledPacks() {
 		installedPacks = new HashMap<String, Object>();
 		try {
-			for (File f : MainApplication.instance.getStorage().listFiles("default"))
+			for (File f : MainApplication.instance.getStorage().listSoundPacks("default"))
 				if (f.isDirectory()) installedPacks.put(f.getName(), null);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -114,7 +114,7 @@ public class OnlineContentActivity extends LaunchActivity {
 		super.onAppReady(savedInstanceState);
 		setContentView(R.layout.messages_layout);
 		density = DensityUtils.getDensity(OnlineContentActivity.this);
-		getAppBar().setup();
+		getMaterialActionBar().showBackButton();
 		SingleFocusRecyclerView recyclerView = (SingleFocusRecyclerView) findViewById(R.id.second_recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(OnlineContentActivity.this, LinearLayoutManager.VERTICAL, false));
 		recyclerView.addItemDecoration(new DividerItemDecoration(OnlineContentActivity.this, DividerItemDecoration.VERTICAL));
@@ -127,7 +127,7 @@ public class OnlineContentActivity extends LaunchActivity {
 			Intent intent;
 
 			@Override
-			public void onItemSelected(int index, LabelButton labelButton) {
+			public void onItemClick(int index, LabelButton labelButton) {
 				switch (index) {
 					case 0:
 						intent = new Intent();

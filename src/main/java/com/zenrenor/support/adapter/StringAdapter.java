@@ -71,7 +71,7 @@ public class StringAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The listener is read at click time, so setListener also affects holders that
                 // already exist.
-                if (listener != null) listener.onItemClick(holder.d(), holder.textView);
+                if (listener != null) listener.onItemClick(holder.getAdapterPosition(), holder.textView);
             }
         });
         labelButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

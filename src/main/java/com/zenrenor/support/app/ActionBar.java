@@ -191,7 +191,7 @@ public class ActionBar extends LinearLayout{
         // A visible item already in this slot shrinks away before it is swapped. Before the first
         // layout it is swapped at once.
         if (menuItems.get(itemId)!=null&&menuItems.get(itemId).getVisibility()==VISIBLE){
-            if (getWidth()!=0) AnimationUtils.setScale(menuItems.get(itemId), 1, 0, 150, 0, new DecelerateInterpolator(), new Animator.AnimatorListener() {
+            if (getWidth()!=0) AnimationUtils.animate(menuItems.get(itemId), 1, 0, 150, 0, new DecelerateInterpolator(), new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator){}
 
@@ -240,7 +240,7 @@ public class ActionBar extends LinearLayout{
         // the visibility test below then shows it again. Throws if the slot is empty.
         if (menuItems.get(itemId).getTag() != null) ((Animator) menuItems.get(itemId).getTag()).cancel();
         if (menuItems.get(itemId).getVisibility() != VISIBLE) {
-            if (!immediate && getWidth() != 0) AnimationUtils.setScale(menuItems.get(itemId), 0, 1, 150, 0, new DecelerateInterpolator(), null);
+            if (!immediate && getWidth() != 0) AnimationUtils.animate(menuItems.get(itemId), 0, 1, 150, 0, new DecelerateInterpolator(), null);
             else AnimationUtils.setScale(menuItems.get(itemId), 1);
             menuItems.get(itemId).setVisibility(VISIBLE);
             // Repositioning is posted to run after the current pass.
@@ -259,7 +259,7 @@ public class ActionBar extends LinearLayout{
             homeItem=(ActionBarMenuItem) findViewById(R.id.home);
             homeItem.setVisibility(VISIBLE);
         }
-        if (!(getWidth()==0)) AnimationUtils.setScale(homeItem,0,1,150,0,new DecelerateInterpolator(),null);
+        if (!(getWidth()==0)) AnimationUtils.animate(homeItem,0,1,150,0,new DecelerateInterpolator(),null);
         homeItem.setPainter(icon);
         homeItem.setOnClickListener(onClickListener);
         LinearLayout.LayoutParams params=(LayoutParams) titleSpinner.getLayoutParams();
@@ -351,7 +351,7 @@ public class ActionBar extends LinearLayout{
         if (immediate||getWidth()==0) {
             menuItems.get(itemId).setVisibility(GONE);
             relayoutItems(itemId);
-        }else item.setTag(AnimationUtils.setScale(item, 1, 0, 150, 0, new DecelerateInterpolator(), new AnimatorCallback(){
+        }else item.setTag(AnimationUtils.animate(item, 1, 0, 150, 0, new DecelerateInterpolator(), new AnimatorCallback(){
             @Override
             public void onStart(Animator animator) {}
 

@@ -17,7 +17,7 @@ import com.zenrenor.support.util.DensityUtils;
 import com.zenrenor.support.view.PressView;
 import com.zenrenor.support.view.RevealView;
 import com.zenrenor.support.widget.CardListItem;
-import com.zenrenor.support.widget.MenuScrollView;
+import android.widget.ScrollView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -157,7 +157,7 @@ public class CardMenuPopup extends PopupWindow {
 
 	private CardListItem card;
 
-	private MenuScrollView scrollView;
+	private ScrollView scrollView;
 
 	private LinearLayout itemContainer;
 
@@ -610,7 +610,7 @@ public class CardMenuPopup extends PopupWindow {
 		card = new CardListItem(activity);
 		card.setShadowTranslationY(0.5f);
 		card.setFloatLevel(8 * density);
-		scrollView = new MenuScrollView(activity);
+		scrollView = new ScrollView(activity);
 		//Init views.
 		root.addView(card);
 		setContentView(root);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.zenrenor.support.util.DensityUtils;
 import com.zenrenor.support.view.SectionHeader;
-import com.zenrenor.support.widget.ContainerLayout;
+import android.widget.ScrollView;
 
 import java.util.Locale;
 
@@ -16,7 +16,7 @@ import java.util.Locale;
  * Vertical list of items and section headers. Items are tracked by id in a SparseArray; headers
  * get no id and are only added as children.
  */
-public class ListMenu extends ContainerLayout
+public class ListMenu extends ScrollView
 {
     private LinearLayout list;
     private ViewGroup.LayoutParams itemParams;

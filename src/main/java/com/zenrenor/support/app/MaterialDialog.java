@@ -184,7 +184,7 @@ public class MaterialDialog extends Dialog {
             float d = DensityUtils.getDensity(context);
             content = new LinearLayout(context);
             content.setOrientation(LinearLayout.VERTICAL);
-            addView(content, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             titleView = new TextView(context);
             titleView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             titleView.setTextColor(context.getAccentColor());
@@ -229,7 +229,7 @@ public class MaterialDialog extends Dialog {
             if (customView != null) content.removeViewAt(1);
             customView = view;
             if (customView != null)
-                content.addView(customView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+                content.addView(customView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
 
         public void setTitleText(String title) {

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.app.BaseActivity;
-import com.zenrenor.support.util.DisplayUtil;
+import com.zenrenor.support.util.DensityUtils;
 
 /**
  * Shows a single line of text inset by textPadding and vertically centred. The constructors need a
@@ -170,7 +170,7 @@ public class SimpleItemView extends PressView
 	public void setTextSize(float textSize)
 	{
 		this.textSize=textSize;
-		paint.setTextSize(this.textSize*DisplayUtil.getScaledDensity(getContext()));
+		paint.setTextSize(this.textSize*DensityUtils.getScaledDensity(getContext()));
 		measureDirty=true;
 		requestLayout();
 	}

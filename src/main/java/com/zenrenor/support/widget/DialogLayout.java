@@ -3,7 +3,7 @@ package com.zenrenor.support.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.zenrenor.support.util.DisplayUtil;
+import com.zenrenor.support.util.DensityUtils;
 
 /**
  * A card with no vertical shadow offset that floats at its default margin, set the same way in
@@ -31,8 +31,8 @@ public class DialogLayout extends CardListItem {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Screen width minus a 36dp margin, capped at 404dp
-        int width = DisplayUtil.getScreenWidth(getContext());
-        float density = DisplayUtil.getDensity(getContext());
+        int width = getResources().getDisplayMetrics().widthPixels;
+        float density = DensityUtils.getDensity(getContext());
         width -= (int) (density * 36);
         width = width > (int) (density * 404)?
                 (int) (density * 404) : width;

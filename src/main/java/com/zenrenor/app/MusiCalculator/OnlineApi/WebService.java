@@ -244,11 +244,13 @@ public class WebService {
     public static class UpdateInfo {
         public final String version;
         public final String date;
+        public final String url;
         public final String notes;
 
         /**
-         * Expects a version line, a date line and then the notes. Removing '\r' lets CRLF text
-         * parse. Fewer than two newlines throws, which getUpdateInfo catches and turns into null.
+         * Expects a version line, a date line, a download url line and then the notes. Removing
+         * '\r' lets CRLF text parse. Fewer than three newlines throws, which getUpdateInfo catches
+         * and turns into null.
          */
         public UpdateInfo(String all) {
             final String all2 = all.replace("\r", "");
@@ -256,7 +258,9 @@ public class WebService {
             version = all2.substring(0, firstNewline);
             final int secondNewline = all2.indexOf('\n', firstNewline + 1);
             date = all2.substring(firstNewline + 1, secondNewline);
-            notes = all2.substring(secondNewline + 1);
+            final int thirdNewline = all2.indexOf('\n', secondNewline + 1);
+            url = all2.substring(secondNewline + 1, thirdNewline);
+            notes = all2.substring(thirdNewline + 1);
         }
     }
 

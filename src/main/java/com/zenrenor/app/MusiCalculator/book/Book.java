@@ -48,7 +48,7 @@ public class Book {
         try {
             // Private copies live in the app files dir as "book_" + name. Exports live in the book
             // dir as a file with an extension.
-            FileInputStream fileInputStream = new FileInputStream((isId ? context.getFilesDir() : MainApplication.instance.getStorage().getBookDir()) + "/" + fileName);
+            FileInputStream fileInputStream = new FileInputStream((isId ? context.getFilesDir() : MainApplication.instance.getStorage().getMusicBooksDir()) + "/" + fileName);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder stringBuilder = new StringBuilder();
@@ -147,7 +147,7 @@ public class Book {
         String path = null;
         if (content != null && bookName != null && !saved) {
             try {
-                File f = new File(MainApplication.instance.getStorage().getBookDir(), bookName + ".txt");
+                File f = new File(MainApplication.instance.getStorage().getMusicBooksDir(), bookName + ".txt");
                 FileOutputStream fileOutputStream = new FileOutputStream(f);
                 fileOutputStream.write(content.getBytes());
                 fileOutputStream.close();

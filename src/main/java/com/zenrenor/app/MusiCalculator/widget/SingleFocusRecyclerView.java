@@ -1,11 +1,11 @@
 package com.zenrenor.app.MusiCalculator.widget;
 
 import android.content.Context;
-import android.support.v7.widget.j;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class SingleFocusRecyclerView extends j {
+public class SingleFocusRecyclerView extends RecyclerView {
 	public SingleFocusRecyclerView(Context context) {
 		super(context);
 	}

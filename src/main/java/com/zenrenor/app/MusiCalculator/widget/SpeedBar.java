@@ -165,7 +165,7 @@ public class SpeedBar extends View {
 					// During the drag only setPlaySpeedRaw is called. setPlaySpeed runs once, on
 					// UP.
 					MainApplication.instance.setPlaySpeedRaw(checkDiff);
-					MainApplication.instance.showToast(String.valueOf(checkDiff),0);
+					MainApplication.instance.showToastText(String.valueOf(checkDiff),0);
 					break;
 				case MotionEvent.ACTION_UP:
 					MainApplication.instance.setPlaySpeed(MainApplication.instance.playSpeed);
@@ -211,7 +211,7 @@ public class SpeedBar extends View {
 						checkDiff=1000;
 					}
 					MainApplication.instance.setPlaySpeedRaw(checkDiff);
-					MainApplication.instance.showToast(String.valueOf(checkDiff),0);
+					MainApplication.instance.showToastText(String.valueOf(checkDiff),0);
 					break;
 				case MotionEvent.ACTION_UP:
 					MainApplication.instance.setPlaySpeed(MainApplication.instance.playSpeed);
