@@ -542,10 +542,10 @@ public class MusicBookEditor extends View {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setSelection(activity.showPermissionDeniedDialog());
+                setSelection(activity.getCursorAfterPlayback());
 
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                ActionBar ab = activity.getCustomActionBar();
+                ActionBar ab = activity.getMaterialActionBar();
                 // Menu item 1 goes back to the play icon and is hidden when there is nothing to
                 // play.
                 ab.getMenuItem(1).setIcon(R.mipmap.ic_play_arrow_white);
