@@ -29,11 +29,6 @@ public class HostSoundPool extends ShadowSoundPool {
 
     @Implementation
     protected int load(AssetFileDescriptor afd, int priority) {
-        try {
-            afd.close();
-        } catch (java.io.IOException e) {
-            e.printStackTrace();
-        }
         return load("asset:" + afd.getStartOffset() + "+" + afd.getLength(), priority);
     }
 
