@@ -727,6 +727,7 @@ public class MainApplication extends Application
     public void setSoundRate(float rate)
     {
         this.soundRate = rate;
+        prefs.edit().putFloat("sound_rate", rate).apply();
     }
     public void setScales(float displayScale, float keyScale)
     {
@@ -1417,6 +1418,7 @@ public class MainApplication extends Application
                 }
                 displayScale = getPrefs().getFloat("display_scale", 1);
                 playSpeed = getPrefs().getInt("play_speed", 90);
+                soundRate = prefs.getFloat("sound_rate", 1.0f);
                 keyScale = prefs.getFloat("key_scale", 1);
                 showKeyPressed = prefs.getBoolean("show_key_pressed", true);
                 playAtPoint = getPrefs().getBoolean("play_at_point", false);

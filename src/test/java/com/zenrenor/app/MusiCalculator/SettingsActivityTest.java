@@ -197,7 +197,7 @@ public class SettingsActivityTest {
         TestUi.press("+1");
         TestUi.press("Finish");
         assertEquals("1.1× the play speed", item("Sound length").getSubTitle());
-        assertEquals(1.1f, MainApplication.instance.soundRate, 1e-6);
+        assertEquals(1.1f, prefs().getFloat("sound_rate", 0), 1e-6);
 
         TestUi.tap(item("Drawer lock time"));
         assertEquals("0.0s", dialogText(R.id.speed_text));
