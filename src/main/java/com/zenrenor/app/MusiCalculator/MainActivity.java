@@ -1,11 +1,14 @@
 package com.zenrenor.app.MusiCalculator;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
@@ -21,13 +24,18 @@ import com.zenrenor.support.app.ActionBar;
 import com.zenrenor.support.app.ActionBarMenuItem2;
 import com.zenrenor.support.app.CardMenuItem;
 import com.zenrenor.support.app.CardMenuPopup;
+import com.zenrenor.support.app.MaterialDialog;
 import com.zenrenor.support.app.MaterialMenu;
 import com.zenrenor.support.app.Overflow;
+import com.zenrenor.support.io.FileUtils;
 import com.zenrenor.support.view.PressView;
 import com.zenrenor.support.widget.MaterialButton;
+import com.zenrenor.support.widget.MaterialEditText;
 import com.zenrenor.support.widget.MaterialSwitch;
 import com.zenrenor.support.widget.SlidePanel;
 
+import java.io.File;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -124,6 +132,12 @@ public class MainActivity extends LaunchActivity {
         Overflow overflow = new Overflow(this);
         CardMenuPopup menu = new CardMenuPopup(this);
         menu.addItemFromResource(R.string.follow_along, 0);
+        menu.addItemFromResource(R.string.copy, 6);
+        menu.addItemFromResource(R.string.copy_settings, 7);
+        menu.addItemFromResource(R.string.paste, 8);
+        menu.addItemFromResource(R.string.replace_sound, 9);
+        menu.addItemFromResource(R.string.replace_tempo, 10);
+        menu.addItemFromResource(R.string.share, 11);
         menu.setOnItemClickListener(new CardMenuPopup.OnItemClickListener() {
             @Override
             public void onItemClick(int id, CardMenuPopup menu, CardMenuItem itemView) {
@@ -131,6 +145,22 @@ public class MainActivity extends LaunchActivity {
                     case 0:
                         followMode = !followMode;
                         MainApplication.instance.showToast(followMode ? R.string.follow_along_on : R.string.follow_along_off, Toast.LENGTH_SHORT);
+                        break;
+                    case 6:
+                        copyBook();
+                        break;
+                    case 7:
+                        showCopySettings();
+                        break;
+                    case 8:
+                        paste();
+                        break;
+                    case 9:
+                    case 10:
+                        showReplaceDialog(id == 10);
+                        break;
+                    case 11:
+                        shareBook();
                         break;
                 }
             }
@@ -260,6 +290,127 @@ public class MainActivity extends LaunchActivity {
             book.setContentAt(editor.getText(), editor.getSelectionStart());
             MainApplication.instance.refreshBook(book.getBookName());
         }
+    }
+
+    /**
+     * Copies the book as serialize writes it, bit i of the copy settings for its i-th flag.
+     */
+    private void copyBook() {
+        int settings = MainApplication.instance.getCopySettings();
+        String text = editor.serialize((settings & 1) != 0, (settings & 2) != 0, (settings & 4) != 0,
+                (settings & 8) != 0, (settings & 16) != 0, (settings & 32) != 0);
+        MainApplication.instance.getClipboard().setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), text));
+        MainApplication.instance.showToast(R.string.copied, Toast.LENGTH_SHORT);
+    }
+
+    /**
+     * One box for each of serialize's flags, in its order.
+     */
+    private void showCopySettings() {
+        final int[] labels = {R.string.copy_spaces, R.string.copy_underscores, R.string.settings_merge_space,
+                R.string.copy_line_breaks, R.string.settings_merge_line_feed, R.string.copy_tempos};
+        final CheckBox[] boxes = new CheckBox[labels.length];
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int settings = MainApplication.instance.getCopySettings();
+        for (int i = 0; i < labels.length; i++) {
+            boxes[i] = new CheckBox(this);
+            boxes[i].setText(labels[i]);
+            boxes[i].setTextColor(getPrimaryTextColor());
+            boxes[i].setChecked((settings & 1 << i) != 0);
+            layout.addView(boxes[i]);
+        }
+        MaterialDialog dialog = new MaterialDialog(this);
+        dialog.setHeading(R.string.copy_settings);
+        dialog.setCustomView(layout);
+        dialog.setPositiveButton(R.string.operation_cancel, null, false);
+        dialog.setNeutralButton(R.string.operation_ok, new MaterialDialog.OnButtonClickListener() {
+            @Override
+            public boolean onButtonClick(View v) {
+                MainApplication.instance.setCopySettings(boxes[0].isChecked(), boxes[1].isChecked(), boxes[2].isChecked(),
+                        boxes[3].isChecked(), boxes[4].isChecked(), boxes[5].isChecked());
+                return true;
+            }
+        }, true);
+        dialog.show();
+    }
+
+    /**
+     * Pastes the clipboard's text at the cursor with the auto-replace pairs applied.
+     */
+    private void paste() {
+        ClipData clip = MainApplication.instance.getClipboard().getPrimaryClip();
+        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) return;
+        String text = clip.getItemAt(0).getText().toString();
+        for (Map.Entry<String, String> pair : MainApplication.instance.loadReplacements().entrySet())
+            text = text.replace(pair.getKey(), pair.getValue());
+        if (editor.insertPending(text) == 1)
+            MainApplication.instance.showToast(R.string.cant_paste_inside_chord, Toast.LENGTH_SHORT);
+    }
+
+    /**
+     * Replaces a sound or a tempo in the whole book; a refused pair keeps the dialog open.
+     */
+    private void showReplaceDialog(final boolean tempo) {
+        MaterialDialog dialog = new MaterialDialog(this);
+        dialog.setHeading(tempo ? R.string.replace_tempo : R.string.replace_sound);
+        dialog.setCustomLayout(R.layout.dialog_replace_text);
+        final MaterialEditText originText = dialog.findViewById(R.id.origin_text);
+        final MaterialEditText newText = dialog.findViewById(R.id.new_text);
+        dialog.setPositiveButton(R.string.operation_cancel, null, false);
+        dialog.setNeutralButton(R.string.operation_ok, new MaterialDialog.OnButtonClickListener() {
+            @Override
+            public boolean onButtonClick(View v) {
+                String origin = originText.getText().toString(), with = newText.getText().toString();
+                return tempo ? replaceTempo(origin, with) : replaceSound(origin, with);
+            }
+        }, true);
+        dialog.show();
+    }
+
+    private boolean replaceSound(String origin, String with) {
+        if (origin.length() == 0) {
+            MainApplication.instance.showToast(R.string.err_origin_text_cant_be_empty, Toast.LENGTH_LONG);
+            return false;
+        }
+        // An empty replacement deletes the sound.
+        editor.replaceSound(origin, with);
+        return true;
+    }
+
+    /**
+     * Both tempos must lie in 50 to 1000, the range a book's tempo marks take.
+     */
+    private boolean replaceTempo(String origin, String with) {
+        int from, to;
+        try {
+            from = Integer.parseInt(origin);
+            to = Integer.parseInt(with);
+        } catch (NumberFormatException e) {
+            MainApplication.instance.showToast(R.string.err_invalid_data, Toast.LENGTH_LONG);
+            return false;
+        }
+        if (from < 50 || from > 1000 || to < 50 || to > 1000) {
+            MainApplication.instance.showToast(R.string.err_out_of_range, Toast.LENGTH_LONG);
+            return false;
+        }
+        editor.replaceTempo(from, to);
+        return true;
+    }
+
+    /**
+     * Exports the open book and hands the file to a share intent.
+     */
+    private void shareBook() {
+        saveBook();
+        Book book = MainApplication.instance.getCurrentBook();
+        if (book == null) return;
+        String path = book.saveToFile();
+        // Nothing is written when the export already holds the text; that export is shared then.
+        File file = path != null ? new File(path) : new File(MainApplication.instance.getStorage().getMusicBooksDir(), book.getBookName() + ".txt");
+        if (file.exists())
+            FileUtils.shareFileWithProvider(this, "com.example.app.MusiCalculator.fileProvider", file, "text/plain", getString(R.string.share));
+        else MainApplication.instance.showToast(R.string.something_wrong, Toast.LENGTH_SHORT);
     }
 
     /**

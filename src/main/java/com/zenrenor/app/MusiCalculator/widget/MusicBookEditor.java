@@ -785,7 +785,10 @@ public class MusicBookEditor extends View {
             if (tempo != -1) return;
         }
         for (Note note : notes) {
-            if (note.tempo >= 0 && note.tempo == tempo) note.tempo = with;
+            if (note.tempo >= 0 && note.tempo == tempo) {
+                note.tempo = with;
+                textCacheValid = false;
+            }
         }
 
         invalidate();
