@@ -3,31 +3,44 @@ package com.zenrenor.app.MusiCalculator;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.zenrenor.app.MusiCalculator.book.Book;
+import com.zenrenor.app.MusiCalculator.util.StringFilter;
 import com.zenrenor.app.MusiCalculator.widget.CalculatorEditText;
 import com.zenrenor.app.MusiCalculator.widget.EditorScrollView;
 import com.zenrenor.app.MusiCalculator.widget.Keyboard;
 import com.zenrenor.app.MusiCalculator.widget.MusicBookEditor;
+import com.zenrenor.app.MusiCalculator.widget.SingleFocusRecyclerView;
 import com.zenrenor.app.MusiCalculator.widget.SoundTypeView;
 import com.zenrenor.app.MusiCalculator.widget.SpeedBar;
 import com.zenrenor.app.MusiCalculator.widget.ToolbarScrollView;
+import com.zenrenor.support.adapter.StringAdapter;
 import com.zenrenor.support.app.ActionBar;
 import com.zenrenor.support.app.ActionBarMenuItem2;
 import com.zenrenor.support.app.CardMenuItem;
 import com.zenrenor.support.app.CardMenuPopup;
+import com.zenrenor.support.app.MaterialDialog;
 import com.zenrenor.support.app.MaterialMenu;
 import com.zenrenor.support.app.Overflow;
+import com.zenrenor.support.util.DensityUtils;
+import com.zenrenor.support.view.LabelButton;
 import com.zenrenor.support.view.PressView;
 import com.zenrenor.support.widget.MaterialButton;
+import com.zenrenor.support.widget.MaterialSpinner;
 import com.zenrenor.support.widget.MaterialSwitch;
 import com.zenrenor.support.widget.SlidePanel;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -124,6 +137,11 @@ public class MainActivity extends LaunchActivity {
         Overflow overflow = new Overflow(this);
         CardMenuPopup menu = new CardMenuPopup(this);
         menu.addItemFromResource(R.string.follow_along, 0);
+        menu.addItemFromResource(R.string.new_book, 1);
+        menu.addItemFromResource(R.string.rename_book, 2);
+        menu.addItemFromResource(R.string.delete_book, 3);
+        menu.addItemFromResource(R.string.export_book, 4);
+        menu.addItemFromResource(R.string.import_book, 5);
         menu.setOnItemClickListener(new CardMenuPopup.OnItemClickListener() {
             @Override
             public void onItemClick(int id, CardMenuPopup menu, CardMenuItem itemView) {
@@ -131,6 +149,21 @@ public class MainActivity extends LaunchActivity {
                     case 0:
                         followMode = !followMode;
                         MainApplication.instance.showToast(followMode ? R.string.follow_along_on : R.string.follow_along_off, Toast.LENGTH_SHORT);
+                        break;
+                    case 1:
+                        showBookNameDialog(false);
+                        break;
+                    case 2:
+                        showBookNameDialog(true);
+                        break;
+                    case 3:
+                        showDeleteBookDialog();
+                        break;
+                    case 4:
+                        exportBook();
+                        break;
+                    case 5:
+                        showImportDialog();
                         break;
                 }
             }
@@ -214,6 +247,7 @@ public class MainActivity extends LaunchActivity {
                             editor.setSelection(book.position);
                         }
                         soundTypeView.setType(MainApplication.instance.soundType);
+                        showBooks();
                         MainApplication.instance.setResourcesReady(true);
                     }
                 });
@@ -260,6 +294,231 @@ public class MainActivity extends LaunchActivity {
             book.setContentAt(editor.getText(), editor.getSelectionStart());
             MainApplication.instance.refreshBook(book.getBookName());
         }
+    }
+
+    /**
+     * Lists the books in the title spinner with the open one selected. Choosing another saves the
+     * open one and shows the chosen one, loading it first when it is still a placeholder.
+     */
+    private void showBooks() {
+        final String[] names = MainApplication.instance.getBookNames().toArray(new String[0]);
+        getMaterialActionBar().setTitleAdapter(new MaterialSpinner.SpinnerAdapter() {
+            @Override
+            public String getItem(int position) {
+                return names[position];
+            }
+
+            @Override
+            public int getCount() {
+                return names.length;
+            }
+
+            @Override
+            public int getId(int position) {
+                return position;
+            }
+        }, MainApplication.instance.getCurrentBook().getBookName(), new MaterialSpinner.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(String text, CardMenuItem item) {
+                openBook(text);
+            }
+        });
+    }
+
+    private void openBook(String name) {
+        saveBook();
+        Book book = MainApplication.instance.getBook(name);
+        MainApplication.instance.setCurrentBook(name);
+        editor.setText(book.toString());
+        editor.setSelection(book.position);
+        MainApplication.instance.getPrefs().edit().putString("current_book", name).apply();
+    }
+
+    /**
+     * Asks for the name of a new book, or the new name of the open one. An empty name or one
+     * that a book has already keeps the dialog open.
+     */
+    private void showBookNameDialog(final boolean rename) {
+        final MaterialDialog dialog = new MaterialDialog(this);
+        dialog.setHeading(rename ? R.string.rename_book : R.string.new_book);
+        dialog.setCustomLayout(R.layout.dialog_book_name);
+        final EditText nameText = dialog.findViewById(R.id.book_name);
+        if (rename) nameText.setText(MainApplication.instance.getCurrentBook().getBookName());
+        dialog.setPositiveButton(R.string.operation_ok, new MaterialDialog.OnButtonClickListener() {
+            @Override
+            public boolean onButtonClick(View buttonView) {
+                String name = nameText.getText().toString();
+                if (name.length() == 0) {
+                    MainApplication.instance.showToast(R.string.err_book_name_empty, Toast.LENGTH_SHORT);
+                    return false;
+                }
+                if (MainApplication.instance.hasBook(name)) {
+                    MainApplication.instance.showToast(R.string.err_book_exists, Toast.LENGTH_SHORT);
+                    return false;
+                }
+                if (rename) renameBook(name);
+                else {
+                    Book book = Book.create(MainActivity.this);
+                    book.setBookName(name);
+                    openNewBook(name, book);
+                }
+                return true;
+            }
+        }, true);
+        dialog.setNegativeButton(R.string.operation_cancel, null, false);
+        dialog.show();
+    }
+
+    /**
+     * Puts a book into the spinner and opens it.
+     */
+    private void openNewBook(String name, Book book) {
+        MainApplication.instance.addBook(name, book);
+        getMaterialActionBar().setSubtitle(name);
+        getMaterialActionBar().setTitleOption(name);
+    }
+
+    /**
+     * The private copy follows the name when the book is saved; an export is renamed with it.
+     */
+    private void renameBook(String name) {
+        Book book = MainApplication.instance.getCurrentBook();
+        String oldName = book.getBookName();
+        MainApplication.instance.removeBook(oldName);
+        book.setBookName(name);
+        MainApplication.instance.addBook(name, book);
+        MainApplication.instance.getStorage().renameMusicBook(oldName + ".txt", name + ".txt");
+        getMaterialActionBar().setTitleTexts(oldName, name);
+        saveBook();
+        MainApplication.instance.getPrefs().edit().putString("current_book", name).apply();
+    }
+
+    private void showDeleteBookDialog() {
+        MaterialDialog dialog = new MaterialDialog(this);
+        dialog.setHeading(MainApplication.instance.getCurrentBook().getBookName());
+        dialog.setMessage(R.string.confirm_delete);
+        dialog.setPositiveButton(R.string.operation_delete, new MaterialDialog.OnButtonClickListener() {
+            @Override
+            public boolean onButtonClick(View buttonView) {
+                deleteBook();
+                return true;
+            }
+        }, true);
+        dialog.setNegativeButton(R.string.operation_cancel, null, false);
+        dialog.show();
+    }
+
+    /**
+     * Deletes the open book's private copy and export and opens the spinner's next book. The
+     * default book comes back, empty, as loadBooks makes it.
+     */
+    private void deleteBook() {
+        Book book = MainApplication.instance.getCurrentBook();
+        String name = book.getBookName();
+        book.deleteBook();
+        MainApplication.instance.getStorage().deleteMusicBook(name + ".txt");
+        MainApplication.instance.removeBook(name);
+        String defaultName = getString(R.string.app_name);
+        boolean addDefault = !MainApplication.instance.hasBook(defaultName);
+        if (addDefault) {
+            Book defaultBook = Book.create(this);
+            defaultBook.setBookName(defaultName);
+            defaultBook.persisted = true;
+            MainApplication.instance.addBook(defaultName, defaultBook);
+        }
+        // Removing the selected title selects the first one left, which opens it.
+        String next = getMaterialActionBar().selectTitle(name);
+        if (addDefault) {
+            getMaterialActionBar().setSubtitle(defaultName);
+            if (next.length() == 0) getMaterialActionBar().setTitleOption(defaultName);
+        }
+    }
+
+    private void exportBook() {
+        saveBook();
+        Book book = MainApplication.instance.getCurrentBook();
+        String path = book.saveToFile();
+        // Rewrites the private copy with the saved mark.
+        MainApplication.instance.refreshBook(book.getBookName());
+        if (path != null)
+            MainApplication.instance.showToastText(getString(R.string.book_exported, path), Toast.LENGTH_LONG);
+        else
+            MainApplication.instance.showToast(book.saved ? R.string.book_exported_already : R.string.something_wrong, Toast.LENGTH_SHORT);
+    }
+
+    /**
+     * Lists the .txt files in the music-books folder; the search field narrows the list off the UI
+     * thread. The chosen file opens as a new book.
+     */
+    private void showImportDialog() {
+        final ArrayList<String> files = new ArrayList<>();
+        File[] list = MainApplication.instance.getStorage().getMusicBooksDir().listFiles();
+        if (list != null) for (File f : list)
+            if (f.isFile() && f.getName().endsWith(".txt")) files.add(f.getName());
+        final ArrayList<String> shown = new ArrayList<>(files);
+        final StringAdapter adapter = new StringAdapter(shown, 8 * DensityUtils.getDensity(this));
+        final MaterialDialog dialog = new MaterialDialog(this);
+        dialog.setHeading(R.string.import_book);
+        dialog.setCustomLayout(R.layout.dialog_import_book);
+        SingleFocusRecyclerView fileList = dialog.findViewById(R.id.book_files);
+        fileList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        fileList.setAdapter(adapter);
+        adapter.setListener(new StringAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position, LabelButton view) {
+                if (importBook(view.getText())) dialog.dismiss();
+            }
+        });
+        final EditText search = dialog.findViewById(R.id.search);
+        search.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                final String key = s.toString();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final ArrayList<String> result = key.length() == 0 ? files : StringFilter.filter(key, files, false);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // A search that ends after a newer one is dropped.
+                                if (!key.equals(search.getText().toString())) return;
+                                shown.clear();
+                                shown.addAll(result);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+                }).start();
+            }
+        });
+        dialog.setNegativeButton(R.string.operation_cancel, null, false);
+        dialog.show();
+    }
+
+    /**
+     * Opens an exported file as a book; a file whose book name is taken is refused.
+     */
+    private boolean importBook(String fileName) {
+        Book book = Book.load(this, fileName, false);
+        if (book.loadStatus == 2) {
+            MainApplication.instance.showToast(R.string.load_fail, Toast.LENGTH_SHORT);
+            return false;
+        }
+        if (MainApplication.instance.hasBook(book.getBookName())) {
+            MainApplication.instance.showToast(R.string.err_book_exists, Toast.LENGTH_SHORT);
+            return false;
+        }
+        openNewBook(book.getBookName(), book);
+        return true;
     }
 
     /**
