@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.zenrenor.app.MusiCalculator.book.Book;
+import com.zenrenor.app.MusiCalculator.util.WaveGenerator;
 import com.zenrenor.app.MusiCalculator.widget.CalculatorEditText;
 import com.zenrenor.app.MusiCalculator.widget.EditorScrollView;
 import com.zenrenor.app.MusiCalculator.widget.Keyboard;
@@ -28,6 +29,9 @@ import com.zenrenor.support.widget.MaterialButton;
 import com.zenrenor.support.widget.MaterialSwitch;
 import com.zenrenor.support.widget.SlidePanel;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.UUID;
 
 /**
@@ -45,6 +49,7 @@ public class MainActivity extends LaunchActivity {
     private SoundTypeView soundTypeView;
     private boolean calculatorMode, followMode, stopPressed;
     private int playStart;
+    private int waveForm, waveFadingSpeed;
 
     private final Runnable unlockDrawer = new Runnable() {
         @Override
@@ -169,6 +174,12 @@ public class MainActivity extends LaunchActivity {
         panel = SlidePanel.create(this, 1, R.layout.dl_main);
         panel.setBackgroundColor(getThemeType() == 1 ? Color.WHITE : 0xFF333333);
         soundTypeView = (SoundTypeView) panel.getLayout().findViewById(R.id.sound_type);
+        soundTypeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSoundSets();
+            }
+        });
         MaterialMenu navigationMenu = (MaterialMenu) panel.getLayout().findViewById(R.id.navigation_menu);
         if (getThemeType() == -1) navigationMenu.setIconTint(true, getPrimaryTextColor());
         navigationMenu.addItem(new ActionBarMenuItem2(this, R.mipmap.ic_settings_grey600, R.string.settings, 0));
@@ -217,6 +228,7 @@ public class MainActivity extends LaunchActivity {
                         MainApplication.instance.setResourcesReady(true);
                     }
                 });
+                prepareWaveSet();
             }
         }).start();
     }
@@ -263,6 +275,98 @@ public class MainActivity extends LaunchActivity {
     }
 
     /**
+     * Lists "New B", the installed packs and the wave set below the drawer header.
+     */
+    private void showSoundSets() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ArrayList<String> types = new ArrayList<>();
+                types.add("New B");
+                File[] packs = MainApplication.instance.getStorage().listSoundPacks("default");
+                if (packs != null) for (File pack : packs)
+                    if (pack.isDirectory() && !pack.getName().equals(WaveGenerator.TYPE)) types.add(pack.getName());
+                types.add(WaveGenerator.TYPE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CardMenuPopup popup = new CardMenuPopup(MainActivity.this);
+                        popup.setItems(new CardMenuPopup.ArrayItemSource(MainActivity.this, popup, types.toArray(new String[types.size()])) {
+                            @Override
+                            public int getItemId(int position) {
+                                return position;
+                            }
+                        });
+                        popup.setOnItemClickListener(new CardMenuPopup.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(int id, CardMenuPopup menu, CardMenuItem itemView) {
+                                chooseSoundSet(types.get(id));
+                            }
+                        });
+                        popup.show(soundTypeView);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Loads the set, keeps it for the next start and shows its letter in the drawer header.
+     */
+    private void chooseSoundSet(String type) {
+        MainApplication.instance.changeSoundSet(type, getMaterialActionBar());
+        MainApplication.instance.getPrefs().edit().putString("type", type).apply();
+        soundTypeView.setType(type);
+    }
+
+    /**
+     * Runs on the start thread: makes the wave set when it is missing, and notes the wave settings
+     * the set on storage was made with.
+     */
+    private void prepareWaveSet() {
+        waveForm = MainApplication.instance.getWaveForm();
+        waveFadingSpeed = MainApplication.instance.getWaveFadingSpeed();
+        if (!new File(MainApplication.instance.getStorage().getSoundPack("default"), WaveGenerator.TYPE).isDirectory())
+            makeWaveSet(new HashMap<>(MainApplication.instance.loadKeyMapping()), waveForm, waveFadingSpeed);
+    }
+
+    /**
+     * Makes the wave set again, on a thread of its own, when Settings changed the key mapping or a
+     * wave setting.
+     */
+    private void remakeWaveSet(Intent data) {
+        if (!data.getBooleanExtra("keyMappingChanged", false) && waveForm == MainApplication.instance.getWaveForm()
+                && waveFadingSpeed == MainApplication.instance.getWaveFadingSpeed())
+            return;
+        waveForm = MainApplication.instance.getWaveForm();
+        waveFadingSpeed = MainApplication.instance.getWaveFadingSpeed();
+        final HashMap<String, String> keyMapping = new HashMap<>(MainApplication.instance.loadKeyMapping());
+        final int form = waveForm, fadingSpeed = waveFadingSpeed;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                makeWaveSet(keyMapping, form, fadingSpeed);
+            }
+        }).start();
+    }
+
+    /**
+     * Writes the wave set, then reloads it when it is the set in use.
+     */
+    private void makeWaveSet(HashMap<String, String> keyMapping, int form, int fadingSpeed) {
+        synchronized (WaveGenerator.class) {
+            WaveGenerator.generate(new File(MainApplication.instance.getStorage().getSoundPack("default"), WaveGenerator.TYPE), keyMapping, form, fadingSpeed);
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (WaveGenerator.TYPE.equals(MainApplication.instance.soundType))
+                    MainApplication.instance.reloadSounds(getMaterialActionBar());
+            }
+        });
+    }
+
+    /**
      * Shows the key as pressed on the keyboard, as playback reaches it.
      */
     public void showMessage(String key) {
@@ -301,6 +405,7 @@ public class MainActivity extends LaunchActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Both screens answer RESULT_CANCELED with extras on the intent they were started with.
         if (data == null) return;
+        remakeWaveSet(data);
         if (data.getBooleanExtra("needRestart", false)) {
             saveBook();
             recreate();
