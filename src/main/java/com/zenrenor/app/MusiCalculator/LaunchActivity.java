@@ -14,7 +14,7 @@ import com.zenrenor.support.app.MaterialDialog;
 
 public class LaunchActivity extends BaseActivity {
     /**
-     * Indexed by the color group when the theme type is 1; any other theme type uses the last
+     * Indexed by the color group when the theme type is 1 or keep colour is on; else the last
      * entry. Kept the same length and order as accentColors, because getPrimaryLightColor indexes
      * that array with this array's length.
      */
@@ -83,12 +83,12 @@ public class LaunchActivity extends BaseActivity {
 
     @Override
     public int getPrimaryColor() {
-        return primaryColors[getThemeType() == 1 ? MainApplication.instance.getColorGroup() : primaryColors.length - 1];
+        return primaryColors[getThemeType() == 1 || MainApplication.instance.isKeepColor() ? MainApplication.instance.getColorGroup() : primaryColors.length - 1];
     }
 
     @Override
     public int getPrimaryLightColor() {
-        return accentColors[getThemeType() == 1 ? MainApplication.instance.getColorGroup() : primaryColors.length - 1];
+        return accentColors[getThemeType() == 1 || MainApplication.instance.isKeepColor() ? MainApplication.instance.getColorGroup() : primaryColors.length - 1];
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.zenrenor.support.app.ActionBar;
 import com.zenrenor.support.app.ActionBarMenuItem2;
 import com.zenrenor.support.app.CardMenuItem;
 import com.zenrenor.support.app.CardMenuPopup;
+import com.zenrenor.support.app.MaterialDialog;
 import com.zenrenor.support.app.MaterialMenu;
 import com.zenrenor.support.app.Overflow;
 import com.zenrenor.support.view.PressView;
@@ -173,6 +174,7 @@ public class MainActivity extends LaunchActivity {
         if (getThemeType() == -1) navigationMenu.setIconTint(true, getPrimaryTextColor());
         navigationMenu.addItem(new ActionBarMenuItem2(this, R.mipmap.ic_settings_grey600, R.string.settings, 0));
         navigationMenu.addItem(new ActionBarMenuItem2(this, R.mipmap.ic_queue_music_grey600, R.string.online_content, 1));
+        navigationMenu.addItem(new ActionBarMenuItem2(this, R.mipmap.ic_phone_android_grey600, R.string.theme_colour, 2));
         navigationMenu.setDrawerController(panel);
         navigationMenu.setOnMenuItemSelectedListener(new MaterialMenu.OnMenuItemSelectedListener() {
             @Override
@@ -184,11 +186,21 @@ public class MainActivity extends LaunchActivity {
                     case 1:
                         startActivityForResult(new Intent(MainActivity.this, OnlineContentActivity.class), 1);
                         break;
+                    case 2:
+                        showColorGroups();
+                        break;
                 }
                 return false;
             }
         });
         actionBar.setNavigation(panel);
+        soundTypeView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                toggleExperimental();
+                return true;
+            }
+        });
 
         // Books, settings and sounds are read by the application's loader; the editor takes input
         // only once they are there.
@@ -215,6 +227,7 @@ public class MainActivity extends LaunchActivity {
                         }
                         soundTypeView.setType(MainApplication.instance.soundType);
                         MainApplication.instance.setResourcesReady(true);
+                        showStartNotices();
                     }
                 });
             }
@@ -259,6 +272,65 @@ public class MainActivity extends LaunchActivity {
         if (editor != null && book != null && MainApplication.instance.isResourcesReady()) {
             book.setContentAt(editor.getText(), editor.getSelectionStart());
             MainApplication.instance.refreshBook(book.getBookName());
+        }
+    }
+
+    /**
+     * The 20 colour groups, each in its primary colour; the chosen one colours the app from now on.
+     */
+    private void showColorGroups() {
+        CardMenuPopup popup = new CardMenuPopup(this);
+        String[] names = getResources().getStringArray(R.array.color_groups);
+        for (int i = 0; i < names.length; i++) {
+            popup.addItemWithId(names[i], i);
+            popup.getItemView(i).setTextColor(primaryColors[i]);
+        }
+        popup.setOnItemClickListener(new CardMenuPopup.OnItemClickListener() {
+            @Override
+            public void onItemClick(int id, CardMenuPopup menu, CardMenuItem itemView) {
+                MainApplication.instance.setColorGroup(id);
+                MainApplication.instance.saveColorGroup();
+                recreate();
+            }
+        });
+        popup.show(getMaterialActionBar());
+    }
+
+    /**
+     * Turning the experimental settings off also takes back the language they offered.
+     */
+    private void toggleExperimental() {
+        boolean on = !MainApplication.instance.isExperimentalEnabled();
+        MainApplication.instance.setExperimentalEnabled(on);
+        if (!on) MainApplication.instance.resetLocale();
+        MainApplication.instance.showToast(on ? R.string.experimental_settings_on : R.string.experimental_settings_off, Toast.LENGTH_SHORT);
+    }
+
+    /**
+     * The help on the first start, and the report of the last crash once.
+     */
+    private void showStartNotices() {
+        if (!MainApplication.instance.isShowHelp()) {
+            MaterialDialog help = new MaterialDialog(this);
+            help.setHeading(R.string.help);
+            help.setMessage(R.string.help_text);
+            help.setPositiveButton(R.string.operation_ok, null, true);
+            help.show();
+            MainApplication.instance.markHelpShown();
+        }
+        String report = MainApplication.instance.exceptionHandler.readException();
+        if (report != null) {
+            MaterialDialog crash = new MaterialDialog(this);
+            crash.setHeading(R.string.exception_title);
+            crash.setMessage(report);
+            crash.setPositiveButton(R.string.operation_ok, new MaterialDialog.OnButtonClickListener() {
+                @Override
+                public boolean onButtonClick(View v) {
+                    MainApplication.instance.exceptionHandler.clearException();
+                    return true;
+                }
+            }, true);
+            crash.show();
         }
     }
 

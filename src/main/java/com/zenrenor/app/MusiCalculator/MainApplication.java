@@ -1396,6 +1396,8 @@ public class MainApplication extends Application
         prefs = getSharedPreferences("base_data", MODE_PRIVATE);
         this.themeBase = prefs.getInt("theme_base", 2);
         this.colorGroup = prefs.getInt("color_group", 0);
+        // Read with the colour group: the first screen's colours are taken before storage is ready.
+        keepColor = prefs.getBoolean("keep_color", false);
         new Thread(new Runnable()
         {
             @Override
@@ -1421,7 +1423,6 @@ public class MainApplication extends Application
                 showKeyPressed = prefs.getBoolean("show_key_pressed", true);
                 playAtPoint = getPrefs().getBoolean("play_at_point", false);
                 autoFillSpeed = getPrefs().getBoolean("auto_fill_speed", true);
-                keepColor = prefs.getBoolean("keep_color", false);
                 showDonation = prefs.getBoolean("show_donation", false);
                 keepScreenOn = prefs.getBoolean("keep_screen_on", true);
                 allowMultiSounds = prefs.getBoolean("allow_multi_sounds", true);

@@ -221,6 +221,7 @@ public class SettingsActivity extends LaunchActivity
 					public void onItemClick(ListMenu parent, ListItem item, boolean checked)
 					{
 						MainApplication.instance.setKeepColor(checked);
+						settingsChanged = true;
 					}
 				},
 				new ListMenu.OnItemClickListener()

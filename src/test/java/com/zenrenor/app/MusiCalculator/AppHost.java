@@ -20,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public static <T extends Activity> ActivityController<T> start(Class<T> screen) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The crash handler is one a process, made with the first test's application; each test has its own.
+        MainApplication.instance.exceptionHandler.init(MainApplication.instance, MainApplication.instance.getString(R.string.exception_title));
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         if (screen == MainActivity.class) waitFor(new Callable<Boolean>() {
             @Override
