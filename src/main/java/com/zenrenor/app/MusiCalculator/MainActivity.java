@@ -267,6 +267,11 @@ public class MainActivity extends LaunchActivity {
      */
     public void showMessage(String key) {
         keyboard.pressKey(key);
+        // Let go at once, as a tap does, so the key does not stay shown pressed after playback.
+        for (int i = 0; i < keyboard.getChildCount(); i++) {
+            MaterialButton button = (MaterialButton) keyboard.getChildAt(i);
+            if (button.getText().equals(key)) button.release(MotionEvent.ACTION_UP, false, button.getWidth() >> 1, button.getHeight() >> 1);
+        }
     }
 
     /**

@@ -10,6 +10,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSoundPool;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The host's part for SoundPool: Robolectric's pool loads no asset descriptor and never reports a
  * load as complete, so this one loads every sound and reports it on the main looper, as a device
@@ -17,6 +20,8 @@ import org.robolectric.shadows.ShadowSoundPool;
  */
 @Implements(SoundPool.class)
 public class HostSoundPool extends ShadowSoundPool {
+    /** The sound ids played, in order, for the tests to check what a key or playback sounded. */
+    static final List<Integer> played = new ArrayList<>();
     @RealObject
     SoundPool pool;
     private SoundPool.OnLoadCompleteListener onLoadComplete;
@@ -42,5 +47,11 @@ public class HostSoundPool extends ShadowSoundPool {
             }
         });
         return id;
+    }
+
+    @Implementation(minSdk = 34)
+    protected int _play(int soundId, float leftVolume, float rightVolume, int priority, int loop, float rate, int playerIId) {
+        played.add(soundId);
+        return super._play(soundId, leftVolume, rightVolume, priority, loop, rate, playerIId);
     }
 }

@@ -1,0 +1,392 @@
+package com.zenrenor.app.MusiCalculator;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.zenrenor.app.MusiCalculator.widget.Keyboard;
+import com.zenrenor.app.MusiCalculator.widget.MusicBookEditor;
+import com.zenrenor.app.MusiCalculator.widget.ToolbarScrollView;
+import com.zenrenor.support.app.ActionBar;
+import com.zenrenor.support.app.MaterialMenu;
+import com.zenrenor.support.app.Overflow;
+import com.zenrenor.support.widget.MaterialButton;
+import com.zenrenor.support.widget.SlidePanel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's jobs, done as a user does them: keys pressed, cells tapped, action-bar items,
+ * the drawer and the answers of the screens it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private MusicBookEditor editor;
+    private ActionBar actionBar;
+
+    private static final Callable<Boolean> STOPPED = new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+            return !MainApplication.instance.isPlaying();
+        }
+    };
+
+    @Before
+    public void start() {
+        controller = AppHost.start(MainActivity.class);
+        activity = controller.get();
+        editor = activity.findViewById(R.id.editor);
+        actionBar = activity.getMaterialActionBar();
+        HostSoundPool.played.clear();
+    }
+
+    // Job 7: the start (the README's start command writes its picture)
+
+    @Test
+    public void launcherShowsKeysEditorActionBarAndDrawerButton() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        assertEquals(MainApplication.keys.length + 1, ((Keyboard) activity.findViewById(R.id.keyboard)).getChildCount());
+        assertTrue(editor.isShown() && editor.getWidth() > 0);
+        assertTrue(actionBar.isShown() && actionBar.getMenuItem(1).isShown());
+        assertTrue(actionBar.findViewById(R.id.home).isShown());
+    }
+
+    // Job 1: typing notes
+
+    @Test
+    public void keysPlayAndRecordTheirNotesAndBackspaceDeletes() {
+        MainApplication.instance.setAutoFillSpeed(false);
+        press("1", "2");
+        assertEquals("12", editor.getText());
+        assertEquals(sounds("1", "2"), HostSoundPool.played);
+        // keys without a sound: 0 is a rest, % a line break, and neither sounds
+        press("0", "%", "%");
+        assertEquals("12 \n\n", editor.getText());
+        assertEquals(sounds("1", "2"), HostSoundPool.played);
+        press("←");
+        assertEquals("12 \n", editor.getText());
+        press("←", "←", "←");
+        assertEquals("1", editor.getText());
+    }
+
+    @Test
+    public void toolbarTapsAndLongPressEditTheBook() {
+        MainApplication.instance.setAutoFillSpeed(false);
+        press("1", "2", "3");
+        toolbarIcon(0).performClick();
+        toolbarIcon(1).performClick();
+        assertEquals("123 \n", editor.getText());
+        tap(1, false, 0);
+        assertEquals(1, editor.getSelectionStart());
+        tap(1, false, ViewConfiguration.getLongPressTimeout());
+        tap(2, false, ViewConfiguration.getLongPressTimeout());
+        assertEquals("1[23] \n", editor.getText());
+        toolbarIcon(2).performClick();
+        assertEquals(1, editor.getSelectionStart());
+        assertEquals(3, editor.getSelectionEnd());
+    }
+
+    // Job 2: playback
+
+    @Test
+    public void playPlaysTheBookKeepsTheScreenOnAndReturnsTheCursor() {
+        press("1", "2", "3");
+        HostSoundPool.played.clear();
+        MainApplication.instance.setPlaySpeedRaw(50);
+        actionBar.getMenuItem(1).performClick();
+        assertTrue(MainApplication.instance.isPlaying());
+        assertTrue(actionBar.getMenuItem(2).isShown());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertFalse(toolbarIcon(0).isEnabled() || actionBar.getMenuItem(0).isEnabled());
+        AppHost.waitFor(STOPPED);
+        // "show key pressed" is on by default: the keys shown pressed as they play are let go
+        idleFor(1000);
+        assertFalse(keyShownPressed("1"));
+        assertEquals(sounds("1", "2", "3"), HostSoundPool.played);
+        assertEquals("<90>123", editor.getText());
+        // "remember start point" is on by default
+        assertEquals(0, editor.getSelectionStart());
+        assertFalse(actionBar.getMenuItem(2).isShown());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertTrue(toolbarIcon(0).isEnabled() && actionBar.getMenuItem(0).isEnabled());
+    }
+
+    @Test
+    public void pauseStopAndATapDuringPlayback() {
+        MainApplication.instance.setPlayAtPoint(true);
+        MainApplication.instance.setRememberStartPoint(false);
+        press("1", "2", "3", "4", "5");
+        tap(1, false, 0);
+        MainApplication.instance.setPlaySpeedRaw(600);
+        // pause: the cursor stays where playback stopped
+        HostSoundPool.played.clear();
+        playUntil("2");
+        actionBar.getMenuItem(1).performClick();
+        AppHost.waitFor(STOPPED);
+        assertEquals(sounds("2"), HostSoundPool.played);
+        assertEquals(2, editor.getSelectionStart());
+        // stop: the cursor goes back to where playback began
+        playUntil("3");
+        actionBar.getMenuItem(2).performClick();
+        AppHost.waitFor(STOPPED);
+        assertEquals(2, editor.getSelectionStart());
+        // "play control": a tap moves the playing note
+        HostSoundPool.played.clear();
+        playUntil("3");
+        tap(4, false, 0);
+        AppHost.waitFor(STOPPED);
+        assertEquals(sounds("3", "5"), HostSoundPool.played);
+    }
+
+    // Job 3: tempo
+
+    @Test
+    public void speedBarSetsTheTempoOfTheTappedNote() {
+        MainApplication.instance.setPlaySpeedRaw(90);
+        press("1", "2");
+        // "auto fill speed" gives the first note of an empty book the play speed
+        assertEquals("<90>12", editor.getText());
+        tap(1, true, 0);
+        View speedBar = activity.findViewById(R.id.speed_bar);
+        assertEquals(View.VISIBLE, speedBar.getVisibility());
+        assertEquals(90, MainApplication.instance.playSpeed);
+        float density = activity.getResources().getDisplayMetrics().density;
+        touch(speedBar, MotionEvent.ACTION_DOWN, 0, 1000);
+        touch(speedBar, MotionEvent.ACTION_MOVE, 0, 1000 - 24 * density);
+        assertEquals(100, MainApplication.instance.playSpeed);
+        touch(speedBar, MotionEvent.ACTION_MOVE, 0, 1000 - 2000 * density);
+        assertEquals(1000, MainApplication.instance.playSpeed);
+        touch(speedBar, MotionEvent.ACTION_MOVE, 0, 1000 + 2000 * density);
+        assertEquals(50, MainApplication.instance.playSpeed);
+        touch(speedBar, MotionEvent.ACTION_UP, 0, 1000 + 2000 * density);
+        assertEquals("<90>1<50>2", editor.getText());
+        // a tapped note's tempo becomes the play speed the bar starts from
+        tap(0, true, 0);
+        assertEquals(90, MainApplication.instance.playSpeed);
+        tap(1, false, 0);
+        assertEquals(View.GONE, speedBar.getVisibility());
+        toolbarIcon(3).performClick();
+        assertEquals("<90>12", editor.getText());
+    }
+
+    // Job 4: follow-along
+
+    @Test
+    public void followAlongMovesTheCursorToTheMatchingNote() {
+        MainApplication.instance.setAutoFillSpeed(false);
+        press("1", "2");
+        tap(0, false, 0);
+        Overflow overflow = (Overflow) actionBar.getMenuItem(0);
+        overflow.performClick();
+        AppHost.idle();
+        View item = overflow.getMenu().getItemView(0);
+        touch(item, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(item, MotionEvent.ACTION_UP, 1, 1);
+        idleFor(1000);
+        HostSoundPool.played.clear();
+        press("2");
+        assertEquals(0, editor.getSelectionEnd());
+        press("1");
+        assertEquals(0, editor.getSelectionStart());
+        assertEquals(1, editor.getSelectionEnd());
+        assertEquals("12", editor.getText());
+        assertEquals(sounds("2", "1"), HostSoundPool.played);
+    }
+
+    // Job 5: calculator mode
+
+    @Test
+    public void calculatorSwitchTypesIntoTheDisplay() {
+        ViewGroup switchRow = (ViewGroup) ((ViewGroup) actionBar.getChildAt(1)).getChildAt(0);
+        switchRow.getChildAt(0).performClick();
+        AppHost.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.editor_scroll).getVisibility());
+        TextView display = (TextView) ((ViewGroup) activity.findViewById(R.id.calculator_scroll)).getChildAt(0);
+        assertTrue(display.isShown());
+        press("6", "÷", "3", "=");
+        assertEquals("6÷3\n=2", display.getText().toString());
+        assertEquals(sounds("6", "div", "3", "="), HostSoundPool.played);
+        press("1", "÷", "0", "=");
+        assertEquals(activity.getString(R.string.calculator_error_divide_by_0), display.getText().toString());
+        press("8", "9", "←");
+        assertEquals("8", display.getText().toString());
+        MainApplication.instance.setCalculatorSilent(true);
+        HostSoundPool.played.clear();
+        press("5");
+        assertEquals("85", display.getText().toString());
+        assertEquals(sounds(), HostSoundPool.played);
+        // "calculator by default" starts the screen in calculator mode
+        MainApplication.instance.setCalculatorByDefault(true);
+        controller.recreate();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.calculator_scroll).getVisibility());
+    }
+
+    // Job 6: the drawer
+
+    @Test
+    public void drawerShowsTheSoundSetAndOpensSettingsAndOnlineContent() {
+        View header = activity.findViewById(R.id.sound_type);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888));
+        header.draw(canvas);
+        assertEquals("N", shadowOf(canvas).getDrawnTextEvent(0).text);
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(SettingsActivity.class.getName(), openFromDrawer(0).intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult online = openFromDrawer(1);
+        assertEquals(OnlineContentActivity.class.getName(), online.intent.getComponent().getClassName());
+        assertEquals(1, online.requestCode);
+        // needReload reloads the sound set
+        shadow.receiveResult(online.intent, Activity.RESULT_CANCELED, new Intent().putExtra("needReload", true));
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getString(R.string.load_finish).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        press("1");
+        assertEquals(sounds("1"), HostSoundPool.played);
+        // needRestart saves the book and recreates the screen, which shows it again
+        shadow.receiveResult(online.intent, Activity.RESULT_CANCELED, new Intent().putExtra("needRestart", true));
+        AppHost.idle();
+        assertNotSame(activity, controller.get());
+        final MusicBookEditor again = controller.get().findViewById(R.id.editor);
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return again.getText().equals("<90>1");
+            }
+        });
+    }
+
+    @Test
+    public void drawerStaysShutForTheLockTimeAfterAKey() {
+        MainApplication.instance.setDrawerLockTime(2000);
+        press("1");
+        View home = actionBar.findViewById(R.id.home);
+        home.performClick();
+        idleFor(500);
+        assertFalse(panel().isShowing());
+        idleFor(2000);
+        home.performClick();
+        idleFor(500);
+        assertTrue(panel().isShowing());
+    }
+
+    private ShadowActivity.IntentForResult openFromDrawer(int item) {
+        actionBar.findViewById(R.id.home).performClick();
+        idleFor(500);
+        ((MaterialMenu) activity.findViewById(R.id.navigation_menu)).getChildAt(item).performClick();
+        idleFor(500);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(item, started.requestCode);
+        return started;
+    }
+
+    private SlidePanel panel() {
+        View v = activity.findViewById(R.id.navigation_menu);
+        while (!(v instanceof SlidePanel)) v = (View) v.getParent();
+        return (SlidePanel) v;
+    }
+
+    private boolean keyShownPressed(String key) {
+        ViewGroup keyboard = activity.findViewById(R.id.keyboard);
+        for (int i = 0; i < keyboard.getChildCount(); i++) {
+            View button = keyboard.getChildAt(i);
+            if (((MaterialButton) button).getText().equals(key)) {
+                Canvas canvas = new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888));
+                button.draw(canvas);
+                return shadowOf(canvas).getCirclePaintHistoryCount() > 0;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    private void playUntil(final String key) {
+        actionBar.getMenuItem(1).performClick();
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HostSoundPool.played.contains(MainApplication.instance.soundIds.get(key));
+            }
+        });
+    }
+
+    /** Presses and releases each key on the keyboard, as a finger does. */
+    private void press(String... keys) {
+        ViewGroup keyboard = activity.findViewById(R.id.keyboard);
+        for (String key : keys) {
+            MaterialButton button = null;
+            for (int i = 0; i < keyboard.getChildCount(); i++)
+                if (((MaterialButton) keyboard.getChildAt(i)).getText().equals(key)) button = (MaterialButton) keyboard.getChildAt(i);
+            if (button == null) fail(key);
+            float x = button.getLeft() + button.getWidth() / 2f, y = button.getTop() + button.getHeight() / 2f;
+            touch(keyboard, MotionEvent.ACTION_DOWN, x, y);
+            touch(keyboard, MotionEvent.ACTION_UP, x, y);
+        }
+    }
+
+    /** Taps the left half of a cell, on its sound part or on the tempo strip, held for hold ms. */
+    private void tap(int index, boolean strip, long hold) {
+        float density = activity.getResources().getDisplayMetrics().density;
+        Paint text = new Paint(), small = new Paint();
+        text.setTextSize(48 * activity.getResources().getDisplayMetrics().scaledDensity * MainApplication.instance.displayScale);
+        small.setTextSize(12 * activity.getResources().getDisplayMetrics().scaledDensity * MainApplication.instance.displayScale);
+        int columns = editor.getWidth() / (int) (text.measureText("0") + 8 * density), width = editor.getWidth() / columns;
+        int row = (int) (8 * density - text.ascent()) + (int) (8 * density - small.ascent());
+        float x = (index % columns + 0.25f) * width, y = editor.getPaddingTop() + row * (index / columns) + (strip ? row - 2 : 2);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        editor.dispatchTouchEvent(down);
+        idleFor(hold);
+        editor.dispatchTouchEvent(MotionEvent.obtain(0, hold, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(100);
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        AppHost.idle();
+    }
+
+    private View toolbarIcon(int index) {
+        return ((ToolbarScrollView) ((ViewGroup) activity.findViewById(R.id.toolbar_container)).getChildAt(0)).getIcon(index);
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static List<Integer> sounds(String... ids) {
+        List<Integer> list = new ArrayList<>();
+        for (String id : ids) list.add(MainApplication.instance.soundIds.get(id));
+        return list;
+    }
+}
