@@ -250,7 +250,7 @@ public class Downloader {
         paused = true;
     }
 
-    protected void onWorkerPaused() {
+    protected synchronized void onWorkerPaused() {
         if (++finishedCount >= threadCount) {
             deleteTempFile();
             if (listener != null)
@@ -258,7 +258,7 @@ public class Downloader {
         }
     }
 
-    protected void onWorkerFinished() {
+    protected synchronized void onWorkerFinished() {
         if (++finishedCount >= threadCount) {
             if (listener != null)
                 if (downloadLength == contentLength && !new File(tempPath).renameTo(new File(saveDir))) {

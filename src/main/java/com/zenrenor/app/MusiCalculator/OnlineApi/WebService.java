@@ -162,7 +162,9 @@ public class WebService {
     public static String getDonators() {
         String donatorList;
         try {
-            HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, "https://notices.example/donators", "utf-8");
+            // The system property musicalculator.notices points the notices base at another
+            // server, such as the stand-in in stubs/.
+            HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "donators", "utf-8");
             httpRequest.execute(null);
             String response = httpRequest.readBody();
             httpRequest.disconnect();
@@ -187,7 +189,7 @@ public class WebService {
     public static HashMap<String, String> getSoundPacks() {
         HashMap<String, String> ssi = null;
         try {
-            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, "https://notices.example/soundpacklist", "utf-8");
+            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "soundpacklist", "utf-8");
             httpRequest.execute(null);
             final String str = httpRequest.readBody();
             httpRequest.disconnect();
@@ -209,7 +211,7 @@ public class WebService {
 
     public static UpdateInfo getUpdateInfo() {
         try {
-            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, "https://notices.example/updateinfo", "utf-8");
+            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "updateinfo", "utf-8");
             httpRequest.execute(null);
             final String str = httpRequest.readBody();
             httpRequest.disconnect();
@@ -227,7 +229,7 @@ public class WebService {
     public static String getBackgroundPath() {
         String path = null;
         try {
-            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, "https://notices.example/backgroundpath", "utf-8");
+            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "backgroundpath", "utf-8");
             httpRequest.execute(null);
             final String str = httpRequest.readBody();
             httpRequest.disconnect();
@@ -267,7 +269,7 @@ public class WebService {
     public static ArrayList<Message2> getMessages() {
         ArrayList<Message2> ma = new ArrayList<>();
         try {
-            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, "https://notices.example/messages", "utf-8");
+            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "messages", "utf-8");
             httpRequest.execute(null);
             final String str = httpRequest.readBody();
             httpRequest.disconnect();

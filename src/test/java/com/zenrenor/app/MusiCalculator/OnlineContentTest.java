@@ -1,0 +1,156 @@
+package com.zenrenor.app.MusiCalculator;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenrenor.app.MusiCalculator.widget.DownloadDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static com.zenrenor.app.MusiCalculator.StandIn.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineContentTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    File data;
+    HttpServer server;
+
+    @Before
+    public void serve() throws Exception {
+        data = folder.newFolder();
+        server = StandIn.serve(data);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private File pack(String name) throws Exception {
+        File file = new File(data, "packs/" + name + ".zip");
+        file.getParentFile().mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        zip.putNextEntry(new ZipEntry(name + "/1.wav"));
+        zip.write(new byte[400]);
+        zip.close();
+        return file;
+    }
+
+    @Test
+    public void soundPacksInstall() throws Exception {
+        final File a = pack("A");
+        pack("B");
+        pack("C");
+        pack("D");
+        final File ext = Environment.getExternalStorageDirectory();
+        final File installed = new File(ext, "Musicalculator/sound-packs/default");
+        OnlineContentActivity activity = start(OnlineContentActivity.class);
+        assertTrue(new File(installed, "C").mkdirs());
+        clickItem(activity, 1);
+        click("A");
+        assertNotNull(await("B", true));
+        assertNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "C", true));
+        click("Download");
+        await(new Condition() {
+            public boolean met() {
+                return new File(installed, "A/1.wav").isFile() && !new File(ext, "A.zip").exists();
+            }
+        });
+        assertFalse(new File(installed, "B").exists());
+        // The download dialog showed the archive's name and its size.
+        Dialog download = ShadowDialog.getLatestDialog();
+        assertTrue(download instanceof DownloadDialog);
+        assertNotNull(find(download.getWindow().getDecorView(), "A.zip", true));
+        assertNotNull(find(download.getWindow().getDecorView(), String.format(Locale.getDefault(), "of %.2fB", (float) a.length()), false));
+
+        clickItem(activity, 1);
+        assertNull(find(await("B", true).getRootView(), "A", true));
+        click("Download all");
+        await(new Condition() {
+            public boolean met() {
+                return new File(installed, "B/1.wav").isFile() && new File(installed, "D/1.wav").isFile();
+            }
+        });
+        clickItem(activity, 1);
+        await("No available sound pack", true);
+
+        server.stop(0);
+        clickItem(activity, 1);
+        await("Loading failed", true);
+    }
+
+    @Test
+    public void updateInstalls() throws Exception {
+        write(new File(data, "update.txt"), "20991231\n2099-12-31\napp.apk\nFaster keys\n");
+        write(new File(data, "files/app.apk"), "the new version's package");
+        OnlineContentActivity activity = start(OnlineContentActivity.class);
+        clickItem(activity, 2);
+        await("Faster keys", false);
+        click("Update");
+        await(new Condition() {
+            public boolean met() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.example.app.MusiCalculator.fileProvider", install.getData().getAuthority());
+        final File apk = new File(Environment.getExternalStorageDirectory(), "20991231app.apk");
+        assertTrue(apk.isFile());
+        // The next start deletes the downloaded file.
+        restart();
+        start(OnlineContentActivity.class);
+        await(new Condition() {
+            public boolean met() {
+                return !apk.exists();
+            }
+        });
+    }
+
+    @Test
+    public void updateAnswers() throws Exception {
+        OnlineContentActivity activity = start(OnlineContentActivity.class);
+        int release = activity.getResources().getInteger(R.integer.release_date);
+        write(new File(data, "update.txt"), release + "\n2026-12-15\napp.apk\nSame\n");
+        clickItem(activity, 2);
+        await("Your app is up to date", true);
+        // No download line: the answer is malformed.
+        write(new File(data, "update.txt"), (release + 1) + "\n2026-12-16\n");
+        clickItem(activity, 2);
+        await("Loading failed", true);
+    }
+
+    @Test
+    public void forumOpensBrowser() throws Exception {
+        OnlineContentActivity activity = start(OnlineContentActivity.class);
+        clickItem(activity, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https", intent.getData().getScheme());
+        // No activity can view it: no browser.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        clickItem(activity, 0);
+        assertEquals("Unable to open a browser", ShadowToast.getTextOfLatestToast());
+    }
+}
