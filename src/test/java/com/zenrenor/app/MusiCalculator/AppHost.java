@@ -3,11 +3,14 @@ package com.zenrenor.app.MusiCalculator;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -20,8 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public static <T extends Activity> ActivityController<T> start(Class<T> screen) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The crash handler is one a process, made with the first test's application; each test has its own.
-        MainApplication.instance.exceptionHandler.init(MainApplication.instance, MainApplication.instance.getString(R.string.exception_title));
+        newProcess();
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         if (screen == MainActivity.class) waitFor(new Callable<Boolean>() {
             @Override
@@ -30,6 +32,16 @@ public class AppHost {
             }
         });
         return controller;
+    }
+
+    /**
+     * A device runs each start of the app in a process of its own; here the tests share one, so
+     * what a process keeps is made anew: the crash handler, made with the first test's application,
+     * and the FileProvider's roots, made on the first test's storage.
+     */
+    static void newProcess() {
+        MainApplication.instance.exceptionHandler.init(MainApplication.instance, MainApplication.instance.getString(R.string.exception_title));
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
