@@ -1,8 +1,13 @@
 package com.zenrenor.app.MusiCalculator;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.Editable;
@@ -16,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import com.zenrenor.app.MusiCalculator.OnlineApi.WebService;
 import com.zenrenor.app.MusiCalculator.book.Book;
 import com.zenrenor.app.MusiCalculator.util.StringFilter;
 import com.zenrenor.app.MusiCalculator.util.WaveGenerator;
@@ -244,6 +250,7 @@ public class MainActivity extends LaunchActivity {
         navigationMenu.addItem(new ActionBarMenuItem2(this, R.mipmap.ic_settings_grey600, R.string.settings, 0));
         navigationMenu.addItem(new ActionBarMenuItem2(this, R.mipmap.ic_queue_music_grey600, R.string.online_content, 1));
         navigationMenu.addItem(new ActionBarMenuItem2(this, R.mipmap.ic_phone_android_grey600, R.string.theme_colour, 2));
+        navigationMenu.addItem(new ActionBarMenuItem2(this, R.mipmap.ic_error_grey600, R.string.thanks, 3));
         navigationMenu.setDrawerController(panel);
         navigationMenu.setOnMenuItemSelectedListener(new MaterialMenu.OnMenuItemSelectedListener() {
             @Override
@@ -257,6 +264,9 @@ public class MainActivity extends LaunchActivity {
                         break;
                     case 2:
                         showColorGroups();
+                        break;
+                    case 3:
+                        showDonators();
                         break;
                 }
                 return false;
@@ -295,12 +305,15 @@ public class MainActivity extends LaunchActivity {
                             editor.setSelection(book.position);
                         }
                         soundTypeView.setType(MainApplication.instance.soundType);
+                        soundTypeView.setBackgroundType(MainApplication.instance.getThemeBackgroundFile());
                         showBooks();
                         MainApplication.instance.setResourcesReady(true);
                         showStartNotices();
                     }
                 });
                 prepareWaveSet();
+                notifyUnreadMessages();
+                fetchThemePicture();
             }
         }).start();
     }
@@ -844,6 +857,66 @@ public class MainActivity extends LaunchActivity {
     }
 
     /**
+     * Runs on the start thread: unread messages give a notification that opens the messages.
+     */
+    private void notifyUnreadMessages() {
+        if (MainApplication.instance.getUnreadMessages().isEmpty()) return;
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            MainApplication.instance.createChannel(new NotificationChannel("messages", getString(R.string.messages), NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(this, "messages");
+        } else builder = new Notification.Builder(this);
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.new_messages))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MessageActivity.class), PendingIntent.FLAG_IMMUTABLE));
+        MainApplication.instance.notify(1, builder.build());
+    }
+
+    /**
+     * Runs on the start thread: without a theme picture, the server's one is fetched into the
+     * temp folder and shown in the drawer header.
+     */
+    private void fetchThemePicture() {
+        File picture = MainApplication.instance.getThemeBackgroundFile();
+        if (picture != null && picture.exists()) return;
+        String path = WebService.getBackgroundPath();
+        if (path == null) return;
+        String name = WebService.downloadFile(path, MainApplication.instance.getStorage().getTempDir().getAbsolutePath());
+        if (name.equals("fail")) return;
+        MainApplication.instance.setThemeBackgroundName(name);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                soundTypeView.setBackgroundType(MainApplication.instance.getThemeBackgroundFile());
+            }
+        });
+    }
+
+    private void showDonators() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String donators = WebService.getDonators();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (donators == null) {
+                            MainApplication.instance.showToast(R.string.load_fail, Toast.LENGTH_SHORT);
+                            return;
+                        }
+                        MaterialDialog dialog = new MaterialDialog(MainActivity.this);
+                        dialog.setHeading(R.string.thanks);
+                        dialog.setMessage(donators);
+                        dialog.setPositiveButton(R.string.operation_ok, null, true);
+                        dialog.show();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
      * Shows the key as pressed on the keyboard, as playback reaches it.
      */
     public void showMessage(String key) {
@@ -899,5 +972,11 @@ public class MainActivity extends LaunchActivity {
     protected void onPause() {
         super.onPause();
         saveBook();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MainApplication.instance.saveIdentity();
     }
 }

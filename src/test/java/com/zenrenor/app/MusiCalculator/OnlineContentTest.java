@@ -1,11 +1,20 @@
 package com.zenrenor.app.MusiCalculator;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenrenor.app.MusiCalculator.widget.DownloadDialog;
+import com.zenrenor.app.MusiCalculator.widget.SoundTypeView;
+import com.zenrenor.support.app.ActionBarMenuItem2;
+import com.zenrenor.support.app.MaterialMenu;
+import com.zenrenor.support.widget.SlidePanel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,13 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import static com.zenrenor.app.MusiCalculator.StandIn.*;
 import static org.junit.Assert.*;
@@ -152,5 +165,70 @@ public class OnlineContentTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         clickItem(activity, 0);
         assertEquals("Unable to open a browser", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks an item of the main screen's drawer, with the drawer open. */
+    private static void drawerItem(MainActivity main, int id) {
+        TestUi.find(main.getWindow().getDecorView(), SlidePanel.class).get(0).show(false);
+        TestUi.idle(1000);
+        MaterialMenu menu = main.findViewById(R.id.navigation_menu);
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (((ActionBarMenuItem2) menu.getChildAt(i)).getItemId() == id) menu.getChildAt(i).performClick();
+        TestUi.idle(1000);
+    }
+
+    @Test
+    public void unreadMessagesNotify() throws Exception {
+        write(new File(data, "messages/1.txt"), "Title: New pack\n\nA pack is out.");
+        AppHost.start(MainActivity.class);
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        await(new Condition() {
+            public boolean met() {
+                return notifications.size() == 1;
+            }
+        });
+        Intent open = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void themePictureShowsAndStays() throws Exception {
+        MainActivity main = AppHost.start(MainActivity.class).get();
+        final SoundTypeView header = main.findViewById(R.id.sound_type);
+        // None on the server: the theme's own picture.
+        Bitmap theme = BitmapFactory.decodeResource(main.getResources(), R.mipmap.bg_theme_default);
+        assertEquals(theme.getWidth(), ((BitmapDrawable) header.getBackground()).getBitmap().getWidth());
+
+        BufferedImage picture = new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB);
+        new File(data, "background").mkdirs();
+        ImageIO.write(picture, "png", new File(data, "background/sky.png"));
+        restart();
+        final MainActivity next = AppHost.start(MainActivity.class).get();
+        await(new Condition() {
+            public boolean met() {
+                return ((BitmapDrawable) ((SoundTypeView) next.findViewById(R.id.sound_type)).getBackground()).getBitmap().getWidth() == 7;
+            }
+        });
+        assertTrue(new File(MainApplication.instance.getStorage().getTempDir(), "sky.png").isFile());
+        // Kept after a restart, with the server gone.
+        server.stop(0);
+        restart();
+        MainActivity third = AppHost.start(MainActivity.class).get();
+        assertEquals(7, ((BitmapDrawable) ((SoundTypeView) third.findViewById(R.id.sound_type)).getBackground()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void thanksListsTheDonators() throws Exception {
+        write(new File(data, "donators.txt"), "Ann, Bo");
+        MainActivity main = AppHost.start(MainActivity.class).get();
+        drawerItem(main, 3);
+        await("Ann, Bo", true);
+        server.stop(0);
+        drawerItem(main, 3);
+        await(new Condition() {
+            public boolean met() {
+                return "Loading failed".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 }
