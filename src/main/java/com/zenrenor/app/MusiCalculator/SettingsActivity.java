@@ -740,7 +740,7 @@ public class SettingsActivity extends LaunchActivity
 
 		SlidePanel panel = SlidePanel.create(this, 1, R.layout.dl_settings);
 		navigationMenu = (MaterialMenu) panel.getLayout().findViewById(R.id.navigation_menu);
-		// Color group 1 uses a white panel; any other group uses dark grey.
+		// Theme type 1 uses a white panel; any other type uses dark grey.
 		panel.setBackgroundColor(getThemeType() == 1 ? Color.WHITE : 0xFF333333);
 		ActionBarMenuItem2 settingsItem = new ActionBarMenuItem2(this, R.mipmap.ic_settings_grey600, R.string.settings_home, 0);
 		ActionBarMenuItem2 displayItem = new ActionBarMenuItem2(this, R.mipmap.ic_phone_android_grey600, R.string.display, 1);
@@ -748,7 +748,7 @@ public class SettingsActivity extends LaunchActivity
 		ActionBarMenuItem2 playItem = new ActionBarMenuItem2(this, R.mipmap.ic_play_arrow_grey600, R.string.play_and_auto_play, 3);
 		ActionBarMenuItem2 waveItem = new ActionBarMenuItem2(this, R.mipmap.ic_calculator_grey600, R.string.settings_wave_generator, 4);
 		ActionBarMenuItem2 calculatorItem = new ActionBarMenuItem2(this, R.mipmap.ic_calculator_grey600, R.string.calculator, 5);
-		// Navigation icons are tinted only in colour group -1.
+		// Navigation icons are tinted only in theme type -1.
 		if (getThemeType() == -1) navigationMenu.setIconTint(true, getPrimaryTextColor());
 		navigationMenu.addItem(settingsItem);
 		navigationMenu.addItem(displayItem);
