@@ -4,17 +4,10 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.zenrenor.app.MusiCalculator.widget.MusicBookEditor;
-import com.zenrenor.support.app.Overflow;
-import com.zenrenor.support.widget.MaterialButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
@@ -44,14 +35,14 @@ public class EditingCommandsTest {
 
     @Before
     public void setUp() {
-        activity = AppHost.start(MainActivity.class).get();
+        activity = TestUi.start(MainActivity.class).get();
         editor = activity.findViewById(R.id.editor);
     }
 
     @Test
     public void copyWritesTheBookWithTheStoredSettings() {
         editor.setText("<120>1  2\n\n3");
-        pick(R.string.copy);
+        TestUi.command(activity, R.string.copy);
         assertEquals("<120>1  2\n\n3" + TRAILER, clip());
         assertEquals(activity.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
     }
@@ -59,18 +50,18 @@ public class EditingCommandsTest {
     @Test
     public void copySettingsShowTheStoredBitsAndRuleTheNextCopy() {
         editor.setText("<120>1  2\n\n3");
-        pick(R.string.copy_settings);
-        List<CheckBox> boxes = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class);
+        TestUi.command(activity, R.string.copy_settings);
+        List<CheckBox> boxes = TestUi.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class);
         String shown = "";
         for (CheckBox box : boxes) shown += box.isChecked() ? 1 : 0;
         assertEquals("100101", shown);
         // Spaces as underscores, merged spaces, merged line breaks, no tempos.
-        tap(boxes.get(1));
-        tap(boxes.get(2));
-        tap(boxes.get(4));
-        tap(boxes.get(5));
-        button(R.string.operation_ok);
-        pick(R.string.copy);
+        TestUi.tap(boxes.get(1));
+        TestUi.tap(boxes.get(2));
+        TestUi.tap(boxes.get(4));
+        TestUi.tap(boxes.get(5));
+        TestUi.press(activity.getString(R.string.operation_ok));
+        TestUi.command(activity, R.string.copy);
         assertEquals("1_2\n3" + TRAILER, clip());
     }
 
@@ -80,7 +71,7 @@ public class EditingCommandsTest {
         editor.setText("45");
         editor.setSelection(1);
         setClip("do*2/3");
-        pick(R.string.paste);
+        TestUi.command(activity, R.string.paste);
         assertEquals("41×2÷35", editor.getText());
     }
 
@@ -89,12 +80,12 @@ public class EditingCommandsTest {
         editor.setText("[12]");
         editor.setSelection(1);
         setClip("3");
-        pick(R.string.paste);
+        TestUi.command(activity, R.string.paste);
         assertEquals("[12]", editor.getText());
         assertEquals(activity.getString(R.string.cant_paste_inside_chord), ShadowToast.getTextOfLatestToast());
         editor.setSelection(2);
         MainApplication.instance.getClipboard().clearPrimaryClip();
-        pick(R.string.paste);
+        TestUi.command(activity, R.string.paste);
         assertEquals("[12]", editor.getText());
     }
 
@@ -136,7 +127,7 @@ public class EditingCommandsTest {
     @Test
     public void shareHandsTheExportedBookToAShareIntent() throws Exception {
         editor.setText("123");
-        pick(R.string.share);
+        TestUi.command(activity, R.string.share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.example.app.MusiCalculator.fileProvider", uri.getAuthority());
@@ -145,46 +136,16 @@ public class EditingCommandsTest {
         InputStream in = activity.getContentResolver().openInputStream(uri);
         assertEquals("123", new Scanner(in).useDelimiter("\\A").next());
         // Unchanged, the book is not written again: the export already there is shared.
-        pick(R.string.share);
+        TestUi.command(activity, R.string.share);
         assertEquals(uri, ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Opens the overflow and picks the item, as a finger does. */
-    private void pick(int item) {
-        Overflow overflow = (Overflow) activity.getMaterialActionBar().getMenuItem(0);
-        tap(overflow);
-        tap(overflow.getMenu().findItem(activity.getString(item)));
-    }
-
     private void replace(int item, String origin, String with) {
-        pick(item);
+        TestUi.command(activity, item);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.origin_text)).setText(origin);
         ((EditText) dialog.findViewById(R.id.new_text)).setText(with);
-        button(R.string.operation_ok);
-    }
-
-    private void button(int text) {
-        for (MaterialButton button : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), MaterialButton.class))
-            if (button.getText().equals(activity.getString(text))) tap(button);
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        // The ripple has to end before a menu item reports its release.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-        return found;
+        TestUi.press(activity.getString(R.string.operation_ok));
     }
 
     private static void setClip(String text) {

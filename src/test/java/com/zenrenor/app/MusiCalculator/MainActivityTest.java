@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +16,6 @@ import com.zenrenor.app.MusiCalculator.widget.Keyboard;
 import com.zenrenor.app.MusiCalculator.widget.MusicBookEditor;
 import com.zenrenor.app.MusiCalculator.widget.ToolbarScrollView;
 import com.zenrenor.support.app.ActionBar;
-import com.zenrenor.support.app.MaterialMenu;
-import com.zenrenor.support.app.Overflow;
 import com.zenrenor.support.widget.MaterialButton;
 import com.zenrenor.support.widget.SlidePanel;
 
@@ -31,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,7 +36,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -63,7 +58,7 @@ public class MainActivityTest {
 
     @Before
     public void start() {
-        controller = AppHost.start(MainActivity.class);
+        controller = TestUi.start(MainActivity.class);
         activity = controller.get();
         editor = activity.findViewById(R.id.editor);
         actionBar = activity.getMaterialActionBar();
@@ -87,23 +82,23 @@ public class MainActivityTest {
     @Test
     public void keysPlayAndRecordTheirNotesAndBackspaceDeletes() {
         MainApplication.instance.setAutoFillSpeed(false);
-        press("1", "2");
+        TestUi.key(activity, "1", "2");
         assertEquals("12", editor.getText());
         assertEquals(sounds("1", "2"), HostSoundPool.played);
         // keys without a sound: 0 is a rest, % a line break, and neither sounds
-        press("0", "%", "%");
+        TestUi.key(activity, "0", "%", "%");
         assertEquals("12 \n\n", editor.getText());
         assertEquals(sounds("1", "2"), HostSoundPool.played);
-        press("←");
+        TestUi.key(activity, "←");
         assertEquals("12 \n", editor.getText());
-        press("←", "←", "←");
+        TestUi.key(activity, "←", "←", "←");
         assertEquals("1", editor.getText());
     }
 
     @Test
     public void toolbarTapsAndLongPressEditTheBook() {
         MainApplication.instance.setAutoFillSpeed(false);
-        press("1", "2", "3");
+        TestUi.key(activity, "1", "2", "3");
         toolbarIcon(0).performClick();
         toolbarIcon(1).performClick();
         assertEquals("123 \n", editor.getText());
@@ -121,7 +116,7 @@ public class MainActivityTest {
 
     @Test
     public void playPlaysTheBookKeepsTheScreenOnAndReturnsTheCursor() {
-        press("1", "2", "3");
+        TestUi.key(activity, "1", "2", "3");
         HostSoundPool.played.clear();
         MainApplication.instance.setPlaySpeedRaw(50);
         actionBar.getMenuItem(1).performClick();
@@ -129,9 +124,9 @@ public class MainActivityTest {
         assertTrue(actionBar.getMenuItem(2).isShown());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertFalse(toolbarIcon(0).isEnabled() || actionBar.getMenuItem(0).isEnabled());
-        AppHost.waitFor(STOPPED);
+        TestUi.waitFor(STOPPED);
         // "show key pressed" is on by default: the keys shown pressed as they play are let go
-        idleFor(1000);
+        TestUi.idle(1000);
         assertFalse(keyShownPressed("1"));
         assertEquals(sounds("1", "2", "3"), HostSoundPool.played);
         assertEquals("<90>123", editor.getText());
@@ -146,26 +141,26 @@ public class MainActivityTest {
     public void pauseStopAndATapDuringPlayback() {
         MainApplication.instance.setPlayAtPoint(true);
         MainApplication.instance.setRememberStartPoint(false);
-        press("1", "2", "3", "4", "5");
+        TestUi.key(activity, "1", "2", "3", "4", "5");
         tap(1, false, 0);
         MainApplication.instance.setPlaySpeedRaw(600);
         // pause: the cursor stays where playback stopped
         HostSoundPool.played.clear();
         playUntil("2");
         actionBar.getMenuItem(1).performClick();
-        AppHost.waitFor(STOPPED);
+        TestUi.waitFor(STOPPED);
         assertEquals(sounds("2"), HostSoundPool.played);
         assertEquals(2, editor.getSelectionStart());
         // stop: the cursor goes back to where playback began
         playUntil("3");
         actionBar.getMenuItem(2).performClick();
-        AppHost.waitFor(STOPPED);
+        TestUi.waitFor(STOPPED);
         assertEquals(2, editor.getSelectionStart());
         // "play control": a tap moves the playing note
         HostSoundPool.played.clear();
         playUntil("3");
         tap(4, false, 0);
-        AppHost.waitFor(STOPPED);
+        TestUi.waitFor(STOPPED);
         assertEquals(sounds("3", "5"), HostSoundPool.played);
     }
 
@@ -174,7 +169,7 @@ public class MainActivityTest {
     @Test
     public void speedBarSetsTheTempoOfTheTappedNote() {
         MainApplication.instance.setPlaySpeedRaw(90);
-        press("1", "2");
+        TestUi.key(activity, "1", "2");
         // "auto fill speed" gives the first note of an empty book the play speed
         assertEquals("<90>12", editor.getText());
         tap(1, true, 0);
@@ -182,14 +177,14 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, speedBar.getVisibility());
         assertEquals(90, MainApplication.instance.playSpeed);
         float density = activity.getResources().getDisplayMetrics().density;
-        touch(speedBar, MotionEvent.ACTION_DOWN, 0, 1000);
-        touch(speedBar, MotionEvent.ACTION_MOVE, 0, 1000 - 24 * density);
+        TestUi.touch(speedBar, MotionEvent.ACTION_DOWN, 0, 1000);
+        TestUi.touch(speedBar, MotionEvent.ACTION_MOVE, 0, 1000 - 24 * density);
         assertEquals(100, MainApplication.instance.playSpeed);
-        touch(speedBar, MotionEvent.ACTION_MOVE, 0, 1000 - 2000 * density);
+        TestUi.touch(speedBar, MotionEvent.ACTION_MOVE, 0, 1000 - 2000 * density);
         assertEquals(1000, MainApplication.instance.playSpeed);
-        touch(speedBar, MotionEvent.ACTION_MOVE, 0, 1000 + 2000 * density);
+        TestUi.touch(speedBar, MotionEvent.ACTION_MOVE, 0, 1000 + 2000 * density);
         assertEquals(50, MainApplication.instance.playSpeed);
-        touch(speedBar, MotionEvent.ACTION_UP, 0, 1000 + 2000 * density);
+        TestUi.touch(speedBar, MotionEvent.ACTION_UP, 0, 1000 + 2000 * density);
         assertEquals("<90>1<50>2", editor.getText());
         // a tapped note's tempo becomes the play speed the bar starts from
         tap(0, true, 0);
@@ -205,19 +200,13 @@ public class MainActivityTest {
     @Test
     public void followAlongMovesTheCursorToTheMatchingNote() {
         MainApplication.instance.setAutoFillSpeed(false);
-        press("1", "2");
+        TestUi.key(activity, "1", "2");
         tap(0, false, 0);
-        Overflow overflow = (Overflow) actionBar.getMenuItem(0);
-        overflow.performClick();
-        AppHost.idle();
-        View item = overflow.getMenu().getItemView(0);
-        touch(item, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(item, MotionEvent.ACTION_UP, 1, 1);
-        idleFor(1000);
+        TestUi.command(activity, R.string.follow_along);
         HostSoundPool.played.clear();
-        press("2");
+        TestUi.key(activity, "2");
         assertEquals(0, editor.getSelectionEnd());
-        press("1");
+        TestUi.key(activity, "1");
         assertEquals(0, editor.getSelectionStart());
         assertEquals(1, editor.getSelectionEnd());
         assertEquals("12", editor.getText());
@@ -230,20 +219,20 @@ public class MainActivityTest {
     public void calculatorSwitchTypesIntoTheDisplay() {
         ViewGroup switchRow = (ViewGroup) ((ViewGroup) actionBar.getChildAt(1)).getChildAt(0);
         switchRow.getChildAt(0).performClick();
-        AppHost.idle();
+        TestUi.idle(0);
         assertEquals(View.GONE, activity.findViewById(R.id.editor_scroll).getVisibility());
         TextView display = (TextView) ((ViewGroup) activity.findViewById(R.id.calculator_scroll)).getChildAt(0);
         assertTrue(display.isShown());
-        press("6", "÷", "3", "=");
+        TestUi.key(activity, "6", "÷", "3", "=");
         assertEquals("6÷3\n=2", display.getText().toString());
         assertEquals(sounds("6", "div", "3", "="), HostSoundPool.played);
-        press("1", "÷", "0", "=");
+        TestUi.key(activity, "1", "÷", "0", "=");
         assertEquals(activity.getString(R.string.calculator_error_divide_by_0), display.getText().toString());
-        press("8", "9", "←");
+        TestUi.key(activity, "8", "9", "←");
         assertEquals("8", display.getText().toString());
         MainApplication.instance.setCalculatorSilent(true);
         HostSoundPool.played.clear();
-        press("5");
+        TestUi.key(activity, "5");
         assertEquals("85", display.getText().toString());
         assertEquals(sounds(), HostSoundPool.played);
         // "calculator by default" starts the screen in calculator mode
@@ -261,26 +250,26 @@ public class MainActivityTest {
         header.draw(canvas);
         assertEquals("N", shadowOf(canvas).getDrawnTextEvent(0).text);
         ShadowActivity shadow = shadowOf(activity);
-        assertEquals(SettingsActivity.class.getName(), openFromDrawer(0).intent.getComponent().getClassName());
-        ShadowActivity.IntentForResult online = openFromDrawer(1);
+        assertEquals(SettingsActivity.class.getName(), openFromDrawer("Settings", 0).intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult online = openFromDrawer("Online content", 1);
         assertEquals(OnlineContentActivity.class.getName(), online.intent.getComponent().getClassName());
         assertEquals(1, online.requestCode);
         // needReload reloads the sound set
         shadow.receiveResult(online.intent, Activity.RESULT_CANCELED, new Intent().putExtra("needReload", true));
-        AppHost.waitFor(new Callable<Boolean>() {
+        TestUi.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.getString(R.string.load_finish).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        press("1");
+        TestUi.key(activity, "1");
         assertEquals(sounds("1"), HostSoundPool.played);
         // needRestart saves the book and recreates the screen, which shows it again
         shadow.receiveResult(online.intent, Activity.RESULT_CANCELED, new Intent().putExtra("needRestart", true));
-        AppHost.idle();
+        TestUi.idle(0);
         assertNotSame(activity, controller.get());
         final MusicBookEditor again = controller.get().findViewById(R.id.editor);
-        AppHost.waitFor(new Callable<Boolean>() {
+        TestUi.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return again.getText().equals("<90>1");
@@ -291,24 +280,21 @@ public class MainActivityTest {
     @Test
     public void drawerStaysShutForTheLockTimeAfterAKey() {
         MainApplication.instance.setDrawerLockTime(2000);
-        press("1");
+        TestUi.key(activity, "1");
         View home = actionBar.findViewById(R.id.home);
         home.performClick();
-        idleFor(500);
+        TestUi.idle(500);
         assertFalse(panel().isShowing());
-        idleFor(2000);
+        TestUi.idle(2000);
         home.performClick();
-        idleFor(500);
+        TestUi.idle(500);
         assertTrue(panel().isShowing());
     }
 
-    private ShadowActivity.IntentForResult openFromDrawer(int item) {
-        actionBar.findViewById(R.id.home).performClick();
-        idleFor(500);
-        ((MaterialMenu) activity.findViewById(R.id.navigation_menu)).getChildAt(item).performClick();
-        idleFor(500);
+    private ShadowActivity.IntentForResult openFromDrawer(String text, int requestCode) {
+        TestUi.drawerItem(activity, text);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(item, started.requestCode);
+        assertEquals(requestCode, started.requestCode);
         return started;
     }
 
@@ -333,26 +319,12 @@ public class MainActivityTest {
 
     private void playUntil(final String key) {
         actionBar.getMenuItem(1).performClick();
-        AppHost.waitFor(new Callable<Boolean>() {
+        TestUi.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return HostSoundPool.played.contains(MainApplication.instance.soundIds.get(key));
             }
         });
-    }
-
-    /** Presses and releases each key on the keyboard, as a finger does. */
-    private void press(String... keys) {
-        ViewGroup keyboard = activity.findViewById(R.id.keyboard);
-        for (String key : keys) {
-            MaterialButton button = null;
-            for (int i = 0; i < keyboard.getChildCount(); i++)
-                if (((MaterialButton) keyboard.getChildAt(i)).getText().equals(key)) button = (MaterialButton) keyboard.getChildAt(i);
-            if (button == null) fail(key);
-            float x = button.getLeft() + button.getWidth() / 2f, y = button.getTop() + button.getHeight() / 2f;
-            touch(keyboard, MotionEvent.ACTION_DOWN, x, y);
-            touch(keyboard, MotionEvent.ACTION_UP, x, y);
-        }
     }
 
     /** Taps the left half of a cell, on its sound part or on the tempo strip, held for hold ms. */
@@ -366,22 +338,13 @@ public class MainActivityTest {
         float x = (index % columns + 0.25f) * width, y = editor.getPaddingTop() + row * (index / columns) + (strip ? row - 2 : 2);
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
         editor.dispatchTouchEvent(down);
-        idleFor(hold);
+        TestUi.idle(hold);
         editor.dispatchTouchEvent(MotionEvent.obtain(0, hold, MotionEvent.ACTION_UP, x, y, 0));
-        idleFor(100);
-    }
-
-    private void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-        AppHost.idle();
+        TestUi.idle(100);
     }
 
     private View toolbarIcon(int index) {
         return ((ToolbarScrollView) ((ViewGroup) activity.findViewById(R.id.toolbar_container)).getChildAt(0)).getIcon(index);
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static List<Integer> sounds(String... ids) {

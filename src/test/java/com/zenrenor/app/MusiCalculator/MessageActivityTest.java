@@ -14,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
-import static com.zenrenor.app.MusiCalculator.StandIn.*;
+import static com.zenrenor.app.MusiCalculator.TestUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +34,11 @@ public class MessageActivityTest {
         write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "messages"), "[\u6D88\u606F][ID]m0[/ID][\u6807\u9898]Saved[/\u6807\u9898][/\u6D88\u606F]");
         HttpServer server = serve(data);
         try {
-            MessageActivity activity = start(MessageActivity.class);
+            MessageActivity activity = start(MessageActivity.class).get();
             final ViewGroup list = (ViewGroup) activity.findViewById(R.id.second_recycler_view);
-            await(new Condition() {
-                public boolean met() {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
                     return list.getChildCount() > 0;
                 }
             });
@@ -45,7 +47,7 @@ public class MessageActivityTest {
             assertEquals("Hello", text(list.getChildAt(1)));
             clickItem(activity, 1);
             assertNotNull(await("Dev\n2026-12-01\n\nBody one", true));
-            click("Open link");
+            press("Open link");
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(Uri.parse("https://example.org/news"), view.getData());

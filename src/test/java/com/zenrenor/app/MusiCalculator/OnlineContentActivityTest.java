@@ -20,7 +20,7 @@ public class OnlineContentActivityTest {
     @Test
     public void opensWithFourEntriesAndGoesBack() {
         TestUi.startApp();
-        OnlineContentActivity a = TestUi.start(OnlineContentActivity.class);
+        OnlineContentActivity a = TestUi.start(OnlineContentActivity.class).get();
         List<String> entries = new ArrayList<>();
         for (LabelButton b : TestUi.find(a.findViewById(R.id.second_recycler_view), LabelButton.class))
             entries.add(b.getText());

@@ -12,9 +12,6 @@ import android.os.Environment;
 import com.sun.net.httpserver.HttpServer;
 import com.zenrenor.app.MusiCalculator.widget.DownloadDialog;
 import com.zenrenor.app.MusiCalculator.widget.SoundTypeView;
-import com.zenrenor.support.app.ActionBarMenuItem2;
-import com.zenrenor.support.app.MaterialMenu;
-import com.zenrenor.support.widget.SlidePanel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +29,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-import static com.zenrenor.app.MusiCalculator.StandIn.*;
+import static com.zenrenor.app.MusiCalculator.TestUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +49,7 @@ public class OnlineContentTest {
     @Before
     public void serve() throws Exception {
         data = folder.newFolder();
-        server = StandIn.serve(data);
+        server = TestUi.serve(data);
     }
 
     @After
@@ -77,15 +75,16 @@ public class OnlineContentTest {
         pack("D");
         final File ext = Environment.getExternalStorageDirectory();
         final File installed = new File(ext, "Musicalculator/sound-packs/default");
-        OnlineContentActivity activity = start(OnlineContentActivity.class);
+        OnlineContentActivity activity = start(OnlineContentActivity.class).get();
         assertTrue(new File(installed, "C").mkdirs());
         clickItem(activity, 1);
-        click("A");
+        press("A");
         assertNotNull(await("B", true));
         assertNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "C", true));
-        click("Download");
-        await(new Condition() {
-            public boolean met() {
+        press("Download");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
                 return new File(installed, "A/1.wav").isFile() && !new File(ext, "A.zip").exists();
             }
         });
@@ -98,9 +97,10 @@ public class OnlineContentTest {
 
         clickItem(activity, 1);
         assertNull(find(await("B", true).getRootView(), "A", true));
-        click("Download all");
-        await(new Condition() {
-            public boolean met() {
+        press("Download all");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
                 return new File(installed, "B/1.wav").isFile() && new File(installed, "D/1.wav").isFile();
             }
         });
@@ -116,12 +116,13 @@ public class OnlineContentTest {
     public void updateInstalls() throws Exception {
         write(new File(data, "update.txt"), "20991231\n2099-12-31\napp.apk\nFaster keys\n");
         write(new File(data, "files/app.apk"), "the new version's package");
-        OnlineContentActivity activity = start(OnlineContentActivity.class);
+        OnlineContentActivity activity = start(OnlineContentActivity.class).get();
         clickItem(activity, 2);
         await("Faster keys", false);
-        click("Update");
-        await(new Condition() {
-            public boolean met() {
+        press("Update");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
                 return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
             }
         });
@@ -134,8 +135,9 @@ public class OnlineContentTest {
         // The next start deletes the downloaded file.
         restart();
         start(OnlineContentActivity.class);
-        await(new Condition() {
-            public boolean met() {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
                 return !apk.exists();
             }
         });
@@ -143,7 +145,7 @@ public class OnlineContentTest {
 
     @Test
     public void updateAnswers() throws Exception {
-        OnlineContentActivity activity = start(OnlineContentActivity.class);
+        OnlineContentActivity activity = start(OnlineContentActivity.class).get();
         int release = activity.getResources().getInteger(R.integer.release_date);
         write(new File(data, "update.txt"), release + "\n2026-12-15\napp.apk\nSame\n");
         clickItem(activity, 2);
@@ -156,7 +158,7 @@ public class OnlineContentTest {
 
     @Test
     public void forumOpensBrowser() throws Exception {
-        OnlineContentActivity activity = start(OnlineContentActivity.class);
+        OnlineContentActivity activity = start(OnlineContentActivity.class).get();
         clickItem(activity, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -167,23 +169,14 @@ public class OnlineContentTest {
         assertEquals("Unable to open a browser", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Picks an item of the main screen's drawer, with the drawer open. */
-    private static void drawerItem(MainActivity main, int id) {
-        TestUi.find(main.getWindow().getDecorView(), SlidePanel.class).get(0).show(false);
-        TestUi.idle(1000);
-        MaterialMenu menu = main.findViewById(R.id.navigation_menu);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (((ActionBarMenuItem2) menu.getChildAt(i)).getItemId() == id) menu.getChildAt(i).performClick();
-        TestUi.idle(1000);
-    }
-
     @Test
     public void unreadMessagesNotify() throws Exception {
         write(new File(data, "messages/1.txt"), "Title: New pack\n\nA pack is out.");
-        AppHost.start(MainActivity.class);
+        start(MainActivity.class);
         final ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-        await(new Condition() {
-            public boolean met() {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
                 return notifications.size() == 1;
             }
         });
@@ -193,7 +186,7 @@ public class OnlineContentTest {
 
     @Test
     public void themePictureShowsAndStays() throws Exception {
-        MainActivity main = AppHost.start(MainActivity.class).get();
+        MainActivity main = start(MainActivity.class).get();
         final SoundTypeView header = main.findViewById(R.id.sound_type);
         // None on the server: the theme's own picture.
         Bitmap theme = BitmapFactory.decodeResource(main.getResources(), R.mipmap.bg_theme_default);
@@ -203,9 +196,10 @@ public class OnlineContentTest {
         new File(data, "background").mkdirs();
         ImageIO.write(picture, "png", new File(data, "background/sky.png"));
         restart();
-        final MainActivity next = AppHost.start(MainActivity.class).get();
-        await(new Condition() {
-            public boolean met() {
+        final MainActivity next = start(MainActivity.class).get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
                 return ((BitmapDrawable) ((SoundTypeView) next.findViewById(R.id.sound_type)).getBackground()).getBitmap().getWidth() == 7;
             }
         });
@@ -213,20 +207,21 @@ public class OnlineContentTest {
         // Kept after a restart, with the server gone.
         server.stop(0);
         restart();
-        MainActivity third = AppHost.start(MainActivity.class).get();
+        MainActivity third = start(MainActivity.class).get();
         assertEquals(7, ((BitmapDrawable) ((SoundTypeView) third.findViewById(R.id.sound_type)).getBackground()).getBitmap().getWidth());
     }
 
     @Test
     public void thanksListsTheDonators() throws Exception {
         write(new File(data, "donators.txt"), "Ann, Bo");
-        MainActivity main = AppHost.start(MainActivity.class).get();
-        drawerItem(main, 3);
+        MainActivity main = start(MainActivity.class).get();
+        drawerItem(main, "Thanks");
         await("Ann, Bo", true);
         server.stop(0);
-        drawerItem(main, 3);
-        await(new Condition() {
-            public boolean met() {
+        drawerItem(main, "Thanks");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
                 return "Loading failed".equals(ShadowToast.getTextOfLatestToast());
             }
         });

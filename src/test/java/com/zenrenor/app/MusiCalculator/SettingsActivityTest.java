@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zenrenor.support.app.ActionBarMenuItem2;
 import com.zenrenor.support.app.ListItem;
 import com.zenrenor.support.view.LabelButton;
 import com.zenrenor.support.view.SectionHeader;
@@ -41,7 +40,7 @@ public class SettingsActivityTest {
     }
 
     private SettingsActivity open() {
-        return a = TestUi.start(SettingsActivity.class);
+        return a = TestUi.start(SettingsActivity.class).get();
     }
 
     private static SharedPreferences prefs() {
@@ -49,9 +48,7 @@ public class SettingsActivityTest {
     }
 
     private ListItem item(String title) {
-        for (ListItem i : TestUi.find(a.getWindow().getDecorView(), ListItem.class))
-            if (i.getTitle().equals(title)) return i;
-        throw new AssertionError("no item " + title);
+        return TestUi.item(a, title);
     }
 
     private List<String> headers() {
@@ -74,15 +71,6 @@ public class SettingsActivityTest {
         return out;
     }
 
-    private static void tapLabel(String text) {
-        for (LabelButton b : TestUi.find(TestUi.dialog().getWindow().getDecorView(), LabelButton.class))
-            if (b.getText().equals(text)) {
-                TestUi.tap(b);
-                return;
-            }
-        throw new AssertionError("no label " + text);
-    }
-
     private static String dialogText(int id) {
         return ((TextView) TestUi.dialog().findViewById(id)).getText().toString();
     }
@@ -93,16 +81,6 @@ public class SettingsActivityTest {
         return out;
     }
 
-    private void tapDrawer(String text) {
-        TestUi.tap(a.getMaterialActionBar().findViewById(R.id.home));
-        for (ActionBarMenuItem2 i : TestUi.find(a.getWindow().getDecorView(), ActionBarMenuItem2.class))
-            if (i.getText().equals(text)) {
-                TestUi.tap(i);
-                return;
-            }
-        throw new AssertionError("no drawer item " + text);
-    }
-
     @Test
     public void opensWithEverySectionAndTheDrawerFiltersIt() {
         open();
@@ -110,7 +88,7 @@ public class SettingsActivityTest {
         assertEquals(sections, headers());
         int all = shownTitles().size();
 
-        tapDrawer("Wave generator");
+        TestUi.drawerItem(a, "Wave generator");
         assertEquals(Arrays.asList("Wave generator"), headers());
         assertEquals(Arrays.asList("Wave shape", "Fading time", "Key mapping"), shownTitles());
 
@@ -263,7 +241,7 @@ public class SettingsActivityTest {
         assertEquals("Saved as auto-replace", ShadowToast.getTextOfLatestToast());
 
         TestUi.tap(item("Auto-replace"));
-        tapLabel("\"*\" -> \"×\"");
+        TestUi.press("\"*\" -> \"×\"");
         TestUi.press("Delete");
         TestUi.tap(item("Auto-replace"));
         assertEquals(Arrays.asList("\"/\" -> \"÷\"", "\"a\" -> \"b\""), sorted(dialogLabels()));
@@ -286,8 +264,8 @@ public class SettingsActivityTest {
         open();
         TestUi.tap(item("Key mapping"));
         assertTrue(dialogLabels().contains("1 = c1"));
-        tapLabel("0 = ");
-        tapLabel("c#1");
+        TestUi.press("0 = ");
+        TestUi.press("c#1");
         assertTrue(dialogLabels().contains("0 = c#1"));
         TestUi.press("Save");
         File saved = new File(a.getFilesDir(), "keyMapping");

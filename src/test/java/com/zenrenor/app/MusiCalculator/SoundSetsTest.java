@@ -5,33 +5,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Intent;
 import android.media.SoundPool;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.zenrenor.app.MusiCalculator.util.WaveGenerator;
 import com.zenrenor.app.MusiCalculator.widget.MusicBookEditor;
-import com.zenrenor.support.app.ActionBarMenuItem2;
 import com.zenrenor.support.app.CardMenuPopup;
 import com.zenrenor.support.app.ListItem;
-import com.zenrenor.support.view.LabelButton;
-import com.zenrenor.support.widget.MaterialButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -56,7 +45,7 @@ public class SoundSetsTest {
 
     @Test
     public void choosingASetLoadsKeepsShowsAndPlaysIt() throws Exception {
-        a = AppHost.start(MainActivity.class).get();
+        a = TestUi.start(MainActivity.class).get();
         File piano = new File(MainApplication.instance.getStorage().getSoundPack("default"), "Piano");
         assertTrue(piano.mkdirs());
         new FileOutputStream(new File(piano, "1.wav")).close();
@@ -69,16 +58,16 @@ public class SoundSetsTest {
         a.findViewById(R.id.sound_type).draw(canvas);
         assertEquals("P", shadowOf(canvas).getDrawnTextEvent(shadowOf(canvas).getTextHistoryCount() - 1).text);
 
-        pressKey("1");
+        TestUi.key(a, "1");
         assertTrue(played(new File(piano, "1.wav")));
         assertTrue(((MusicBookEditor) a.findViewById(R.id.editor)).getText().contains("1"));
     }
 
     @Test
     public void theWaveSetFollowsTheWaveSettings() throws Exception {
-        a = AppHost.start(MainActivity.class).get();
+        a = TestUi.start(MainActivity.class).get();
         final File set = new File(MainApplication.instance.getStorage().getSoundPack("default"), WaveGenerator.TYPE);
-        AppHost.waitFor(new Callable<Boolean>() {
+        TestUi.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (String key : DEFAULT_KEYS)
@@ -93,10 +82,10 @@ public class SoundSetsTest {
         choose(WaveGenerator.TYPE);
 
         Activity settings = openSettings();
-        tap(item(settings, "Wave shape"));
-        tap(popupItem("Square"));
-        tap(item(settings, "Fading time"));
-        tap(popupItem("2s"));
+        TestUi.tap(TestUi.item(settings, "Wave shape"));
+        TestUi.pick("Square");
+        TestUi.tap(TestUi.item(settings, "Fading time"));
+        TestUi.pick("2s");
         leave(settings);
         byte[] square = Files.readAllBytes(new File(set, "2.wav").toPath());
         assertEquals(44 + 4 * 44100, square.length);
@@ -104,28 +93,28 @@ public class SoundSetsTest {
         assertEquals(hz("d1"), frequency(new File(set, "2.wav")), 3);
 
         settings = openSettings();
-        tap(item(settings, "Key mapping"));
-        tap(dialogLabel("1 = c1"));
-        tap(dialogLabel("c#1"));
-        tap(dialogLabel("Save"));
+        TestUi.tap(TestUi.item(settings, "Key mapping"));
+        TestUi.press("1 = c1");
+        TestUi.press("c#1");
+        TestUi.press("Save");
         leave(settings);
         assertEquals(hz("c#1"), frequency(new File(set, "1.wav")), 3);
-        pressKey("1");
+        TestUi.key(a, "1");
         assertTrue(played(new File(set, "1.wav")));
 
         settings = openSettings();
-        tap(item(settings, "Key mapping"));
-        tap(dialogLabel("Reset"));
+        TestUi.tap(TestUi.item(settings, "Key mapping"));
+        TestUi.press("Reset");
         leave(settings);
         assertEquals(hz("c1"), frequency(new File(set, "1.wav")), 3);
     }
 
     @Test
     public void allowingMultipleSoundsReloadsTheSet() throws Exception {
-        a = AppHost.start(MainActivity.class).get();
+        a = TestUi.start(MainActivity.class).get();
         HashSet<String> names = new HashSet<>(MainApplication.instance.soundIds.keySet());
         Activity settings = openSettings();
-        tap(item(settings, "Allow multiple sounds"));
+        TestUi.tap(TestUi.item(settings, "Allow multiple sounds"));
         // leave waits until a new pool has loaded.
         leave(settings);
         assertEquals(names, MainApplication.instance.soundIds.keySet());
@@ -153,20 +142,20 @@ public class SoundSetsTest {
 
     /** Taps the drawer header, picks the set named and waits until it is loaded; gives the list. */
     private List<String> choose(String name) throws Exception {
-        final CardMenuPopup before = (CardMenuPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        final CardMenuPopup before = TestUi.popup();
         toggleDrawer();
         a.findViewById(R.id.sound_type).performClick();
-        AppHost.waitFor(new Callable<Boolean>() {
+        TestUi.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before;
+                return TestUi.popup() != before;
             }
         });
         List<String> names = new ArrayList<>();
-        CardMenuPopup popup = (CardMenuPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        CardMenuPopup popup = TestUi.popup();
         for (int i = 0; i < popup.getItemCount(); i++) names.add(popup.getItemView(i).getText());
         Object pool = pool();
-        tap(popupItem(name));
+        TestUi.pick(name);
         waitForLoad(pool);
         toggleDrawer();
         return names;
@@ -174,7 +163,7 @@ public class SoundSetsTest {
 
     /** Waits until the app has built a new pool and loaded its sounds. */
     private static void waitForLoad(final Object oldPool) {
-        AppHost.waitFor(new Callable<Boolean>() {
+        TestUi.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return pool() != oldPool && !MainApplication.instance.loading && !MainApplication.instance.soundIds.isEmpty();
@@ -193,26 +182,13 @@ public class SoundSetsTest {
         return shadow.wasPathPlayed(sound.getAbsolutePath());
     }
 
-    private void pressKey(String key) {
-        for (MaterialButton b : find(a.findViewById(R.id.keyboard), MaterialButton.class))
-            if (key.equals(b.getText())) {
-                tap(b);
-                return;
-            }
-        throw new AssertionError("no key " + key);
-    }
-
     private void toggleDrawer() {
-        a.getMaterialActionBar().findViewById(R.id.home).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        TestUi.tap(a.getMaterialActionBar().findViewById(R.id.home));
     }
 
     /** Opens Settings from the drawer, as it was started for a result. */
     private Activity openSettings() {
-        toggleDrawer();
-        for (ActionBarMenuItem2 item : find(a.getWindow().getDecorView(), ActionBarMenuItem2.class))
-            if (item.getText().equals("Settings")) item.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        TestUi.drawerItem(a, "Settings");
         settingsIntent = shadowOf(a).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
     }
@@ -220,49 +196,8 @@ public class SoundSetsTest {
     /** Leaves Settings with Back, gives its answer to the main screen and waits for the reload. */
     private void leave(Activity settings) throws Exception {
         Object pool = pool();
-        settings.onBackPressed();
-        AppHost.idle();
+        TestUi.leave(settings);
         shadowOf(a).receiveResult(settingsIntent, Activity.RESULT_CANCELED, shadowOf(settings).getResultIntent());
         waitForLoad(pool);
-    }
-
-    private static ListItem item(Activity settings, String title) {
-        for (ListItem i : find(settings.getWindow().getDecorView(), ListItem.class))
-            if (i.getTitle().equals(title)) return i;
-        throw new AssertionError("no item " + title);
-    }
-
-    private static View popupItem(String text) {
-        CardMenuPopup popup = (CardMenuPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.findItem(text);
-    }
-
-    /** A label or button of the dialog shown last. */
-    private static View dialogLabel(String text) {
-        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int d = shown.size() - 1; d >= 0; d--) if (shown.get(d).isShowing()) {
-            for (View v : find(shown.get(d).getWindow().getDecorView(), View.class))
-                if (v instanceof LabelButton && text.equals(((LabelButton) v).getText())
-                        || v instanceof MaterialButton && text.equals(((MaterialButton) v).getText()))
-                    return v;
-        }
-        throw new AssertionError("no label " + text);
-    }
-
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
-    private static <V extends View> List<V> find(View root, Class<V> type) {
-        List<V> out = new ArrayList<>();
-        if (type.isInstance(root) && root.isShown()) out.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                out.addAll(find(((ViewGroup) root).getChildAt(i), type));
-        return out;
     }
 }

@@ -1,6 +1,5 @@
 package com.zenrenor.app.MusiCalculator;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,13 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): starts the app in its host as a user would and writes a picture of
@@ -31,14 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        TestUi.grantStorage();
+        Intent launcher = TestUi.app().getPackageManager().getLaunchIntentForPackage(TestUi.app().getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
         for (int i = 0; i < 100 && !MainApplication.instance.isResourcesReady(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            TestUi.idle(0);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        TestUi.idle(1000);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         // Drawn as the device's renderer draws it: each view on a canvas of its own size.
@@ -48,7 +44,7 @@ public class StartApp {
             public void onPixelCopyFinished(int result) {
             }
         }, new Handler(Looper.getMainLooper()));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestUi.idle(0);
         FileOutputStream out = new FileOutputStream("target/main-screen.png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
