@@ -129,6 +129,14 @@ public class WebService {
         }
     }
 
+    /**
+     * The system property musicalculator.notices points the notices base at another server, such
+     * as the stand-in in stubs/; the maker's address is the default.
+     */
+    private static String noticesBase() {
+        return System.getProperty("musicalculator.notices", "https://notices.example/");
+    }
+
     private static long cachedKey = 0;
 
     public static long getKey() {
@@ -162,9 +170,7 @@ public class WebService {
     public static String getDonators() {
         String donatorList;
         try {
-            // The system property musicalculator.notices points the notices base at another
-            // server, such as the stand-in in stubs/.
-            HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "donators", "utf-8");
+            HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, noticesBase() + "donators", "utf-8");
             httpRequest.execute(null);
             String response = httpRequest.readBody();
             httpRequest.disconnect();
@@ -189,7 +195,7 @@ public class WebService {
     public static HashMap<String, String> getSoundPacks() {
         HashMap<String, String> ssi = null;
         try {
-            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "soundpacklist", "utf-8");
+            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, noticesBase() + "soundpacklist", "utf-8");
             httpRequest.execute(null);
             final String str = httpRequest.readBody();
             httpRequest.disconnect();
@@ -211,7 +217,7 @@ public class WebService {
 
     public static UpdateInfo getUpdateInfo() {
         try {
-            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "updateinfo", "utf-8");
+            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, noticesBase() + "updateinfo", "utf-8");
             httpRequest.execute(null);
             final String str = httpRequest.readBody();
             httpRequest.disconnect();
@@ -229,7 +235,7 @@ public class WebService {
     public static String getBackgroundPath() {
         String path = null;
         try {
-            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "backgroundpath", "utf-8");
+            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, noticesBase() + "backgroundpath", "utf-8");
             httpRequest.execute(null);
             final String str = httpRequest.readBody();
             httpRequest.disconnect();
@@ -269,7 +275,7 @@ public class WebService {
     public static ArrayList<Message2> getMessages() {
         ArrayList<Message2> ma = new ArrayList<>();
         try {
-            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, System.getProperty("musicalculator.notices", "https://notices.example/") + "messages", "utf-8");
+            final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, noticesBase() + "messages", "utf-8");
             httpRequest.execute(null);
             final String str = httpRequest.readBody();
             httpRequest.disconnect();
