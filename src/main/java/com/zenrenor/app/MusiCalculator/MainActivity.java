@@ -85,8 +85,8 @@ public class MainActivity extends LaunchActivity {
     protected void onAppReady(Bundle savedState) {
         setContentView(R.layout.main_layout);
         editor = findViewById(R.id.editor);
-        ((EditorScrollView) findViewById(R.id.editor_scroll)).setEditor(editor);
         editorScrollView = findViewById(R.id.editor_scroll);
+        ((EditorScrollView) editorScrollView).setEditor(editor);
         calculatorScrollView = findViewById(R.id.calculator_scroll);
         calculatorEditText = new CalculatorEditText(this);
         ((ScrollView) calculatorScrollView).addView(calculatorEditText);
