@@ -319,7 +319,10 @@ public class MainActivity extends LaunchActivity {
     }
 
     private void onKey(String key) {
-        if (calculatorMode) {
+        // While playing, every key goes to the editor, which sounds it and records nothing; with
+        // keys shown pressed, playback's own presses come here and sound that way.
+        if (MainApplication.instance.isPlaying()) editor.inputKey(key);
+        else if (calculatorMode) {
             calculatorEditText.inputText(key);
             if (!MainApplication.instance.isCalculatorSilent()) playKey(key);
         } else if (followMode) {
@@ -459,7 +462,7 @@ public class MainActivity extends LaunchActivity {
     private void showDeleteBookDialog() {
         MaterialDialog dialog = new MaterialDialog(this);
         dialog.setHeading(MainApplication.instance.getCurrentBook().getBookName());
-        dialog.setMessage(R.string.confirm_delete);
+        dialog.setMessage(getString(R.string.confirm_delete, MainApplication.instance.getCurrentBook().getBookName()));
         dialog.setPositiveButton(R.string.operation_delete, new MaterialDialog.OnButtonClickListener() {
             @Override
             public boolean onButtonClick(View buttonView) {
@@ -961,11 +964,13 @@ public class MainActivity extends LaunchActivity {
         // Both screens answer RESULT_CANCELED with extras on the intent they were started with.
         if (data == null) return;
         remakeWaveSet(data);
+        // recreate() keeps the application's sound pool, so a reload is needed with a restart too.
+        if (data.getBooleanExtra("needReload", false))
+            MainApplication.instance.reloadSounds(getMaterialActionBar());
         if (data.getBooleanExtra("needRestart", false)) {
             saveBook();
             recreate();
-        } else if (data.getBooleanExtra("needReload", false))
-            MainApplication.instance.reloadSounds(getMaterialActionBar());
+        }
     }
 
     @Override

@@ -24,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The music books on the main screen: the title spinner and the overflow's book commands, used
@@ -91,6 +92,7 @@ public class BooksTest {
         privateCopy("Other", "2");
         start();
         TestUi.command(activity, R.string.delete_book);
+        TestUi.await("Delete " + DEFAULT + "?", true);
         TestUi.press(activity.getString(R.string.operation_delete));
         assertFalse(privateFile(DEFAULT).exists());
         assertFalse(new File(booksDir(), DEFAULT + ".txt").exists());
@@ -133,6 +135,11 @@ public class BooksTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Song", spinner().getSelectedText());
         assertEquals("<120>1 2", editor().getText());
+        // the book is not the page-limit file: Export writes it under its own name, Share shares it
+        TestUi.command(activity, R.string.export_book);
+        assertEquals("<120>1 2", TestUi.read(new File(booksDir(), "Song.txt")));
+        TestUi.command(activity, R.string.share);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -213,6 +213,19 @@ public class MainActivityTest {
         assertEquals(sounds("2", "1"), HostSoundPool.played);
     }
 
+    @Test
+    public void followAlongEndsAfterAUsedUpLastChord() {
+        MainApplication.instance.setAutoFillSpeed(false);
+        TestUi.key(activity, "2", "1", "3", "%");
+        tap(1, false, ViewConfiguration.getLongPressTimeout());
+        tap(2, false, ViewConfiguration.getLongPressTimeout());
+        assertEquals("2[13]\n", editor.getText());
+        tap(0, false, 0);
+        TestUi.command(activity, R.string.follow_along);
+        TestUi.key(activity, "2", "3", "1", "5");
+        assertEquals(4, editor.getSelectionStart());
+    }
+
     // Job 5: calculator mode
 
     @Test
@@ -239,6 +252,18 @@ public class MainActivityTest {
         MainApplication.instance.setCalculatorByDefault(true);
         controller.recreate();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.calculator_scroll).getVisibility());
+    }
+
+    @Test
+    public void playbackInCalculatorModeLeavesTheDisplayAlone() {
+        TestUi.key(activity, "1", "2");
+        HostSoundPool.played.clear();
+        ((ViewGroup) ((ViewGroup) actionBar.getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
+        MainApplication.instance.setPlaySpeedRaw(50);
+        actionBar.getMenuItem(1).performClick();
+        TestUi.waitFor(STOPPED);
+        assertEquals("", ((TextView) ((ViewGroup) activity.findViewById(R.id.calculator_scroll)).getChildAt(0)).getText().toString());
+        assertEquals(sounds("1", "2"), HostSoundPool.played);
     }
 
     // Job 6: the drawer
@@ -273,6 +298,26 @@ public class MainActivityTest {
             @Override
             public Boolean call() {
                 return again.getText().equals("<90>1");
+            }
+        });
+    }
+
+    @Test
+    public void settingsAskingForRestartAndReloadGetBoth() {
+        TestUi.key(activity, "1");
+        ShadowActivity.IntentForResult settings = openFromDrawer("Settings", 0);
+        SettingsActivity screen = TestUi.start(SettingsActivity.class).get();
+        TestUi.tap(TestUi.item(screen, "Allow multiple sounds"));
+        TestUi.tap(TestUi.item(screen, "Merge line breaks"));
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, new Intent().putExtras(TestUi.leave(screen)));
+        TestUi.idle(0);
+        assertNotSame(activity, controller.get());
+        final MusicBookEditor again = controller.get().findViewById(R.id.editor);
+        TestUi.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getString(R.string.load_finish).equals(ShadowToast.getTextOfLatestToast()) && again.getText().equals("<90>1");
             }
         });
     }

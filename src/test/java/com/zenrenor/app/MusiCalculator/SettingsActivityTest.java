@@ -14,6 +14,7 @@ import com.zenrenor.support.app.ListItem;
 import com.zenrenor.support.view.LabelButton;
 import com.zenrenor.support.view.SectionHeader;
 import com.zenrenor.support.widget.MaterialEditText;
+import com.zenrenor.support.widget.MaterialSpinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,7 @@ public class SettingsActivityTest {
     @Test
     public void opensWithEverySectionAndTheDrawerFiltersIt() {
         open();
+        assertEquals("Settings", ((MaterialSpinner) a.getMaterialActionBar().findViewById(R.id.title)).getSelectedText());
         List<String> sections = Arrays.asList("Display", "Music book and editor", "Play", "Wave generator", "Calculator");
         assertEquals(sections, headers());
         int all = shownTitles().size();
@@ -242,6 +244,7 @@ public class SettingsActivityTest {
 
         TestUi.tap(item("Auto-replace"));
         TestUi.press("\"*\" -> \"×\"");
+        TestUi.await("Delete \"*\" -> \"×\"?", true);
         TestUi.press("Delete");
         TestUi.tap(item("Auto-replace"));
         assertEquals(Arrays.asList("\"/\" -> \"÷\"", "\"a\" -> \"b\""), sorted(dialogLabels()));

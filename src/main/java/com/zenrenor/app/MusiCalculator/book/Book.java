@@ -101,10 +101,11 @@ public class Book {
                 book.setBookName(fileName);
                 book.setContentAt(stringBuilder.toString(), -1);
                 // Must follow setBookName and setContentAt, because both reset the flags. Exports
-                // count as saved but not persisted. Private copies count as persisted, and as
-                // saved only with the 't' header.
+                // count as saved but not persisted, unless the file name held a page limit: that
+                // book's name and text differ from the file's. Private copies count as persisted,
+                // and as saved only with the 't' header.
                 book.persisted = isId;
-                book.saved = !isId || saved;
+                book.saved = !isId && book.loadStatus == 0 || saved;
             } catch (IOException e) {
                 book.loadStatus = 2;
                 e.printStackTrace();

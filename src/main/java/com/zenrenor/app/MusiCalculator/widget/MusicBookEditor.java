@@ -862,7 +862,11 @@ public class MusicBookEditor extends View {
             if (pendingSounds != null) {
                 if (pendingSounds.isEmpty()) {
                     pendingSounds = null;
-                    if (!hasSoundFrom(selectionEnd)) scrollToEnd.run();
+                    if (!hasSoundFrom(selectionEnd)) {
+                        // Nothing is left to match once the cursor is at the end.
+                        scrollToEnd.run();
+                        return;
+                    }
                 } else if(pendingSounds.containsKey(key)) {
                     pendingSounds.remove(key);
                     return;
