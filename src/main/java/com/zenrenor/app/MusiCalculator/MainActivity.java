@@ -84,13 +84,13 @@ public class MainActivity extends LaunchActivity {
     @Override
     protected void onAppReady(Bundle savedState) {
         setContentView(R.layout.main_layout);
-        editor = findViewById(R.id.editor);
+        editor = (MusicBookEditor) findViewById(R.id.editor);
         editorScrollView = findViewById(R.id.editor_scroll);
         ((EditorScrollView) editorScrollView).setEditor(editor);
         calculatorScrollView = findViewById(R.id.calculator_scroll);
         calculatorEditText = new CalculatorEditText(this);
         ((ScrollView) calculatorScrollView).addView(calculatorEditText);
-        speedBar = findViewById(R.id.speed_bar);
+        speedBar = (SpeedBar) findViewById(R.id.speed_bar);
         speedBar.setVisibility(View.GONE);
         speedBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -129,7 +129,7 @@ public class MainActivity extends LaunchActivity {
             }
         });
 
-        keyboard = findViewById(R.id.keyboard);
+        keyboard = (Keyboard) findViewById(R.id.keyboard);
         keyboard.setupKeys(new PressView.OnPressedListener() {
             @Override
             public void onPressed(View view) {
@@ -408,7 +408,7 @@ public class MainActivity extends LaunchActivity {
         final MaterialDialog dialog = new MaterialDialog(this);
         dialog.setHeading(rename ? R.string.rename_book : R.string.new_book);
         dialog.setCustomLayout(R.layout.dialog_book_name);
-        final EditText nameText = dialog.findViewById(R.id.book_name);
+        final EditText nameText = (EditText) dialog.findViewById(R.id.book_name);
         if (rename) nameText.setText(MainApplication.instance.getCurrentBook().getBookName());
         dialog.setPositiveButton(R.string.operation_ok, new MaterialDialog.OnButtonClickListener() {
             @Override
@@ -526,7 +526,7 @@ public class MainActivity extends LaunchActivity {
         final MaterialDialog dialog = new MaterialDialog(this);
         dialog.setHeading(R.string.import_book);
         dialog.setCustomLayout(R.layout.dialog_import_book);
-        SingleFocusRecyclerView fileList = dialog.findViewById(R.id.book_files);
+        SingleFocusRecyclerView fileList = (SingleFocusRecyclerView) dialog.findViewById(R.id.book_files);
         fileList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         fileList.setAdapter(adapter);
         adapter.setListener(new StringAdapter.OnItemClickListener() {
@@ -535,7 +535,7 @@ public class MainActivity extends LaunchActivity {
                 if (importBook(view.getText())) dialog.dismiss();
             }
         });
-        final EditText search = dialog.findViewById(R.id.search);
+        final EditText search = (EditText) dialog.findViewById(R.id.search);
         search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -650,8 +650,8 @@ public class MainActivity extends LaunchActivity {
         MaterialDialog dialog = new MaterialDialog(this);
         dialog.setHeading(tempo ? R.string.replace_tempo : R.string.replace_sound);
         dialog.setCustomLayout(R.layout.dialog_replace_text);
-        final MaterialEditText originText = dialog.findViewById(R.id.origin_text);
-        final MaterialEditText newText = dialog.findViewById(R.id.new_text);
+        final MaterialEditText originText = (MaterialEditText) dialog.findViewById(R.id.origin_text);
+        final MaterialEditText newText = (MaterialEditText) dialog.findViewById(R.id.new_text);
         dialog.setPositiveButton(R.string.operation_cancel, null, false);
         dialog.setNeutralButton(R.string.operation_ok, new MaterialDialog.OnButtonClickListener() {
             @Override
@@ -699,7 +699,6 @@ public class MainActivity extends LaunchActivity {
     private void shareBook() {
         saveBook();
         Book book = MainApplication.instance.getCurrentBook();
-        if (book == null) return;
         String path = book.saveToFile();
         // Nothing is written when the export already holds the text; that export is shared then.
         File file = path != null ? new File(path) : new File(MainApplication.instance.getStorage().getMusicBooksDir(), book.getBookName() + ".txt");

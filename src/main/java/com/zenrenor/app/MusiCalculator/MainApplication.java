@@ -1384,9 +1384,9 @@ public class MainApplication extends Application
     }
 
     /**
-     * Only prefs, themeBase and colorGroup are set on the calling thread. Every other setting
-     * keeps its Java default (false/0/null) until the background thread has read it, so readers
-     * must check started or loading.
+     * Only prefs, themeBase, colorGroup and keepColor are set on the calling thread. Every other
+     * setting keeps its Java default (false/0/null) until the background thread has read it, so
+     * readers must check started or loading.
      */
     @Override
     public void onCreate()

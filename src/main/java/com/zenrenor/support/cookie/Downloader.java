@@ -244,7 +244,7 @@ public class Downloader {
     }
 
     /**
-     * the only thread safe method; just tell workers to pause themselves
+     * just tell workers to pause themselves
      */
     public void pause() {
         paused = true;

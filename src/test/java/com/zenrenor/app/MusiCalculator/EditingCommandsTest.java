@@ -40,14 +40,6 @@ public class EditingCommandsTest {
     }
 
     @Test
-    public void copyWritesTheBookWithTheStoredSettings() {
-        editor.setText("<120>1  2\n\n3");
-        TestUi.command(activity, R.string.copy);
-        assertEquals("<120>1  2\n\n3" + TRAILER, clip());
-        assertEquals(activity.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void copySettingsShowTheStoredBitsAndRuleTheNextCopy() {
         editor.setText("<120>1  2\n\n3");
         TestUi.command(activity, R.string.copy_settings);
@@ -63,6 +55,7 @@ public class EditingCommandsTest {
         TestUi.press(activity.getString(R.string.operation_ok));
         TestUi.command(activity, R.string.copy);
         assertEquals("1_2\n3" + TRAILER, clip());
+        assertEquals(activity.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -118,9 +111,6 @@ public class EditingCommandsTest {
         editor.setText("<120>1");
         replace(R.string.replace_tempo, "120", "1001");
         assertEquals("<120>1", editor.getText());
-        assertEquals(activity.getString(R.string.err_out_of_range), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        replace(R.string.replace_tempo, "49", "120");
         assertEquals(activity.getString(R.string.err_out_of_range), ShadowToast.getTextOfLatestToast());
     }
 

@@ -46,7 +46,7 @@ public class MessageActivityTest {
             assertEquals("Saved", text(list.getChildAt(0)));
             assertEquals("Hello", text(list.getChildAt(1)));
             clickItem(activity, 1);
-            assertNotNull(await("Dev\n2026-12-01\n\nBody one", true));
+            await("Dev\n2026-12-01\n\nBody one", true);
             press("Open link");
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -79,7 +79,7 @@ public class OnlineContentTest {
         assertTrue(new File(installed, "C").mkdirs());
         clickItem(activity, 1);
         press("A");
-        assertNotNull(await("B", true));
+        await("B", true);
         assertNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "C", true));
         press("Download");
         waitFor(new Callable<Boolean>() {

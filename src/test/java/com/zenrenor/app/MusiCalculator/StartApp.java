@@ -17,6 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertTrue;
+
 /**
  * The start command (README): starts the app in its host as a user would and writes a picture of
  * the screen to target/main-screen.png.
@@ -34,6 +36,7 @@ public class StartApp {
             Thread.sleep(50);
             TestUi.idle(0);
         }
+        assertTrue(MainApplication.instance.isResourcesReady());
         TestUi.idle(1000);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
