@@ -3,14 +3,18 @@ package com.zenrenor.app.MusiCalculator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenrenor.support.app.ListItem;
+import com.zenrenor.support.app.Overflow;
 import com.zenrenor.support.view.LabelButton;
 import com.zenrenor.support.view.SectionHeader;
 import com.zenrenor.support.widget.MaterialEditText;
@@ -220,8 +224,25 @@ public class SettingsActivityTest {
         TestUi.tap(item("Language"));
         TestUi.pick(1);
         assertEquals(1, prefs().getInt("locale", 0));
-        assertEquals(Locale.SIMPLIFIED_CHINESE, MainApplication.instance.getResources().getConfiguration().locale);
         assertTrue(TestUi.leave(a).getBoolean("needRestart"));
+        // the screens started after it show the Chinese texts
+        Configuration chinese = new Configuration(a.getResources().getConfiguration());
+        chinese.setLocale(Locale.SIMPLIFIED_CHINESE);
+        Resources zh = a.createConfigurationContext(chinese).getResources();
+        open();
+        assertEquals(zh.getString(R.string.experimental_settings), headers().get(headers().size() - 1));
+        assertNotEquals("Experimental settings", headers().get(headers().size() - 1));
+        MainActivity main = TestUi.start(MainActivity.class).get();
+        Overflow overflow = (Overflow) main.getMaterialActionBar().getMenuItem(0);
+        TestUi.tap(overflow);
+        assertNotNull(overflow.getMenu().findItem(zh.getString(R.string.copy)));
+        // English brings English back
+        open();
+        TestUi.tap(item(zh.getString(R.string.settings_locale)));
+        TestUi.pick(2);
+        TestUi.leave(a);
+        open();
+        assertEquals("Experimental settings", headers().get(headers().size() - 1));
     }
 
     @Test
