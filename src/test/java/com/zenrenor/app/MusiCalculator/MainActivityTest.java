@@ -289,19 +289,9 @@ public class MainActivityTest {
         });
         TestUi.key(activity, "1");
         assertEquals(sounds("1"), HostSoundPool.played);
-        // needRestart saves the book and recreates the screen, which shows it again
-        shadow.receiveResult(online.intent, Activity.RESULT_CANCELED, new Intent().putExtra("needRestart", true));
-        TestUi.idle(0);
-        assertNotSame(activity, controller.get());
-        final MusicBookEditor again = controller.get().findViewById(R.id.editor);
-        TestUi.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return again.getText().equals("<90>1");
-            }
-        });
     }
 
+    /** needRestart saves the book and recreates the screen, which shows it again; needReload too. */
     @Test
     public void settingsAskingForRestartAndReloadGetBoth() {
         TestUi.key(activity, "1");
