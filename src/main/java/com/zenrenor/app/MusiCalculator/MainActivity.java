@@ -460,9 +460,10 @@ public class MainActivity extends LaunchActivity {
     }
 
     private void showDeleteBookDialog() {
+        String name = MainApplication.instance.getCurrentBook().getBookName();
         MaterialDialog dialog = new MaterialDialog(this);
-        dialog.setHeading(MainApplication.instance.getCurrentBook().getBookName());
-        dialog.setMessage(getString(R.string.confirm_delete, MainApplication.instance.getCurrentBook().getBookName()));
+        dialog.setHeading(name);
+        dialog.setMessage(getString(R.string.confirm_delete, name));
         dialog.setPositiveButton(R.string.operation_delete, new MaterialDialog.OnButtonClickListener() {
             @Override
             public boolean onButtonClick(View buttonView) {

@@ -230,11 +230,10 @@ public class MainActivityTest {
 
     @Test
     public void calculatorSwitchTypesIntoTheDisplay() {
-        ViewGroup switchRow = (ViewGroup) ((ViewGroup) actionBar.getChildAt(1)).getChildAt(0);
-        switchRow.getChildAt(0).performClick();
+        turnOnCalculator();
         TestUi.idle(0);
         assertEquals(View.GONE, activity.findViewById(R.id.editor_scroll).getVisibility());
-        TextView display = (TextView) ((ViewGroup) activity.findViewById(R.id.calculator_scroll)).getChildAt(0);
+        TextView display = calculatorDisplay();
         assertTrue(display.isShown());
         TestUi.key(activity, "6", "÷", "3", "=");
         assertEquals("6÷3\n=2", display.getText().toString());
@@ -258,11 +257,11 @@ public class MainActivityTest {
     public void playbackInCalculatorModeLeavesTheDisplayAlone() {
         TestUi.key(activity, "1", "2");
         HostSoundPool.played.clear();
-        ((ViewGroup) ((ViewGroup) actionBar.getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
+        turnOnCalculator();
         MainApplication.instance.setPlaySpeedRaw(50);
         actionBar.getMenuItem(1).performClick();
         TestUi.waitFor(STOPPED);
-        assertEquals("", ((TextView) ((ViewGroup) activity.findViewById(R.id.calculator_scroll)).getChildAt(0)).getText().toString());
+        assertEquals("", calculatorDisplay().getText().toString());
         assertEquals(sounds("1", "2"), HostSoundPool.played);
     }
 
@@ -324,6 +323,15 @@ public class MainActivityTest {
         home.performClick();
         TestUi.idle(500);
         assertTrue(panel().isShowing());
+    }
+
+    /** Taps the label of the calculator switch, the first view of the action bar's cover row. */
+    private void turnOnCalculator() {
+        ((ViewGroup) ((ViewGroup) actionBar.getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
+    }
+
+    private TextView calculatorDisplay() {
+        return (TextView) ((ViewGroup) activity.findViewById(R.id.calculator_scroll)).getChildAt(0);
     }
 
     private ShadowActivity.IntentForResult openFromDrawer(String text, int requestCode) {
