@@ -138,7 +138,11 @@ public class HttpRequest {
                 if (redirectHandler != null) {
                     redirectCount++;
                     if (redirectCount <= redirectLimit) {
-                        return redirectHandler.handle(this, connection, connection.getResponseCode(), connection.getResponseMessage());
+                        try {
+                            return connection = redirectHandler.handle(this, connection, connection.getResponseCode(), connection.getResponseMessage());
+                        } finally {
+                            redirectCount = 0;
+                        }
                     } else {
                         throw new RedirectLoopException();
                     }
@@ -293,6 +297,7 @@ public class HttpRequest {
         @Override
         public HttpURLConnection handle(HttpRequest request, HttpURLConnection connection, int status, String message) throws IOException {
             String url = connection.getHeaderField("Location");
+            if (url == null) return connection;
             if (!URL_PATTERN.matcher(url).matches()) {
                 //不是绝对路径
                 String origin = request.url.getPath();
@@ -314,6 +319,7 @@ public class HttpRequest {
                 newRequest.addHeader(header.getKey(), header.getValue());
             }
             newRequest.setReferer(request.getUrl());
+            connection.disconnect();
             return newRequest.execute(null);
         }
 

@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenrenor.app.MusiCalculator.widget.DownloadDialog;
 import com.zenrenor.app.MusiCalculator.widget.SoundTypeView;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -225,5 +228,24 @@ public class OnlineContentTest {
                 return "Loading failed".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    @Test
+    public void movedNoticesAreFollowed() throws Exception {
+        final String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The notices moved: the old address sends each path on to the new one.
+        server.createContext("/old/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().set("Location", base + exchange.getRequestURI().getPath().substring(4));
+                exchange.sendResponseHeaders(301, -1);
+                exchange.close();
+            }
+        });
+        System.setProperty("musicalculator.notices", base + "/old/");
+        OnlineContentActivity activity = start(OnlineContentActivity.class).get();
+        write(new File(data, "update.txt"), activity.getResources().getInteger(R.integer.release_date) + "\n2026-12-15\napp.apk\nSame\n");
+        clickItem(activity, 2);
+        await("Your app is up to date", true);
     }
 }
