@@ -8,10 +8,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class CookieManager {
@@ -42,7 +44,7 @@ public class CookieManager {
                     } else if (c == '=') {
                         state[0] = 4;
                         state[2] = index;
-                    } else if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_')) {
+                    } else if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_')) {
                         state[0] = 2;
                     }
                 }
@@ -102,7 +104,7 @@ public class CookieManager {
                     } else if (c == ';') {
                         state[0] = 6;
                         state[6] = index;
-                        attributes.put(header.substring(state[5], state[6]), null);
+                        attributes.put(header.substring(state[5], state[6]).toLowerCase(Locale.ROOT), null);
                     } else if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_')) {
                         state[0] = 2;
                     }
@@ -115,7 +117,7 @@ public class CookieManager {
                         state[0] = 9;
                     } else if (c == ';') {
                         state[0] = 6;
-                        attributes.put(header.substring(state[5], state[6]), null);
+                        attributes.put(header.substring(state[5], state[6]).toLowerCase(Locale.ROOT), null);
                     } else if (c != ' ') {
                         state[0] = 2;
                     }
@@ -125,7 +127,7 @@ public class CookieManager {
                 @Override
                 public void process(int[] state, char c, int index, String header, HashMap<String, String> attributes) {
                     if (c == ';') {
-                        attributes.put(header.substring(state[5], state[6]), "");
+                        attributes.put(header.substring(state[5], state[6]).toLowerCase(Locale.ROOT), "");
                         state[0] = 6;
                     } else if (c != ' ') {
                         state[7] = index;
@@ -139,20 +141,20 @@ public class CookieManager {
                     if (c == ';') {
                         state[8] = index;
                         state[0] = 6;
-                        attributes.put(header.substring(state[5], state[6]), header.substring(state[7], state[8]));
+                        attributes.put(header.substring(state[5], state[6]).toLowerCase(Locale.ROOT), header.substring(state[7], state[8]));
                     }
                 }
             }
         };
     }
 
-    private void collectCookies(PathNode root, boolean isSecure, String path, HashMap<String, Cookie> out) {
+    private void collectCookies(PathNode root, boolean isSecure, boolean exactHost, String path, HashMap<String, Cookie> out) {
         PathNode node = root;
         int n = path.length();
         if (n == 0 || path.charAt(0) != '/') return;
         int i = 0;
         for (; ;) {
-            if (node.cookies != null) {
+            if (node.cookies != null && (i + 1 == n || path.charAt(i) == '/' || path.charAt(i + 1) == '/')) {
                 Iterator<Map.Entry<String, Cookie>> iterator = node.cookies.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Cookie> entry = iterator.next();
@@ -163,6 +165,7 @@ public class CookieManager {
                         continue;
                     }
                     if (cookie.attributes.containsKey("secure") && !isSecure) continue;
+                    if (cookie.attributes.containsKey("hostonly") && !exactHost) continue;
                     out.put(k, cookie);
                 }
             }
@@ -179,7 +182,8 @@ public class CookieManager {
         HashMap<String, Cookie> result = new HashMap<>();
         int i = host.length();
         for (; ; ) {
-            if (node.paths != null) collectCookies(node.paths, isSecure, path, result);
+            if (node.paths != null && (i == 0 || host.charAt(i - 1) == '.' || node.label == '.'))
+                collectCookies(node.paths, isSecure, i == 0, path, result);
             if (--i < 0) break;
             char c = host.charAt(i);
             int idx = node.findChildIndex(c);
@@ -241,6 +245,10 @@ public class CookieManager {
         for (String str : stringList) {
             if (cookie == null) cookie = new Cookie();
             if (!cookie.parse(str, host, r)) continue;
+            if (!cookie.attributes.containsKey("domain")) {
+                cookie.attributes.put("domain", host);
+                cookie.attributes.put("hostonly", null);
+            }
             String domain = cookie.attributes.get("domain");
             if (domain != null && domainMatches(host, domain)) {
                 root.addCookie(cookie);
@@ -289,6 +297,7 @@ public class CookieManager {
 
             for (; ; ) {
                 while (!node.hasValue() && node.childCount() == 1) {
+                    if (idx == labels.length - 1) labels = Arrays.copyOf(labels, labels.length * 2);
                     labels[idx++] = (byte) node.label;
                     node = node.getChild(0);
                 }
@@ -504,6 +513,7 @@ public class CookieManager {
                     if (cookie.expiresAt > System.currentTimeMillis()) {
                         if ((flags & 0x01) == 0x01) cookie.attributes.put("secure", "true");
                         if ((flags & 0x02) == 0x02) cookie.attributes.put("httponly", null);
+                        if ((flags & 0x04) == 0x04) cookie.attributes.put("hostonly", null);
                         cookies.put(cookie.name, cookie);
                         cookie = null;
                     }
@@ -523,6 +533,7 @@ public class CookieManager {
                     byte flags = 0x00;
                     if (cookie.attributes.containsKey("secure")) flags |= 0x01;
                     if (cookie.attributes.containsKey("httponly")) flags |= 0x02;
+                    if (cookie.attributes.containsKey("hostonly")) flags |= 0x04;
                     output.write(flags);
                     output.writeShort((short) cookie.name.length());
                     output.writeString(cookie.name);
@@ -587,7 +598,8 @@ public class CookieManager {
 
     private class Cookie {
         /**
-         * Attributes of the cookie, such as domain, path, expires, max-age, secure and httponly.
+         * Attributes of the cookie, such as domain, path, expires, max-age, secure and httponly, named
+         * in lower case; hostonly marks a cookie set without a domain, which goes to that host alone.
          */
         private HashMap<String, String> attributes;
 
@@ -619,7 +631,6 @@ public class CookieManager {
             if (parsers == null) CookieManager.initParsers();
             createdAt = responseTimestamp;
             attributes = new HashMap<>();
-            attributes.put("domain", host);
             attributes.put("path", "/");
             int i = 0;
             if (header.charAt(u - 1) == '\r') --u;
@@ -647,25 +658,25 @@ public class CookieManager {
                 case 7:
                     name = header.substring(state[1], state[2]);
                     value = header.substring(state[3], state[4]);
-                    attributes.put(header.substring(state[5], u), null);
+                    attributes.put(header.substring(state[5], u).toLowerCase(Locale.ROOT), null);
                     computeExpiry();
                     return true;
                 case 8:
                     name = header.substring(state[1], state[2]);
                     value = header.substring(state[3], state[4]);
-                    attributes.put(header.substring(state[5], state[6]), null);
+                    attributes.put(header.substring(state[5], state[6]).toLowerCase(Locale.ROOT), null);
                     computeExpiry();
                     return true;
                 case 9:
                     name = header.substring(state[1], state[2]);
                     value = header.substring(state[3], state[4]);
-                    attributes.put(header.substring(state[5], state[6]), "");
+                    attributes.put(header.substring(state[5], state[6]).toLowerCase(Locale.ROOT), "");
                     computeExpiry();
                     return true;
                 case 10:
                     name = header.substring(state[1], state[2]);
                     value = header.substring(state[3], state[4]);
-                    attributes.put(header.substring(state[5], state[6]), header.substring(state[7], u));
+                    attributes.put(header.substring(state[5], state[6]).toLowerCase(Locale.ROOT), header.substring(state[7], u));
                     computeExpiry();
                     return true;
                 default:

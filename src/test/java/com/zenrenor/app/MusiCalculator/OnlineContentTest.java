@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenrenor.app.MusiCalculator.widget.DownloadDialog;
 import com.zenrenor.app.MusiCalculator.widget.SoundTypeView;
+import com.zenrenor.support.cookie.CookieManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +29,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -247,5 +252,47 @@ public class OnlineContentTest {
         write(new File(data, "update.txt"), activity.getResources().getInteger(R.integer.release_date) + "\n2026-12-15\napp.apk\nSame\n");
         clickItem(activity, 2);
         await("Your app is up to date", true);
+    }
+
+    private static CookieManager answer(String host, String... setCookies) {
+        CookieManager cookies = new CookieManager();
+        cookies.storeCookies(Collections.singletonMap("Set-Cookie", Arrays.asList(setCookies)), host);
+        return cookies;
+    }
+
+    /*
+     * The cloud identity's cookies (MainApplication.getIdentity, after a download) go only to the
+     * maker's cloud, which no test reaches, so its cookie store is driven through its own calls,
+     * in a started app.
+     */
+    @Test
+    public void identityCookiesKeepTheirScopeAndAreSaved() throws Exception {
+        startApp();
+        // Without a Domain attribute a cookie goes back to its host alone.
+        CookieManager hostOnly = answer("example.org", "a=1");
+        assertEquals("a=1;", hostOnly.getCookieHeader("https://example.org/"));
+        assertEquals("", hostOnly.getCookieHeader("https://myexample.org/"));
+        assertEquals("", hostOnly.getCookieHeader("https://www.example.org/"));
+        CookieManager domain = answer("www.example.org", "d=2; domain=example.org");
+        assertEquals("d=2;", domain.getCookieHeader("https://cdn.example.org/"));
+        assertEquals("", domain.getCookieHeader("https://myexample.org/"));
+        // A path covers itself and what lies under it.
+        CookieManager path = answer("example.org", "p=3; path=/api");
+        assertEquals("p=3;", path.getCookieHeader("https://example.org/api/list?x=1"));
+        assertEquals("", path.getCookieHeader("https://example.org/apikeys"));
+        // Attribute names as servers write them, and a name with a hyphen.
+        CookieManager named = answer("www.example.org", "user-id=7", "s=4; Path=/api; Secure; Domain=example.org",
+                "old=5; Expires=Thu, 01 Jan 2015 00:00:00 GMT");
+        assertEquals("user-id=7;", named.getCookieHeader("https://www.example.org/"));
+        assertEquals("", named.getCookieHeader("http://cdn.example.org/api"));
+        assertEquals("s=4;", named.getCookieHeader("https://cdn.example.org/api"));
+        // Saved and loaded with a long host name.
+        String host = "a-rather-long-host-name-for-the-cloud-service.storage.example.org";
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        answer(host, "t=6; Max-Age=3600").save(saved);
+        CookieManager loaded = new CookieManager();
+        loaded.load(new ByteArrayInputStream(saved.toByteArray()));
+        assertEquals("t=6;", loaded.getCookieHeader("https://" + host + "/"));
+        assertEquals("", loaded.getCookieHeader("https://www." + host + "/"));
     }
 }
