@@ -30,9 +30,13 @@ import java.util.List;
  *                       then an empty line and the body. The file name less .txt is its id.
  *   background/         the theme picture: the first file by name.
  *   donators.txt        the thanks list.
+ *   ranges.txt          optional, how files answer a Range: "ignored" sends every file whole with
+ *                       200 and no Accept-Ranges, as a server without ranges does; "failing"
+ *                       answers a ranged request 503; a number N sends at most N bytes of a range.
  * Paths: /soundpacklist, /updateinfo, /messages, /backgroundpath, /donators; any other path is a
- * file of the folder, sent with Content-Length and, for "Range: bytes=a-b", as 206 with
- * Content-Range. A missing file or a path out of the folder answers 404.
+ * file of the folder, sent with Content-Length and "Accept-Ranges: bytes" and, for
+ * "Range: bytes=a-b", as 206 with Content-Range. A missing file or a path out of the folder
+ * answers 404.
  *
  * By hand: java stubs/NoticesServer.java DATA_DIR PORT (it listens on 127.0.0.1). Tests call
  * start(dataDir, 0) and read the port from the returned server.
@@ -134,11 +138,18 @@ public class NoticesServer implements HttpHandler {
         RandomAccessFile input = new RandomAccessFile(file, "r");
         try {
             long total = input.length(), first = 0, last = total - 1;
-            String range = exchange.getRequestHeaders().getFirst("Range");
+            String ranges = new File(data, "ranges.txt").isFile() ? read("ranges.txt").get(0).trim() : "";
+            String range = ranges.equals("ignored") ? null : exchange.getRequestHeaders().getFirst("Range");
+            if (range != null && ranges.equals("failing")) {
+                exchange.sendResponseHeaders(503, -1);
+                return;
+            }
+            if (!ranges.equals("ignored")) exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             if (range != null && range.startsWith("bytes=")) {
                 String[] ends = range.substring(6).split("-", -1);
                 first = Long.parseLong(ends[0].trim());
                 if (!ends[1].trim().isEmpty()) last = Math.min(last, Long.parseLong(ends[1].trim()));
+                if (ranges.matches("[0-9]+")) last = Math.min(last, first + Long.parseLong(ranges) - 1);
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + total);
             }
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");

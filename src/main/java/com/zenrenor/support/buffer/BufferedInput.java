@@ -31,7 +31,10 @@ public class BufferedInput {
         if (count == pos) {
             count = in.read(buffer);
             pos = 0;
-            if (count == -1) return -1;
+            if (count == -1) {
+                count = 0;
+                return -1;
+            }
         }
         return buffer[pos++] & 0xff;
     }
@@ -59,7 +62,9 @@ public class BufferedInput {
     public String readString(int length) throws IOException {
         if (length == 0) return "";
         byte[] bytes = new byte[length];
-        if (read(bytes) != length) throw new EOFException();
+        for (int off = 0, n; off < length; off += n) {
+            if ((n = read(bytes, off, length - off)) == -1) throw new EOFException();
+        }
         return new String(bytes);
     }
 

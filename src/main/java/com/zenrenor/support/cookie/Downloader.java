@@ -33,11 +33,13 @@ public class Downloader {
 
     private boolean rangeSupported = false;
 
-    private boolean paused;
+    private volatile boolean paused;
 
     private DownloadListener listener;
 
     private int finishedCount;
+
+    private boolean failed;
 
     /**
      * create a downloader instance
@@ -99,7 +101,7 @@ public class Downloader {
     public long getDownloadedBytes() {
         long cnt = 0;
         for (RangeWorker worker : workers) {
-            cnt += worker.downloadedBytes;
+            if (worker != null) cnt += worker.downloadedBytes;
         }
         return cnt;
     }
@@ -130,7 +132,7 @@ public class Downloader {
         } catch (Exception e) {
             contentLength = -1;
         }
-        if (contentLength >= 0) {
+        if (contentLength >= 0 && "bytes".equals(connection.getHeaderField("Accept-Ranges"))) {
             rangeSupported = true;
         } else {
             threadCount = 1;
@@ -225,7 +227,7 @@ public class Downloader {
      * @return whether downloading started
      */
     public boolean start2() {
-        if (lastDownloadedBytes == 0 && rangeSupported) {
+        if (lastDownloadedBytes == 0 && (rangeSupported || threadCount == 1)) {
             finishedCount = 0;
             long thr_len = downloadLength / threadCount, cnt = startOffset;
             for (int i = 1; i < threadCount; i++) {
@@ -252,7 +254,6 @@ public class Downloader {
 
     protected synchronized void onWorkerPaused() {
         if (++finishedCount >= threadCount) {
-            deleteTempFile();
             if (listener != null)
                 listener.onPause(this);
         }
@@ -260,8 +261,9 @@ public class Downloader {
 
     protected synchronized void onWorkerFinished() {
         if (++finishedCount >= threadCount) {
+            final boolean saved = !failed && (downloadLength != contentLength || new File(tempPath).renameTo(new File(saveDir)));
             if (listener != null)
-                if (downloadLength == contentLength && !new File(tempPath).renameTo(new File(saveDir))) {
+                if (!saved) {
                     listener.onError(this);
                 } else {
                     listener.onSuccess(this);
@@ -321,7 +323,7 @@ public class Downloader {
                 while (downloadedBytes < length) {
                     try {
                         HttpRequest request = downloader.createRequest();
-                        request.addHeader("Range", String.format(Locale.getDefault(), "bytes=%d-%d", position, position + length - 1));
+                        request.addHeader("Range", String.format(Locale.getDefault(), "bytes=%d-%d", position, position + length - downloadedBytes - 1));
                         InputStream inputStream = request.execute(null).getInputStream();
                         while (!paused) {
                             final int len = inputStream.read(buffer);
@@ -335,13 +337,20 @@ public class Downloader {
                         request.disconnect();
 
                         if (!paused) {
-                            downloader.onWorkerFinished();
+                            // A short answer is asked again for the rest; finished once, when whole.
+                            if (downloadedBytes >= length) downloader.onWorkerFinished();
                         } else {
                             downloader.onWorkerPaused();
                             break;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed request ends the worker; a throwing callback was counted already.
+                        if (downloadedBytes < length) {
+                            failed = true;
+                            downloader.onWorkerFinished();
+                        }
+                        break;
                     }
                 }
                 file.close();

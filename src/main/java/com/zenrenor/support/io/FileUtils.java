@@ -86,10 +86,8 @@ public class FileUtils
         boolean result = false;
         if (!dst.exists() || !dst.isDirectory())
         {
-            try
+            try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst))
             {
-                FileInputStream in = new FileInputStream(src);
-                FileOutputStream out = new FileOutputStream(dst);
                 synchronized (copyBuffer)
                 {
                     int count;
@@ -99,8 +97,6 @@ public class FileUtils
                         out.write(copyBuffer, 0, count);
                     }
                 }
-                in.close();
-                out.close();
                 result = true;
             } catch (IOException e)
             {

@@ -19,12 +19,11 @@ public class ZipUtils
     {
         boolean result = false;
         final byte[] buf = new byte[1024]; //The buffer
-        try
+        // Entry names come from the stream, but each entry's bytes are read from this ZipFile.
+        try (FileInputStream fileInputStream = new FileInputStream(zipFile);
+             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+             ZipFile zFile = new ZipFile(zipFile))
         {
-            FileInputStream fileInputStream = new FileInputStream(zipFile);
-            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
-            // Entry names come from the stream, but each entry's bytes are read from this ZipFile.
-            ZipFile zFile = new ZipFile(zipFile);
             int bytesRead; //The number of bytes that read
             ZipEntry zipEntry;
             File dstDir = new File(destDir);
@@ -46,18 +45,16 @@ public class ZipUtils
                         // The parent is created here because a file entry may come before its
                         // directory entry, or have none.
                         if (!parentFile.exists() && !parentFile.mkdirs()) return false;
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        InputStream is = zFile.getInputStream(zipEntry);
-                        while ((bytesRead = is.read(buf)) != -1)
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                             InputStream is = zFile.getInputStream(zipEntry))
                         {
-                            fileOutputStream.write(buf, 0, bytesRead);
+                            while ((bytesRead = is.read(buf)) != -1)
+                            {
+                                fileOutputStream.write(buf, 0, bytesRead);
+                            }
                         }
-                        fileOutputStream.close();
-                        is.close();
                     }
                 }
-                zipInputStream.close();
-                fileInputStream.close();
                 result = true;
             }
         } catch (IOException e)

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenrenor.app.MusiCalculator.widget.DownloadDialog;
 import com.zenrenor.app.MusiCalculator.widget.SoundTypeView;
+import com.zenrenor.support.buffer.BufferedInput;
 import com.zenrenor.support.cookie.CookieManager;
 
 import org.junit.After;
@@ -33,10 +34,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -66,13 +70,54 @@ public class OnlineContentTest {
     }
 
     private File pack(String name) throws Exception {
+        return pack(name, new byte[400]);
+    }
+
+    private File pack(String name, byte[] sound) throws Exception {
         File file = new File(data, "packs/" + name + ".zip");
         file.getParentFile().mkdirs();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
         zip.putNextEntry(new ZipEntry(name + "/1.wav"));
-        zip.write(new byte[400]);
+        zip.write(sound);
         zip.close();
         return file;
+    }
+
+    /** Packs A with a sound of noise, big enough for every download thread, and downloads it. */
+    private byte[] downloadNoise() throws Exception {
+        byte[] sound = new byte[20000];
+        new Random(1).nextBytes(sound);
+        pack("A", sound);
+        OnlineContentActivity activity = start(OnlineContentActivity.class).get();
+        clickItem(activity, 1);
+        press("A");
+        press("Download");
+        return sound;
+    }
+
+    /** Waits for the install that ends a download and checks it installed the sound. */
+    private void installed(byte[] sound) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Arrays.asList("Installed", "Install failed").contains(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("Installed", ShadowToast.getTextOfLatestToast());
+        File installed = new File(Environment.getExternalStorageDirectory(), "Musicalculator/sound-packs/default/A/1.wav");
+        assertArrayEquals(sound, Files.readAllBytes(installed.toPath()));
+    }
+
+    /** Whether the process holds the file open, as Linux lists its open files. */
+    private static boolean held(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.equals(file.getPath()) || target.equals(file.getPath() + " (deleted)")) return true;
+            } catch (IOException e) {
+                // closed since the listing
+            }
+        return false;
     }
 
     @Test
@@ -97,6 +142,8 @@ public class OnlineContentTest {
             }
         });
         assertFalse(new File(installed, "B").exists());
+        // The installed archive is deleted and no longer held open.
+        assertFalse(held(new File(ext, "A.zip").getCanonicalFile()));
         // The download dialog showed the archive's name and its size.
         Dialog download = ShadowDialog.getLatestDialog();
         assertTrue(download instanceof DownloadDialog);
@@ -118,6 +165,46 @@ public class OnlineContentTest {
         server.stop(0);
         clickItem(activity, 1);
         await("Loading failed", true);
+    }
+
+    @Test
+    public void soundPackFromServerWithoutRanges() throws Exception {
+        // The server sends every file whole: one transfer, not one whole file per thread.
+        write(new File(data, "ranges.txt"), "ignored");
+        installed(downloadNoise());
+    }
+
+    @Test
+    public void soundPackFromServerSendingPartsOfRanges() throws Exception {
+        // Each answer holds part of a thread's range; the threads ask again for the rest.
+        write(new File(data, "ranges.txt"), "1000");
+        installed(downloadNoise());
+    }
+
+    @Test
+    public void soundPackDownloadFailureShows() throws Exception {
+        write(new File(data, "ranges.txt"), "failing");
+        byte[] sound = downloadNoise();
+        await("Download failed", true);
+        // Retry, with the server answering again, installs the pack.
+        new File(data, "ranges.txt").delete();
+        press("Retry");
+        installed(sound);
+    }
+
+    @Test
+    public void identityReaderTakesShortReads() throws Exception {
+        // The identity's cookie reader, called directly in a started app: the app feeds it only a
+        // file and a byte array, which never give less than asked, where a network stream gives a
+        // few bytes a call.
+        startApp();
+        BufferedInput input = new BufferedInput(new FilterInputStream(new ByteArrayInputStream("identity".getBytes())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        }, 4);
+        assertEquals("identity", input.readString(8));
     }
 
     @Test

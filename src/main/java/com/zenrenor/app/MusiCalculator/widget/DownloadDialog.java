@@ -72,6 +72,8 @@ public class DownloadDialog extends MaterialDialog {
 
                         @Override
                         public void onPause(Downloader downloader) {
+                            // Paused only by Cancel, which ends the download: its part is not kept.
+                            downloader.deleteTempFile();
                         }
 
                         @Override
