@@ -162,6 +162,28 @@ public class BooksTest {
         assertEquals(typed, editor().getText());
     }
 
+    /** A book's own text may begin with the letter the private copy uses to mark an export. */
+    @Test
+    public void aTextStartingWithTComesBackWhole() throws Exception {
+        export("Tune.txt", "tune 1 2");
+        ActivityController<MainActivity> controller = start();
+        TestUi.command(activity, R.string.import_book);
+        TestUi.tap(listed("Tune.txt"));
+        TestUi.command(activity, R.string.rename_book);
+        name("Song");
+        TestUi.press(activity.getString(R.string.operation_ok));
+        controller.pause().stop().destroy();
+        MainApplication.instance.loadBooks();
+        start();
+        TestUi.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return spinner().getSelectedText().equals("Song");
+            }
+        });
+        assertEquals("tune 1 2", editor().getText());
+    }
+
     @Test
     public void takenAndEmptyNamesAndLostFilesAreRefused() throws Exception {
         privateCopy("Second", "5");

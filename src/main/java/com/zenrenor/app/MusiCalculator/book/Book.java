@@ -62,10 +62,13 @@ public class Book {
                 if (stringBuilder.length() > 0) stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());
                 boolean saved = false;
                 if(isId) {
-                    // A leading 't' in a private copy marks text that was also exported. The
-                    // marker is stripped from the content.
+                    // A leading 't' in a private copy marks text that was also exported, a leading
+                    // 'f' text that was not and starts with 't' or 'f'. The marker is stripped from
+                    // the content.
                     if(stringBuilder.length() >= 1 && stringBuilder.substring(0, 1).equals("t")) {
                         saved = true;
+                    } else if(stringBuilder.length() >= 1 && stringBuilder.substring(0, 1).equals("f")) {
+                        stringBuilder.delete(0, 1);
                     }
                 }
                 if(saved) {
@@ -109,6 +112,7 @@ public class Book {
             } catch (IOException e) {
                 book.loadStatus = 2;
                 e.printStackTrace();
+                try { bufferedReader.close(); } catch (IOException ignored) { }
             }
         } catch (FileNotFoundException e) {
             book.loadStatus = 2;
@@ -150,8 +154,11 @@ public class Book {
             try {
                 File f = new File(MainApplication.instance.getStorage().getMusicBooksDir(), bookName + ".txt");
                 FileOutputStream fileOutputStream = new FileOutputStream(f);
-                fileOutputStream.write(content.getBytes());
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(content.getBytes());
+                } finally {
+                    fileOutputStream.close();
+                }
                 saved = true;
                 // Without a header, the private copy lacks the 't' marker. Clearing persisted
                 // makes the next saveBook rewrite it with the marker.
@@ -175,10 +182,15 @@ public class Book {
             lastSavedName = bookName;
             try {
                 FileOutputStream fileOutputStream = context.openFileOutput("book_" + bookName, Context.MODE_PRIVATE);
-                if(saved) fileOutputStream.write("t".getBytes());
-                fileOutputStream.write(content.getBytes());
-                fileOutputStream.close();
+                try {
+                    if(saved) fileOutputStream.write("t".getBytes());
+                    else if(content.startsWith("t") || content.startsWith("f")) fileOutputStream.write("f".getBytes());
+                    fileOutputStream.write(content.getBytes());
+                } finally {
+                    fileOutputStream.close();
+                }
                 persisted = true;
+                hasHeader = saved;
             } catch (IOException e) {
                 e.printStackTrace();
             }
