@@ -1196,6 +1196,7 @@ public class MainApplication extends Application
             File dir = new File(storage.getSoundPack("default"), type);
             // A missing directory falls back to "New B" and also changes soundType.
             if (!dir.exists()) {
+                soundPool.release();
                 soundType = "New B";
                 loadSounds(soundType, showWhenFinish, actionBar);
                 return;
@@ -1203,8 +1204,9 @@ public class MainApplication extends Application
             for (File i : dir.listFiles()) {
                 if (i.isFile()) {
                     int soundId = soundPool.load(i.getAbsolutePath(), 1);
+                    // A name without an extension is the key as it stands.
                     if (soundId!=0)
-                        soundIds.put(i.getName().substring(0, i.getName().lastIndexOf(".")), soundId);
+                        soundIds.put(i.getName().replaceFirst("\\.[^.]*$", ""), soundId);
                 }
             }
         }

@@ -63,6 +63,26 @@ public class SoundSetsTest {
         assertTrue(((MusicBookEditor) a.findViewById(R.id.editor)).getText().contains("1"));
     }
 
+    /** A sound named by its key alone, with no extension, is that key's sound. */
+    @Test
+    public void aSoundWithoutAnExtensionLoadsUnderItsName() throws Exception {
+        a = TestUi.start(MainActivity.class).get();
+        File piano = new File(MainApplication.instance.getStorage().getSoundPack("default"), "Piano");
+        assertTrue(piano.mkdirs());
+        new FileOutputStream(new File(piano, "1.wav")).close();
+        new FileOutputStream(new File(piano, "2")).close();
+        choose("Piano");
+        TestUi.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MainApplication.instance.soundIds.size() == 2;
+            }
+        });
+        assertEquals(new HashSet<>(Arrays.asList("1", "2")), MainApplication.instance.soundIds.keySet());
+        TestUi.key(a, "2");
+        assertTrue(played(new File(piano, "2")));
+    }
+
     @Test
     public void theWaveSetFollowsTheWaveSettings() throws Exception {
         a = TestUi.start(MainActivity.class).get();
