@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -251,6 +252,20 @@ public class MainActivityTest {
         MainApplication.instance.setCalculatorByDefault(true);
         controller.recreate();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.calculator_scroll).getVisibility());
+    }
+
+    /** Past what the calculator can hold, keys are not taken; backspace still is. */
+    @Test
+    public void manyPercentKeysInARowStopAtTheCalculatorsLimit() {
+        turnOnCalculator();
+        TestUi.key(activity, "5");
+        String[] percents = new String[300];
+        Arrays.fill(percents, "%");
+        TestUi.key(activity, percents);
+        String shown = calculatorDisplay().getText().toString();
+        assertTrue(shown.startsWith("5%") && shown.length() < 301);
+        TestUi.key(activity, "←");
+        assertEquals(shown.substring(0, shown.length() - 1), calculatorDisplay().getText().toString());
     }
 
     @Test

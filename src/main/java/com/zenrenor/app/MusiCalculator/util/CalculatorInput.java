@@ -207,8 +207,8 @@ public class CalculatorInput {
           // After a result, '←' and '=' only clear the display.
           case '=': return null;
         }
-        processKey(key);
-        // Output of the recursive calls is discarded, so this path always returns null.
+        // The key's own output is returned; that of the replayed result is discarded.
+        retVal = processKey(key);
         break;
       case STATE_ERROR:
         reset();
@@ -232,9 +232,10 @@ public class CalculatorInput {
         }
         break;
       default:
-        // Once the stack and queue counts together reach the queue length, only backspace is
-        // accepted.
-        if (key != '\b' && operatorTop + outputTop >= 512) break;
+        // Once the stack and queue counts together reach the queue length, or the operator stack
+        // has no room for the two operators one key can push ("2(" pushes × and '('), only
+        // backspace is accepted.
+        if (key != '\b' && (operatorTop + outputTop >= 512 || operatorTop >= STACK_SIZE - 1)) break;
         switch (key) {
           case '\b':
             state = STATE_DELETE;
@@ -486,7 +487,7 @@ public class CalculatorInput {
             if (top < 2) return "0";
             b = numberStack[--top];
             // This text is what processKey recognises by its final '0'.
-            if (b.floatValue() == 0) return "err divide by 0";
+            if (b.signum() == 0) return "err divide by 0";
             a = numberStack[--top];
             // Divides with 18 places so the final 12-place rounding is from a finer value: 1÷3
             // shows as 0.333333333333.
