@@ -3,9 +3,11 @@ package com.zenrenor.app.MusiCalculator;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.zenrenor.app.MusiCalculator.util.StringFilter;
 import com.zenrenor.app.MusiCalculator.widget.MusicBookEditor;
 import com.zenrenor.support.view.LabelButton;
 import com.zenrenor.support.widget.MaterialSpinner;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -160,6 +163,36 @@ public class BooksTest {
             }
         });
         assertEquals(typed, editor().getText());
+    }
+
+    /** Over a thousand files are searched another way, which must find the same files. */
+    @Test
+    public void theSearchOfALongListFindsAFileWhereTheKeyStartsOver() throws Exception {
+        for (int i = 0; i < 1001; i++) export("Song " + i + ".txt", "1");
+        export("Tattattoo.txt", "2");
+        start();
+        TestUi.command(activity, R.string.import_book);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.search)).setText("tattoo");
+        TestUi.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.book_files)).getAdapter().getItemCount() < 1002;
+            }
+        });
+        TestUi.idle(0);
+        assertNotNull(listed("Tattattoo.txt"));
+    }
+
+    /**
+     * An empty key keeps every file. The import search keeps the list itself for it, so the
+     * filter is called directly.
+     */
+    @Test
+    public void anEmptyKeyKeepsAllOfALongList() {
+        start();
+        ArrayList<String> files = new ArrayList<>();
+        for (int i = 0; i < 1001; i++) files.add("Song " + i + ".txt");
+        assertEquals(files, StringFilter.filter("", files, false));
     }
 
     /** A book's own text may begin with the letter the private copy uses to mark an export. */

@@ -15,9 +15,9 @@ public class StringFilter {
    */
   public static ArrayList<String> filter(String key, ArrayList<String> source, boolean isChecked) {
     ArrayList<String> ret = new ArrayList<>();
-    // Lists of up to 1000 strings are scanned directly. Longer ones use KMP, with the table built
-    // once for the key.
-    if (source.size() <= 1000) {
+    // Lists of up to 1000 strings, and an empty key, are scanned directly. Longer ones use KMP,
+    // with the table built once for the key.
+    if (source.size() <= 1000 || key.isEmpty()) {
       if (isChecked) {
         for (String s : source)
           if (s.contains(key))
@@ -69,12 +69,13 @@ public class StringFilter {
       if (pat.charAt(next[o - 1]) == pat.charAt(o)) {
         next[o] = next[o - 1] + 1;
       } else {
+        // i falls back through the borders of pat[0..o-1] until pat[i] extends one.
         int i = next[o - 1];
-        for (; next[i] > 0 && pat.charAt(next[i]) != pat.charAt(o); i = next[i - 1]);
-        if (next[i] == 0) {
+        for (; i > 0 && pat.charAt(i) != pat.charAt(o); i = next[i - 1]);
+        if (pat.charAt(i) != pat.charAt(o)) {
           next[o] = 0;
         } else {
-          next[o] = next[i] + 1;
+          next[o] = i + 1;
         }
       }
     }
