@@ -73,7 +73,7 @@ public class NoticesServer implements HttpHandler {
             String base = "http://" + exchange.getLocalAddress().getHostString() + ":" + exchange.getLocalAddress().getPort();
             String answer = answer(path.substring(1), base);
             if (answer != null) {
-                // The parsers want text before the opening tag.
+                // A line goes before the opening tag; the parsers find the tag wherever it stands.
                 byte[] body = ("notices stand-in\n" + answer).getBytes(UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
                 exchange.sendResponseHeaders(200, body.length);

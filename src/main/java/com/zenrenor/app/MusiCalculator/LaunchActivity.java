@@ -155,8 +155,8 @@ public class LaunchActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The else pairs with the inner if, so the denial dialog appears only for request code 1
-        // when the grant fails.
-        if (requestCode == 1) if (grantResults[0] == PackageManager.PERMISSION_GRANTED) checkDataAndStart(savedState);
+        // when the grant fails or the request was cut off with no result.
+        if (requestCode == 1) if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) checkDataAndStart(savedState);
         else showPermissionDeniedDialog();
     }
 

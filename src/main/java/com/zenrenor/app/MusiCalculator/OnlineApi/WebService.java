@@ -178,7 +178,7 @@ public class WebService {
             // The end marker is searched from the start marker on. The substring skips the 5
             // characters of "[thx]".
             final int end = response.indexOf("[/thx]", start);
-            if (start > 0 && end > start) donatorList = response.substring(start + 5, end);
+            if (start >= 0 && end > start) donatorList = response.substring(start + 5, end);
             else donatorList = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,7 +224,7 @@ public class WebService {
             final int start = str.indexOf("[update]");
             final int end = str.indexOf("[/update]", start);
             // Skips the 8 characters of "[update]".
-            if (start > 0 && end > start)
+            if (start >= 0 && end > start)
                 return new UpdateInfo(str.substring(start + 8, end));
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,7 +242,7 @@ public class WebService {
             final int start = str.indexOf("[path]");
             final int end = str.indexOf("[/path]", start);
             // Skips the 6 characters of "[path]".
-            if (start > 0 && end > start) path = str.substring(start + 6, end);
+            if (start >= 0 && end > start) path = str.substring(start + 6, end);
         } catch (Exception e) {
             e.printStackTrace();
         }
