@@ -99,6 +99,17 @@ public class EditingCommandsTest {
         assertEquals(activity.getString(R.string.err_origin_text_cant_be_empty), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Deleting a chord's first sound leaves the rest a chord, which follow-along then matches. */
+    @Test
+    public void replaceSoundDeletingAChordStartKeepsTheChord() {
+        editor.setText("1[23]");
+        replace(R.string.replace_sound, "2", "");
+        TestUi.command(activity, R.string.follow_along);
+        TestUi.key(activity, "1", "3");
+        assertEquals(1, editor.getSelectionStart());
+        assertEquals(2, editor.getSelectionEnd());
+    }
+
     @Test
     public void replaceTempoAppliesToTheWholeBook() {
         editor.setText("<120>1<200>2<120>3");

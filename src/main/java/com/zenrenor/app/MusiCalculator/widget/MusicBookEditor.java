@@ -746,6 +746,10 @@ public class MusicBookEditor extends View {
                     notes.remove(i);
                     textCacheValid = false;
                     if (note.tempo > 0 && i < l && notes.get(i).tempo <= 0) notes.get(i).tempo = note.tempo;
+                    // As in deleteRange, a tie 1 note left without a tied SOUND note before it
+                    // becomes a chord start.
+                    if (i < l && notes.get(i).tie == 1 && (i == 0 || notes.get(i - 1).type != NoteType.SOUND || notes.get(i - 1).tie == 0))
+                        notes.get(i).tie = 2;
                 } else ++i;
             }
             // The selection is pulled back only when it now runs past the end.
