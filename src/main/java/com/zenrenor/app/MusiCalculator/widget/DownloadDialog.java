@@ -35,6 +35,7 @@ public class DownloadDialog extends MaterialDialog {
     private String totalSize;
 
     private boolean finished;
+    private int runs;
 
     public DownloadDialog(Context context, DownloadListener listener) {
         super(context);
@@ -45,10 +46,12 @@ public class DownloadDialog extends MaterialDialog {
 
     /**
      * Starts the download, also for Retry. It resets finished so this run's polling loop keeps
-     * going. The dialog is not cancelable while the transfer runs.
+     * going, and counts the run so an earlier run's loop stops. The dialog is not cancelable while
+     * the transfer runs.
      */
     private void dismissDialog() {
         finished = false;
+        final int run = ++runs;
         setMessage(R.string.starting_download);
         new Thread(new Runnable() {
             @Override
@@ -119,9 +122,10 @@ public class DownloadDialog extends MaterialDialog {
                     speed = downloader.getSpeed();
                     downloaded = downloader.getDownloadedBytes();
 
-                    // This check comes after sampling but before posting, so no tick follows a
-                    // success, failure or cancel. A late tick would re-show the dialog.
-                    if (finished) break;
+                    // This check comes after sampling but before posting; a tick posted just
+                    // before a success, failure or cancel is dropped by the handler. A late tick
+                    // would re-show the dialog.
+                    if (finished || run != runs) break;
                     handler.sendEmptyMessage(1);
                 }
 
@@ -135,7 +139,8 @@ public class DownloadDialog extends MaterialDialog {
         this.url = url;
         this.savePath = savePath;
         if(fileName == null) {
-            int start = url.lastIndexOf('/') + 1;
+            int query = url.indexOf('?');
+            int start = url.lastIndexOf('/', query > 0 ? query : url.length()) + 1;
             int end = url.indexOf('?', start);
             if (end > 0)
                 this.fileName = url.substring(start, end);
@@ -163,6 +168,7 @@ public class DownloadDialog extends MaterialDialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             DownloadDialog dialog = dialogRef.get();
+            if (msg.what == 1 && dialog.finished) return;
             switch (msg.what) {
                 case 0: {
                     dialog.setMessage(R.string.download_fail);

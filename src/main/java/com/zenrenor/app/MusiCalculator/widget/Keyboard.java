@@ -100,7 +100,7 @@ public class Keyboard extends ViewGroup{
 				// Cell size is taken from child 0. Negative coordinates become -1 first, because
 				// integer division rounds toward zero: -10/100 would give column 0.
 				int key=indexAt(x<0?-1:x/getChildAt(0).getWidth(),y<0?-1:y/getChildAt(0).getHeight());
-				if (key>=0&&key<getChildCount())pointerKeys[0]=key+1;
+				pointerKeys[0]=key>=0&&key<getChildCount()?key+1:0;
 				break;
 			}
 			case MotionEvent.ACTION_POINTER_DOWN:{
@@ -108,7 +108,7 @@ public class Keyboard extends ViewGroup{
 				int x=(int)event.getX(index);
 				int y=(int)event.getY(index);
 				int key=indexAt(x<0?-1:x/getChildAt(0).getWidth(),y<0?-1:y/getChildAt(0).getHeight());
-				if (key>=0&&key<getChildCount())pointerKeys[index]=key+1;
+				pointerKeys[index]=key>=0&&key<getChildCount()?key+1:0;
 				break;
 			}
 			case MotionEvent.ACTION_MOVE:{

@@ -106,8 +106,8 @@ public class MyEditText extends EditText{
 		position=pos;
 		pending=new StringBuilder(getText().subSequence(pos,length()).toString().replace("(00)","^").replace("\n","#"));
 		// The index counts tokens before pos with line breaks dropped and "(00)" counted once,
-		// e.g. "12(00)\n3" gives 4; for pos up to 4 it is 0.
-		if(pos>4)index=getText().subSequence(0,pos).toString().replace("\n","").replace("(00)","^").length();
+		// e.g. "12(00)\n3" gives 4; for pos 0 it is 0.
+		if(pos>0)index=getText().subSequence(0,pos).toString().replace("\n","").replace("(00)","^").length();
 		else index=0;
 		// Editing cannot start past the last recorded time, so it returns false after the toast.
 		if(index>=playTimes.size()){

@@ -101,6 +101,7 @@ public class SoundTypeView extends PressView {
 		if (bg==null||backgroundPath==null||!(bg.getAbsolutePath().equals(backgroundPath))){
 			// The theme bitmap is shared, so only a decoded custom bitmap is recycled.
 			if (displayBitmap!=null&&displayBitmap!=themeBitmap) displayBitmap.recycle();
+			backgroundPath=null;
 			if (bg==null||!bg.exists()){
 				updateSize();
 			}else{
