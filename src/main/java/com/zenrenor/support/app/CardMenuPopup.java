@@ -229,14 +229,16 @@ public class CardMenuPopup extends PopupWindow {
 		// Refreshed on every move because scrolling or moving the list changes its screen bounds.
 		getListBounds();
 		if (listBounds.contains((int) x, (int) y)) {
-			selecting = true;
 			//Record the old one.
 			CardMenuItem oldPressed = pressedItem;
 			//We need this task to finish before finding next one.
 			updateTouchPosition(x, y);
 			//Find out where the user is pressing.
 			int pos = (int) (touchOffsetY / (48 * density) /* item height */);
-			if (pos >= 0 && pos < itemMap.size()) {
+			if (pos >= 0 && pos < itemContainer.getChildCount()) {
+				// Selecting only once an item is pressed, so a touch past the last item leaves
+				// dismiss() free to close the popup.
+				selecting = true;
 				//The searching works between two rounded pos.
 				int cmp = compareItemAt(pos);
 				if (cmp < 0) {

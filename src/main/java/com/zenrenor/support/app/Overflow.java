@@ -70,18 +70,20 @@ public class Overflow extends ActionBarMenuItem {
         if (isTouchable() && isEnabled() && canHover) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // Holding for 250ms opens the menu without waiting for a click.
+                    // Holding for 250ms opens the menu without waiting for a click. A new gesture
+                    // starts with no menu opened by it.
+                    longPressed2 = false;
                     postDelayed(longPressTask, 250);
                     break;
                 case MotionEvent.ACTION_UP:
                     // Releasing after the menu opened picks the entry under the raw screen point,
-                    // or dismisses the menu when the point is outside its list.
+                    // or dismisses the menu when the point is outside its list. longPressed2 stays
+                    // set for the click listener, which runs after this release.
                     if (longPressed2) {
                         float x = event.getRawX(), y = event.getRawY();
                         if (!menu.getListBounds().contains((int) x, (int) y)) {
                             menu.dismiss();
                         } else menu.onTouchUp(x, y);
-                        longPressed2 = false;
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -98,6 +100,7 @@ public class Overflow extends ActionBarMenuItem {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
+                    removeCallbacks(longPressTask);
                     menu.cancelSelection();
                     break;
             }

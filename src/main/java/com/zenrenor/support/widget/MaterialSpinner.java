@@ -75,9 +75,8 @@ public class MaterialSpinner extends PressView {
         if (textSize < 0) {
             setTextSize(16f);
         } else {
-            // On this path textSize stays 0 and the popup keeps its own text size. Only the paint
-            // gets the pixel value.
-            paint.setTextSize(textSize);
+            // The attribute is in pixels; setTextSize takes sp.
+            setTextSize(textSize / DensityUtils.getScaledDensity(getContext()));
         }
         setTextColor(array.getColor(14, host.getPrimaryTextColor()));
         array.recycle();
@@ -92,7 +91,7 @@ public class MaterialSpinner extends PressView {
         if (textSize < 0) {
             setTextSize(16f);
         } else {
-            paint.setTextSize(textSize);
+            setTextSize(textSize / DensityUtils.getScaledDensity(getContext()));
         }
         setTextColor(array.getColor(14, host.getPrimaryTextColor()));
         array.recycle();
@@ -264,11 +263,14 @@ public class MaterialSpinner extends PressView {
             float x, y;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    // A new gesture starts with no popup opened by it.
+                    longPressed = false;
                     postDelayed(longPressRunnable, 250);
                     break;
                 case MotionEvent.ACTION_UP:
                     // getRawX and getRawY are screen coordinates, so getListBounds must be in
                     // screen coordinates as well. A release outside the list dismisses the popup.
+                    // longPressed stays set for the click listener, which runs after this release.
                     if (longPressed) {
                         x = event.getRawX();
                         y = event.getRawY();
@@ -277,7 +279,6 @@ public class MaterialSpinner extends PressView {
                         } else {
                             popup.onTouchUp(x, y);
                         }
-                        longPressed = false;
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -297,6 +298,7 @@ public class MaterialSpinner extends PressView {
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
+                    removeCallbacks(longPressRunnable);
                     popup.cancelSelection();
                     break;
             }

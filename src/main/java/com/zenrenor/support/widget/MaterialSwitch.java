@@ -285,12 +285,12 @@ public class MaterialSwitch extends View {
                 touchStartPosition = (int) thumb.getPosition();
                 touchDownTime = event.getEventTime();
                 break;
-            // A cancelled gesture is resolved the same way as a release, so the thumb is never
-            // left midway.
+            // A cancelled gesture snaps to the nearer side like a drag, so the thumb is never left
+            // midway and a cancel is never taken for a tap.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // a quick tap toggles, a longer drag snaps to the nearer side
-                if (event.getEventTime() - touchDownTime > 100) settle();
+                if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getEventTime() - touchDownTime > 100) settle();
                 else toggle();
                 break;
             case MotionEvent.ACTION_MOVE:

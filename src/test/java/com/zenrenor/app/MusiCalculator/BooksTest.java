@@ -3,12 +3,16 @@ package com.zenrenor.app.MusiCalculator;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.zenrenor.app.MusiCalculator.util.StringFilter;
 import com.zenrenor.app.MusiCalculator.widget.MusicBookEditor;
+import com.zenrenor.support.app.CardMenuPopup;
+import com.zenrenor.support.app.Overflow;
 import com.zenrenor.support.view.LabelButton;
 import com.zenrenor.support.widget.MaterialSpinner;
 
@@ -250,6 +254,57 @@ public class BooksTest {
         assertEquals(DEFAULT, spinner().getSelectedText());
     }
 
+    /** Held, the overflow opens its menu; a release beside its list closes it, and a tap opens it again. */
+    @Test
+    public void theOverflowHeldOrTakenBackOpensItsMenuOnlyOnce() {
+        start();
+        Overflow overflow = (Overflow) activity.getMaterialActionBar().getMenuItem(0);
+        CardMenuPopup menu = overflow.getMenu();
+        // the bar takes the touch back before the hold time: no menu
+        long t = SystemClock.uptimeMillis();
+        touch(overflow, t, t, MotionEvent.ACTION_DOWN, 28, 28);
+        touch(overflow, t, t + 100, MotionEvent.ACTION_CANCEL, 28, 28);
+        TestUi.idle(1000);
+        assertFalse(menu.isShowing());
+        // held until the menu opens, then released on the overflow's corner, beside the list
+        t = SystemClock.uptimeMillis();
+        touch(overflow, t, t, MotionEvent.ACTION_DOWN, 2, 2);
+        TestUi.idle(300);
+        assertTrue(menu.isShowing());
+        touch(overflow, t, t + 300, MotionEvent.ACTION_UP, 2, 2);
+        TestUi.idle(1000);
+        assertFalse(menu.isShowing());
+        TestUi.tap(overflow);
+        assertTrue(menu.isShowing());
+    }
+
+    /** The same for the title spinner's list of books. */
+    @Test
+    public void theTitleHeldOrTakenBackOpensItsListOnlyOnce() throws Exception {
+        privateCopy("Second", "5 6");
+        start();
+        MaterialSpinner title = spinner();
+        long t = SystemClock.uptimeMillis();
+        touch(title, t, t, MotionEvent.ACTION_DOWN, 28, 28);
+        touch(title, t, t + 100, MotionEvent.ACTION_CANCEL, 28, 28);
+        TestUi.idle(1000);
+        assertTrue(TestUi.popup() == null || !TestUi.popup().isShowing());
+        // released at the spinner's right end, beyond the books' list
+        float right = title.getWidth() - 2;
+        t = SystemClock.uptimeMillis();
+        touch(title, t, t, MotionEvent.ACTION_DOWN, right, 28);
+        TestUi.idle(300);
+        CardMenuPopup books = TestUi.popup();
+        assertTrue(books.isShowing());
+        touch(title, t, t + 300, MotionEvent.ACTION_UP, right, 28);
+        TestUi.idle(1000);
+        assertFalse(books.isShowing());
+        TestUi.tap(title);
+        assertTrue(books.isShowing());
+        TestUi.pick("Second");
+        assertEquals("5 6", editor().getText());
+    }
+
     private ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = TestUi.start(MainActivity.class);
         activity = controller.get();
@@ -293,6 +348,15 @@ public class BooksTest {
 
     private void name(String text) {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.book_name)).setText(text);
+    }
+
+    /** A touch at (x, y) on v, with the screen coordinates a device gives as its raw ones. */
+    private static void touch(View v, long down, long at, int action, float x, float y) {
+        int[] screen = new int[2];
+        v.getLocationOnScreen(screen);
+        MotionEvent event = MotionEvent.obtain(down, at, action, screen[0] + x, screen[1] + y, 0);
+        event.offsetLocation(-screen[0], -screen[1]);
+        v.dispatchTouchEvent(event);
     }
 
     /** A row of the import list, or null. */

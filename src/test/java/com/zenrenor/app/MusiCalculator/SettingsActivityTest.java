@@ -10,15 +10,20 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenrenor.support.app.ListItem;
+import com.zenrenor.support.app.ListMenu;
 import com.zenrenor.support.app.Overflow;
 import com.zenrenor.support.view.LabelButton;
 import com.zenrenor.support.view.SectionHeader;
 import com.zenrenor.support.widget.MaterialEditText;
 import com.zenrenor.support.widget.MaterialSpinner;
+import com.zenrenor.support.widget.MaterialSwitch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +139,29 @@ public class SettingsActivityTest {
         assertTrue(result.getBoolean("needRestart"));
         assertTrue(result.getBoolean("needReload"));
         assertFalse(result.getBoolean("keyMappingChanged"));
+    }
+
+    /** A switch under a finger that scrolls the list stays as it was. */
+    @Test
+    public void aSwitchUnderAFingerThatScrollsTheListStaysAsItWas() {
+        open();
+        TestUi.drawerItem(a, "Play");
+        ListItem multiple = item("Allow multiple sounds");
+        boolean before = multiple.getSwitchState();
+        MaterialSwitch button = TestUi.find(multiple, MaterialSwitch.class).get(0);
+        View list = TestUi.find(a.getWindow().getDecorView(), ListMenu.class).get(0);
+        int[] at = new int[2], origin = new int[2];
+        button.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + button.getWidth() / 2f, y = at[1] - origin[1] + button.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, x, y - 50, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 100, 0));
+        TestUi.idle(1000);
+        assertEquals(before, multiple.getSwitchState());
+        assertEquals(before, prefs().getBoolean("allow_multi_sounds", before));
     }
 
     @Test
