@@ -527,7 +527,8 @@ public class ActionBar extends LinearLayout{
             // Starts partway through so the remaining distance keeps its share of the 300ms.
             // Example: height 100 and translation -40 leave 60 to travel, which takes 180ms, so
             // play starts at 120ms.
-            long frontTime=Math.abs((int)getTranslationY()+getHeight())*duration/getHeight();
+            // Before the first layout the height is 0; onLayout then hides the bar at once.
+            long frontTime=getHeight()==0?0:Math.abs((int)getTranslationY()+getHeight())*duration/getHeight();
             if (frontTime>duration) frontTime=duration;else frontTime=duration-frontTime;
             slideAnimator.setCurrentPlayTime(frontTime);
         }

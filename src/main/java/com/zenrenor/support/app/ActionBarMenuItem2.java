@@ -153,9 +153,14 @@ public class ActionBarMenuItem2 extends PressView {
     }
 
     public void setIcon(Bitmap icon){
-        if (this.icon!=null) this.icon.recycle();
+        // The old bitmap is recycled only after the new one is made from icon, which may be it.
+        Bitmap old=this.icon;
         if (icon!=null) this.icon=Bitmap.createScaledBitmap(icon,iconSize,iconSize,true);
         else this.icon=null;
+        // A bitmap already at icon size comes back itself, so it is copied: the caller's own bitmap
+        // is never recycled here.
+        if (icon!=null&&this.icon==icon) this.icon=icon.copy(icon.getConfig(),false);
+        if (old!=null) old.recycle();
         requestLayout();
     }
 

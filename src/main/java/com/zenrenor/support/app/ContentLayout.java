@@ -30,8 +30,9 @@ public class ContentLayout extends ViewGroup {
     }
 
     public void setCover(ActionBar cover, boolean fullScreen) {
-        // A view that already has this parent cannot be added again, so it is removed first.
-        if (cover != null) removeView(cover);
+        // The previous cover is removed first; a view that already has this parent cannot be
+        // added again.
+        if (this.cover != null) removeView(this.cover);
         this.fullScreen = fullScreen;
         this.cover = cover;
         addView(cover);

@@ -332,7 +332,7 @@ public class MaterialDialog extends Dialog {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            int width = MeasureSpec.getSize(widthMeasureSpec) + 1;
+            int width = MeasureSpec.getSize(widthMeasureSpec);
             float density = DensityUtils.getDensity(getContext());
             {
                 // Width is capped at 428dp; at density 2 that is 856px.

@@ -120,7 +120,7 @@ public class MaterialMenu extends ViewGroup {
                 items.get(items.keyAt(i)).setIconColorFilter(iconColorFilter);
         } else {
             for (int i = 0; i < s; i++)
-                items.get(items.keyAt(i)).setIconColorFilter(iconColorFilter);
+                items.get(items.keyAt(i)).setIconColorFilter(null);
         }
     }
 

@@ -279,7 +279,7 @@ public class CardListItem extends FrameLayout {
             // The shadow layer is cleared so that repainting in the new color does not stack a
             // second shadow. The next rebuild in dispatchDraw sets it again.
             shadowPaint.setShadowLayer(0, 0, 0, 0);
-            shadowCanvas.drawRoundRect(contentRect, cornerRadius, cornerRadius, shadowPaint);
+            shadowCanvas.drawRoundRect(new RectF(defMargin, defMargin, bitmapSize - defMargin, bitmapSize - defMargin), cornerRadius, cornerRadius, shadowPaint);
         }
         invalidate();
     }

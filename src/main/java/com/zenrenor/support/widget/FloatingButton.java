@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Outline;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
@@ -118,6 +119,8 @@ public class FloatingButton extends PainterButton {
             // The shadow area is widened by the elevation on the left, right and bottom. At
             // density 2 a normal button (112 px, elevation 8) spans -8..120 by 0..120.
             shadowRect = new RectF(-elevation, 0, buttonSizePx + elevation, buttonSizePx + elevation);
+            // The next draw makes the shadow bitmap again at the new size.
+            shadowBitmap = null;
         } else {
             setZ(elevation);
         }
@@ -282,7 +285,7 @@ public class FloatingButton extends PainterButton {
     
         @Override
         public int getOpacity() {
-            return 0xff - paint.getAlpha();
+            return PixelFormat.TRANSLUCENT;
         }
     
         @Override

@@ -157,6 +157,18 @@ public class LoadingCircle extends View
     }
 
     @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // A view that leaves its window stops turning, so the endless animator lets it go.
+        if (animator!=null)
+        {
+            animator.cancel();
+            animator = null;
+        }
+    }
+
+    @Override
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -41,7 +42,7 @@ public class MaterialEditText extends EditText {
 
         @Override
         public int getOpacity() {
-            return 255 - paint.getAlpha();
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
