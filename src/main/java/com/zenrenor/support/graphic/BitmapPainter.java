@@ -98,6 +98,8 @@ public class BitmapPainter extends AnimatedPainter {
      * @param bitmap image
      */
     public void setImage(Bitmap bitmap) {
+        // The image already set stays as it is; kept as the outgoing image it would be recycled.
+        if (bitmap == sourceBitmap) return;
         // The old image is kept only if there was one, so the first image appears without a
         // cross-fade.
         if (shownBitmap != null)

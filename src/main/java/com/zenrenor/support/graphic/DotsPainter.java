@@ -38,6 +38,7 @@ public class DotsPainter extends Painter {
     @Override
     public void setAlpha(int alpha) {
         paint.setAlpha(alpha);
+        invalidate();
     }
 
     @Override

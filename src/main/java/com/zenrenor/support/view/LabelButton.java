@@ -127,10 +127,10 @@ public class LabelButton extends PressView
 
     public void setTextPadding(float textPadding)
     {
-        // This only invalidates and does not request a layout. The measured width picks up the new
-        // padding on the next layout.
+        // The measured width holds the padding on both sides, so a new layout is requested.
         this.textPadding = textPadding;
         invalidate();
+        requestLayout();
     }
 
     public void setTextSize(float textSize)

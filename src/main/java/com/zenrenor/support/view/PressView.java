@@ -551,7 +551,8 @@ public class PressView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = touchable && isEnabled();
         if (result) {
-            lastEvent = event;
+            // A copy: the dispatched event is recycled once its dispatch ends.
+            lastEvent = MotionEvent.obtain(event);
             final int action = event.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
@@ -580,6 +581,7 @@ public class PressView extends View {
                     // finger already left the view.
                     if (!longPressed) {
                         if (currentRipple != null) currentRipple.reset();
+                        pendingFade = false;
                         if (animating) animator.cancel();
                         pressAlpha = 0;
                     } else if (!moveOutside)
@@ -624,6 +626,8 @@ public class PressView extends View {
                 super.setAlpha(baseAlpha);
             else {
                 super.setAlpha(0.5f);
+                // No fade-out may follow the cancelled fade-in, or it would bring the overlay back.
+                pendingFade = false;
                 if (animating) animator.cancel();
                 pressAlpha = 0;
             }

@@ -229,10 +229,12 @@ public class RevealView extends View
                         @Override
                         public void onAnimationEnd(Animator animator)
                         {
-                            // The cache and the bitmap are released only here, at the end. The
-                            // target is made visible only after a forward reveal.
+                            // The cache and the bitmap are released only here, at the end, and
+                            // the shader lets go of the bitmap, so later draws show nothing of it.
+                            // The target is made visible only after a forward reveal.
                             target.destroyDrawingCache();
                             bitmap.recycle();
+                            shaderPaint.setShader(null);
                             if (!reverse) target.setVisibility(VISIBLE);
                             if (listener != null) listener.onEnd(RevealView.this);
                         }
@@ -384,7 +386,9 @@ public class RevealView extends View
     @Override
     protected void onDraw(Canvas canvas)
     {
-        if (renderer != null)
+        // With no target both phases draw the coloured paint: a filled circle, then the ring.
+        if (target == null) canvas.drawCircle(options.centerX, options.centerY, currentRadius, paint);
+        else if (renderer != null && shaderPaint.getShader() != null)
         {
             renderer.draw(canvas);
         }

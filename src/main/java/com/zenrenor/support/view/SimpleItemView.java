@@ -41,12 +41,12 @@ public class SimpleItemView extends PressView
 		TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.wjy50);
 		setText(a.getString(13));
 		// A negative result means the size attribute is absent. A given dimension is already in
-		// pixels, so it goes to the paint unscaled.
+		// pixels, so it is turned back into scaled units, which setTextSize scales up again.
 		float f=a.getDimension(15, -1f);
 		if (f<0)
 			setTextSize(16f);
 		else
-			paint.setTextSize(f);
+			setTextSize(f/DensityUtils.getScaledDensity(context));
 		setTextColor(a.getInt(14, ((BaseActivity) context).getPrimaryTextColor()));
 		a.recycle();
 	}
@@ -61,7 +61,7 @@ public class SimpleItemView extends PressView
 		if (f<0)
 			setTextSize(16f);
 		else
-			paint.setTextSize(f);
+			setTextSize(f/DensityUtils.getScaledDensity(context));
 		setTextColor(a.getInt(14, ((BaseActivity) context).getPrimaryTextColor()));
 		a.recycle();
 	}
@@ -162,6 +162,7 @@ public class SimpleItemView extends PressView
 	{
 		this.textPadding=textPadding;
 		invalidate();
+		requestLayout();
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.zenrenor.app.MusiCalculator.widget.Keyboard;
 import com.zenrenor.app.MusiCalculator.widget.MusicBookEditor;
 import com.zenrenor.app.MusiCalculator.widget.ToolbarScrollView;
 import com.zenrenor.support.app.ActionBar;
+import com.zenrenor.support.app.ActionBarMenuItem;
 import com.zenrenor.support.widget.MaterialButton;
 import com.zenrenor.support.widget.SlidePanel;
 
@@ -163,6 +164,22 @@ public class MainActivityTest {
         tap(4, false, 0);
         TestUi.waitFor(STOPPED);
         assertEquals(sounds("3", "5"), HostSoundPool.played);
+    }
+
+    /**
+     * The play item keeps a picture set twice. The app's own icon changes decode each picture anew
+     * (setIcon with a resource id), so no job hands an item the same bitmap twice; the play item's
+     * setIcon(Bitmap) is called here directly.
+     */
+    @Test
+    public void anIconSetTwiceStaysDrawable() {
+        ActionBarMenuItem play = actionBar.getMenuItem(1);
+        Bitmap icon = Bitmap.createBitmap(play.getWidth() * 3 / 7, play.getHeight() * 3 / 7, Bitmap.Config.ARGB_8888);
+        play.setIcon(icon);
+        TestUi.idle(1000);
+        play.setIcon(icon);
+        TestUi.idle(1000);
+        assertFalse(icon.isRecycled());
     }
 
     // Job 3: tempo
