@@ -137,6 +137,7 @@ public class CircleImageView extends View {
         needsShaderUpdate = true;
         // The new image fades in from alpha 0 to 255 over 300 ms while the previous one fades out
         // with the complementary alpha.
+        final Bitmap outgoing = previousImage;
         ValueAnimator animator = ValueAnimator.ofInt(0, 255);
         animator.setDuration(300);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -152,12 +153,15 @@ public class CircleImageView extends View {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                // The previous image is recycled only after the fade, because onDraw keeps
-                // painting it until then.
-                if (previousImage != null) {
-                    previousImage.recycle();
-                    previousImage = null;
-                    previousShader = null;
+                // The image this fade moved out is recycled only after the fade, because onDraw
+                // keeps painting it until then. A later setImage may have made another image the
+                // previous one, which stays for its own fade.
+                if (outgoing != null) {
+                    outgoing.recycle();
+                    if (previousImage == outgoing) {
+                        previousImage = null;
+                        previousShader = null;
+                    }
                 }
                 invalidate();
             }
