@@ -193,6 +193,17 @@ public class OnlineContentTest {
     }
 
     @Test
+    public void aSoundPackGoneFromTheServerShowsTheFailure() throws Exception {
+        File file = pack("A");
+        OnlineContentActivity activity = start(OnlineContentActivity.class).get();
+        clickItem(activity, 1);
+        press("A");
+        file.delete();
+        press("Download");
+        await("Download failed", true);
+    }
+
+    @Test
     public void identityReaderTakesShortReads() throws Exception {
         // The identity's cookie reader, called directly in a started app: the app feeds it only a
         // file and a byte array, which never give less than asked, where a network stream gives a

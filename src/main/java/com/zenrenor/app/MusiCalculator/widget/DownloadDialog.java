@@ -9,6 +9,7 @@ import com.zenrenor.app.MusiCalculator.MainApplication;
 import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.app.MaterialDialog;
 import com.zenrenor.support.cookie.Downloader;
+import com.zenrenor.support.cookie.HttpRequest;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -106,7 +107,7 @@ public class DownloadDialog extends MaterialDialog {
                         handler.sendEmptyMessage(0);
                         return;
                     }
-                } catch (IOException e) {
+                } catch (IOException | HttpRequest.HttpStatusException e) {
                     handler.sendEmptyMessage(0);
                     e.printStackTrace();
                     return;
