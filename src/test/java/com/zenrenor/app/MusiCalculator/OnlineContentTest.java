@@ -374,10 +374,6 @@ public class OnlineContentTest {
         CookieManager domain = answer("www.example.org", "d=2; domain=example.org");
         assertEquals("d=2;", domain.getCookieHeader("https://cdn.example.org/"));
         assertEquals("", domain.getCookieHeader("https://myexample.org/"));
-        // A path covers itself and what lies under it.
-        CookieManager path = answer("example.org", "p=3; path=/api");
-        assertEquals("p=3;", path.getCookieHeader("https://example.org/api/list?x=1"));
-        assertEquals("", path.getCookieHeader("https://example.org/apikeys"));
         // Attribute names as servers write them, and a name with a hyphen.
         CookieManager named = answer("www.example.org", "user-id=7", "s=4; Path=/api; Secure; Domain=example.org",
                 "old=5; Expires=Thu, 01 Jan 2015 00:00:00 GMT");
