@@ -72,7 +72,9 @@ final class TestUi {
 
     /**
      * A start of a screen with the permissions the app holds, in a process made anew; on the main
-     * screen it waits until the open book and the sound set are shown.
+     * screen it waits until the open book and the sound set are shown, and until the start thread
+     * has also looked for messages and the theme picture: left running, it would read the next
+     * test's application while that one is being made.
      */
     static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         newProcess();
@@ -81,10 +83,18 @@ final class TestUi {
         if (screen == MainActivity.class) waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return MainApplication.instance.isResourcesReady();
+                return MainApplication.instance.isResourcesReady() && !mainScreenThreadRuns();
             }
         });
         return controller;
+    }
+
+    /** Whether a thread of the main screen's own still runs. */
+    private static boolean mainScreenThreadRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) return true;
+        return false;
     }
 
     /**
