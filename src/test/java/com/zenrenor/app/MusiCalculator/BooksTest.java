@@ -156,16 +156,7 @@ public class BooksTest {
         pick("Second");
         TestUi.key(activity, "1");
         String typed = editor().getText();
-        controller.pause().stop().destroy();
-        // What the application's loader does on the next start.
-        MainApplication.instance.loadBooks();
-        start();
-        TestUi.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return spinner().getSelectedText().equals("Second");
-            }
-        });
+        restart(controller, "Second");
         assertEquals(typed, editor().getText());
     }
 
@@ -209,15 +200,7 @@ public class BooksTest {
         TestUi.command(activity, R.string.rename_book);
         name("Song");
         TestUi.press(activity.getString(R.string.operation_ok));
-        controller.pause().stop().destroy();
-        MainApplication.instance.loadBooks();
-        start();
-        TestUi.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return spinner().getSelectedText().equals("Song");
-            }
-        });
+        restart(controller, "Song");
         assertEquals("tune 1 2", editor().getText());
     }
 
@@ -303,6 +286,20 @@ public class BooksTest {
         assertTrue(books.isShowing());
         TestUi.pick("Second");
         assertEquals("5 6", editor().getText());
+    }
+
+    /** Closes the screen and starts the app again, until it shows the book named. */
+    private void restart(ActivityController<MainActivity> controller, final String book) {
+        controller.pause().stop().destroy();
+        // What the application's loader does on the next start.
+        MainApplication.instance.loadBooks();
+        start();
+        TestUi.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return spinner().getSelectedText().equals(book);
+            }
+        });
     }
 
     private ActivityController<MainActivity> start() {
