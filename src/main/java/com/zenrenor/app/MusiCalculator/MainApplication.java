@@ -1120,7 +1120,7 @@ public class MainApplication extends Application
      * fixed at build time, so changing allowMultiSounds takes effect only after a reload. loading
      * stays true until the number of completed loads equals the number of registered ids.
      */
-    public void loadSounds(String type, boolean showWhenFinish, ActionBar actionBar)
+    public synchronized void loadSounds(String type, boolean showWhenFinish, ActionBar actionBar)
     {
         loading = true;
         if (actionBar != null)
@@ -1156,16 +1156,20 @@ public class MainApplication extends Application
             int loaded = 0;
             @Override
             public void onLoadComplete(SoundPool soundPool, int i, int i1) {
-                loaded++;
-                if (loaded == soundIds.size())
+                // Counted under loadSounds' lock, so only once every id of the set has been added.
+                synchronized (MainApplication.this)
                 {
-                    if (showWhenFinish)
+                    loaded++;
+                    if (loaded == soundIds.size())
                     {
-                        if (finalActionBar1 != null)
-                            finalActionBar1.hideProgress();
-                        showToast(R.string.load_finish, Toast.LENGTH_LONG);
+                        if (showWhenFinish)
+                        {
+                            if (finalActionBar1 != null)
+                                finalActionBar1.hideProgress();
+                            showToast(R.string.load_finish, Toast.LENGTH_LONG);
+                        }
+                        loading = false;
                     }
-                    loading = false;
                 }
             }
         });
