@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenrenor.app.MusiCalculator.AppStyles;
+import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.util.DensityUtils;
 import com.zenrenor.support.view.SectionHeader;
 import com.zenrenor.support.widget.SlidePanel;
@@ -65,7 +65,7 @@ public class MaterialMenu extends ViewGroup {
     public MaterialMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = DensityUtils.getDensity(context);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         // Any value other than "drawer", including a missing attribute, keeps the default
         // "actionbar" type.
         String style = a.getString(12);
@@ -78,7 +78,7 @@ public class MaterialMenu extends ViewGroup {
     public MaterialMenu(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         density = DensityUtils.getDensity(context);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         String style = a.getString(12);
         if (style != null && style.equals("drawer")) menuType = style;
         a.recycle();

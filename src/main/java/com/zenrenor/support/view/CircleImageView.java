@@ -13,7 +13,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zenrenor.app.MusiCalculator.AppStyles;
+import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.util.DensityUtils;
 
 /**
@@ -37,7 +37,7 @@ public class CircleImageView extends View {
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         // Reads index 10 of the styleable array; 0 means no resource was given, so no image is
         // set.
         int imageId = typedArray.getResourceId(10, 0);
@@ -50,7 +50,7 @@ public class CircleImageView extends View {
     public CircleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         int imageId = typedArray.getResourceId(10, 0);
         if (imageId != 0) {
             setImage(imageId);

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.util.AttributeSet;
 
-import com.zenrenor.app.MusiCalculator.AppStyles;
+import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.graphic.BitmapPainter;
 import com.zenrenor.support.graphic.Painter;
 
@@ -30,7 +30,7 @@ public class PainterButton extends PressView
     {
         super(context, attrs);
         fadeOut();
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         // The attribute at index 8 of the styleable is a resource id. 0 means it is unset.
         int iconId = ta.getResourceId(8, 0);
         if (iconId != 0) setIcon(iconId);
@@ -41,7 +41,7 @@ public class PainterButton extends PressView
     {
         super(context, attrs, defStyleAttr);
         fadeOut();
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         int iconId = ta.getResourceId(8, 0);
         if (iconId != 0) setIcon(iconId);
         ta.recycle();

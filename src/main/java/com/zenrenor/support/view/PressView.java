@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import com.zenrenor.app.MusiCalculator.AppStyles;
+import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.app.BaseActivity;
 import com.zenrenor.support.util.AnimatorCallback;
 import com.zenrenor.support.util.DensityUtils;
@@ -214,7 +214,7 @@ public class PressView extends View {
             setDownColor(baseActivity.getThemeType() == 1 ? 0x20000000 :
                     0x30FFFFFF);
         } else {
-            TypedArray a = baseActivity.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+            TypedArray a = baseActivity.obtainStyledAttributes(attrs, R.styleable.wjy50);
             final String tint = a.getString(5);
             a.recycle();
             setDownColor(baseActivity.getThemeType() == 1 ? 0x20000000 :

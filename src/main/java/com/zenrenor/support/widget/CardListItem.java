@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.zenrenor.app.MusiCalculator.AppStyles;
+import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.app.BaseActivity;
 import com.zenrenor.support.util.DensityUtils;
 
@@ -70,7 +70,7 @@ public class CardListItem extends FrameLayout {
         
         initCard();
         
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         setCardColor(a.getColor(3, cardColor));
         
         a.recycle();
@@ -81,7 +81,7 @@ public class CardListItem extends FrameLayout {
         
         initCard();
         
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         setCardColor(a.getColor(3, cardColor));
         
         a.recycle();

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.zenrenor.app.MusiCalculator.AppStyles;
+import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.anim.CircularEaseInOutInterpolator;
 import com.zenrenor.support.app.BaseActivity;
 import com.zenrenor.support.util.DensityUtils;
@@ -61,7 +61,7 @@ public class CircleProgressBar extends View {
         arcRect = new RectF();
     
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
             // With attributes present, the context must be a BaseActivity so the accent color can
             // be read. Attribute 0 starts the spinner right away.
             setColor(((BaseActivity) context).getAccentColor());

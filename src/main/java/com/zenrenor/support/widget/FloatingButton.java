@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import com.zenrenor.app.MusiCalculator.AppStyles;
+import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.app.BaseActivity;
 import com.zenrenor.support.view.PainterButton;
 
@@ -67,7 +67,7 @@ public class FloatingButton extends PainterButton {
         
         updateSize();
         
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         
         // Attribute 1 is the color, 16 the mini flag, 2 the scale and 8 the icon resource. The
         // icon is set only after the array is recycled.
@@ -94,7 +94,7 @@ public class FloatingButton extends PainterButton {
         
         updateSize();
         
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.wjy50);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         
         setButtonColor(a.getColor(1, host.getAccentColor()));
         boolean mini = a.getBoolean(16, false);

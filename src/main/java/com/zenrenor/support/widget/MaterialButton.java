@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import com.zenrenor.app.MusiCalculator.AppStyles;
+import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.app.BaseActivity;
 import com.zenrenor.support.util.DensityUtils;
 import com.zenrenor.support.view.PressView;
@@ -39,7 +39,7 @@ public class MaterialButton extends PressView {
     public MaterialButton(Context context, AttributeSet attr) {
         super(context, attr);
         updateSize();
-        TypedArray array = context.obtainStyledAttributes(attr, AppStyles.Styleable.wjy50);
+        TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
         setText(array.getString(13));
         // A default of -1 marks the attribute as absent, which falls back to 14sp. A value that is
         // given is already in pixels, so it goes to paint unscaled.
@@ -57,7 +57,7 @@ public class MaterialButton extends PressView {
     public MaterialButton(Context context, AttributeSet attr, int defStyle) {
         super(context, attr, defStyle);
         updateSize();
-        TypedArray array = context.obtainStyledAttributes(attr, AppStyles.Styleable.wjy50);
+        TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
         setText(array.getString(13));
         float textSize = array.getDimension(15, -1f);
         if (textSize < 0) {

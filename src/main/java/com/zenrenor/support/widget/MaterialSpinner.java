@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenrenor.app.MusiCalculator.AppStyles;
+import com.zenrenor.app.MusiCalculator.R;
 import com.zenrenor.support.app.BaseActivity;
 import com.zenrenor.support.app.CardMenuItem;
 import com.zenrenor.support.app.CardMenuPopup;
@@ -70,7 +70,7 @@ public class MaterialSpinner extends PressView {
         super(context, attr);
         selectedText = "";
         fadeOut();
-        TypedArray array = context.obtainStyledAttributes(attr, AppStyles.Styleable.wjy50);
+        TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
         float textSize = array.getDimension(15, -1f);
         if (textSize < 0) {
             setTextSize(16f);
@@ -86,7 +86,7 @@ public class MaterialSpinner extends PressView {
         super(context, attr, defStyle);
         selectedText = "";
         fadeOut();
-        TypedArray array = context.obtainStyledAttributes(attr, AppStyles.Styleable.wjy50);
+        TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
         float textSize = array.getDimension(15, -1f);
         if (textSize < 0) {
             setTextSize(16f);
