@@ -67,7 +67,7 @@ public class MainActivityTest {
         HostSoundPool.played.clear();
     }
 
-    // Job 7: the start (the README's start command writes its picture)
+    // The start (the README's start command writes its picture)
 
     @Test
     public void launcherShowsKeysEditorActionBarAndDrawerButton() {
@@ -79,7 +79,7 @@ public class MainActivityTest {
         assertTrue(actionBar.findViewById(R.id.home).isShown());
     }
 
-    // Job 1: typing notes
+    // Typing notes
 
     @Test
     public void keysPlayAndRecordTheirNotesAndBackspaceDeletes() {
@@ -114,7 +114,7 @@ public class MainActivityTest {
         assertEquals(3, editor.getSelectionEnd());
     }
 
-    // Job 2: playback
+    // Playback
 
     @Test
     public void playPlaysTheBookKeepsTheScreenOnAndReturnsTheCursor() {
@@ -182,7 +182,7 @@ public class MainActivityTest {
         assertFalse(icon.isRecycled());
     }
 
-    // Job 3: tempo
+    // Tempo
 
     @Test
     public void speedBarSetsTheTempoOfTheTappedNote() {
@@ -213,7 +213,7 @@ public class MainActivityTest {
         assertEquals("<90>12", editor.getText());
     }
 
-    // Job 4: follow-along
+    // Follow-along
 
     @Test
     public void followAlongMovesTheCursorToTheMatchingNote() {
@@ -244,7 +244,7 @@ public class MainActivityTest {
         assertEquals(4, editor.getSelectionStart());
     }
 
-    // Job 5: calculator mode
+    // Calculator mode
 
     @Test
     public void calculatorSwitchTypesIntoTheDisplay() {
@@ -297,7 +297,7 @@ public class MainActivityTest {
         assertEquals(sounds("1", "2"), HostSoundPool.played);
     }
 
-    // Job 6: the drawer
+    // The drawer
 
     @Test
     public void drawerShowsTheSoundSetAndOpensSettingsAndOnlineContent() {
