@@ -922,7 +922,7 @@ public class MainActivity extends LaunchActivity {
     /**
      * Shows the key as pressed on the keyboard, as playback reaches it.
      */
-    public void showMessage(String key) {
+    public void showKeyPressed(String key) {
         keyboard.pressKey(key);
         // Let go at once, as a tap does, so the key does not stay shown pressed after playback.
         for (int i = 0; i < keyboard.getChildCount(); i++) {

@@ -96,7 +96,7 @@ public class MusicBookEditor extends View {
                                             @Override
                                             public void run() {
                                                 if (MainApplication.instance.isShowKeyPressed()) {
-                                                    for (String key : map.keySet()) activity.showMessage(key);
+                                                    for (String key : map.keySet()) activity.showKeyPressed(key);
                                                 } else {
                                                     for (String key : map.keySet()) inputKey(key);
                                                 }
@@ -118,7 +118,7 @@ public class MusicBookEditor extends View {
                                         @Override
                                         public void run() {
                                             if (MainApplication.instance.isShowKeyPressed()) {
-                                                activity.showMessage(note.value);
+                                                activity.showKeyPressed(note.value);
                                             } else {
                                                 inputKey(note.value);
                                             }
