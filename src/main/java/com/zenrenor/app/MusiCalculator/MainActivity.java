@@ -230,7 +230,7 @@ public class MainActivity extends LaunchActivity {
         actionBar.hideMenuItem(2, true);
         actionBar.addSwitch(getString(R.string.calculator), MainApplication.instance.isCalculatorByDefault(), new MaterialSwitch.OnSwitchStateChangedListener() {
             @Override
-            public void onSwitchStateChanged(MaterialSwitch kpSwitch, boolean isOn) {
+            public void onSwitchStateChanged(MaterialSwitch switchView, boolean isOn) {
                 setCalculatorMode(isOn);
             }
         });
