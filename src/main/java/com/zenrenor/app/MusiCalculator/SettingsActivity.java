@@ -46,7 +46,7 @@ public class SettingsActivity extends LaunchActivity
 	 * This is set when a change needs the calling screen to restart. It is returned as
 	 * "needRestart".
 	 */
-	private boolean settingsChanged;
+	private boolean restartNeeded;
 	private boolean replacesChanged = false;
 	/**
 	 * The parity of this count tells whether allow-multi-sounds ended up changed.
@@ -150,8 +150,8 @@ public class SettingsActivity extends LaunchActivity
 							{
 								MainApplication.instance.setScales((displaySeekBar.getProgress()+1)/10f, (keySeekBar.getProgress()+1)/10f);
 								item.setSubTitle(String.format(getString(R.string.settings_display_scale_detail), MainApplication.instance.displayScale, MainApplication.instance.keyScale));
-								// settingsChanged is returned to the caller as "needRestart".
-								settingsChanged = true;
+								// restartNeeded is returned to the caller as "needRestart".
+								restartNeeded = true;
 								return true;
 							}
 						}, true);
@@ -164,7 +164,7 @@ public class SettingsActivity extends LaunchActivity
 								// Reset stores 1.0 for both scales.
 								MainApplication.instance.setScales(1f, 1f);
 								item.setSubTitle(String.format(getString(R.string.settings_display_scale_detail), MainApplication.instance.displayScale, MainApplication.instance.keyScale));
-								settingsChanged = true;
+								restartNeeded = true;
 								return true;
 							}
 						}, false);
@@ -198,7 +198,7 @@ public class SettingsActivity extends LaunchActivity
 											MainApplication.instance.setThemeBase(2);
 											item.setSubTitle(getString(R.string.settings_dark_theme_detail, getString(R.string.settings_night_mode_auto)));
 									}
-									settingsChanged = true;
+									restartNeeded = true;
 								}
 							});
 							// getItemId returns the position, so the listener receives an index
@@ -221,7 +221,7 @@ public class SettingsActivity extends LaunchActivity
 					public void onItemClick(ListMenu parent, ListItem item, boolean checked)
 					{
 						MainApplication.instance.setKeepColor(checked);
-						settingsChanged = true;
+						restartNeeded = true;
 					}
 				},
 				new ListMenu.OnItemClickListener()
@@ -541,7 +541,7 @@ public class SettingsActivity extends LaunchActivity
 					public void onItemClick(ListMenu parent, ListItem item, boolean checked)
 					{
 						MainApplication.instance.setMergeSpace(checked);
-						settingsChanged = true;
+						restartNeeded = true;
 					}
 				},
 				new ListMenu.OnItemClickListener()
@@ -550,7 +550,7 @@ public class SettingsActivity extends LaunchActivity
 					public void onItemClick(ListMenu parent, ListItem item, boolean checked)
 					{
 						MainApplication.instance.setMergeLineFeed(checked);
-						settingsChanged = true;
+						restartNeeded = true;
 					}
 				},
 				new ListMenu.OnItemClickListener()
@@ -583,11 +583,11 @@ public class SettingsActivity extends LaunchActivity
 								public void onItemClick(int position, CardMenuPopup popup, CardMenuItem menuItem)
 								{
 									// The locale is applied to the application's resources right
-									// away. settingsChanged requests a restart so that open
+									// away. restartNeeded requests a restart so that open
 									// screens pick it up.
 									MainApplication.instance.setLocaleIndex(position);
 									MainApplication.instance.applyLocale(MainApplication.instance.getResources(), MainApplication.instance.getResources().getConfiguration());
-									settingsChanged = true;
+									restartNeeded = true;
 								}
 							});
 						}
@@ -848,7 +848,7 @@ public class SettingsActivity extends LaunchActivity
 		// instead of leaving. Results and replacement saving happen only on the final exit.
 		if (menuPage == 0)
 		{
-			getIntent().putExtra("needRestart", settingsChanged);
+			getIntent().putExtra("needRestart", restartNeeded);
 			// The multi-sounds switch bumps reloadCount on every toggle, and an even count means
 			// it is back where it started. For example, toggling it three times gives 3 % 2 = 1,
 			// so a reload is requested.
