@@ -110,9 +110,9 @@ public class SettingsActivity extends LaunchActivity
 						displaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 						{
 							@Override
-							public void onProgressChanged(SeekBar seekBar, int i, boolean enable)
+							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 							{
-								displayText.setTextSize(48 * ((i+1) / 10f));
+								displayText.setTextSize(48 * ((progress+1) / 10f));
 							}
 
 							@Override
@@ -128,9 +128,9 @@ public class SettingsActivity extends LaunchActivity
 						keySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 						{
 							@Override
-							public void onProgressChanged(SeekBar seekBar, int i, boolean enable)
+							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 							{
-								keyText.setTextSize(18 * ((i+1) / 10f));
+								keyText.setTextSize(18 * ((progress+1) / 10f));
 							}
 
 							@Override
@@ -322,9 +322,9 @@ public class SettingsActivity extends LaunchActivity
 						seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 						{
 							@Override
-							public void onProgressChanged(SeekBar seekBar, int i, boolean enable)
+							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 							{
-								speedText.setText(String.format(Locale.getDefault(), "%dms", 50 + i*5));
+								speedText.setText(String.format(Locale.getDefault(), "%dms", 50 + progress*5));
 							}
 							@Override
 							public void onStartTrackingTouch(SeekBar seekBar)
@@ -375,9 +375,9 @@ public class SettingsActivity extends LaunchActivity
 						seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 						{
 							@Override
-							public void onProgressChanged(SeekBar seekBar, int i, boolean enable)
+							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 							{
-								speedText.setText(String.format(Locale.getDefault(), "%.1f×", (5+i)/10f));
+								speedText.setText(String.format(Locale.getDefault(), "%.1f×", (5+progress)/10f));
 							}
 							@Override
 							public void onStartTrackingTouch(SeekBar seekBar)
@@ -617,9 +617,9 @@ public class SettingsActivity extends LaunchActivity
 						seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 						{
 							@Override
-							public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 							{
-								speedText.setText(String.format(Locale.getDefault(), "%.1fs", i/10f));
+								speedText.setText(String.format(Locale.getDefault(), "%.1fs", progress/10f));
 							}
 
 							@Override
