@@ -995,8 +995,7 @@ public class SettingsActivity extends LaunchActivity
 			@Override
 			public void onClick(View v)
 			{
-				final String tag = (String) v.getTag();
-				showKeyPitchDialog(tag, values);
+				showKeyPitchDialog((String) v.getTag(), values);
 			}
 		};
 
