@@ -84,11 +84,11 @@ public class OnlineContentActivity extends LaunchActivity {
 							MainApplication.instance.showToast(R.string.install_finish, Toast.LENGTH_SHORT);
 						} else MainApplication.instance.showToast(R.string.install_fail, Toast.LENGTH_SHORT);
 						while (iterator.hasNext()) {
-							Map.Entry<String, String> entry1 = iterator.next();
-							String assetName1 = entry1.getKey();
-							String url1 = entry1.getValue();
-							if (url1.charAt(0) == '$') {
-								(new DownloadDialog(OnlineContentActivity.this, this)).download(url1.substring(1), Environment.getExternalStorageDirectory().getAbsolutePath(), assetName1 + ".zip");
+							Map.Entry<String, String> nextEntry = iterator.next();
+							String nextName = nextEntry.getKey();
+							String nextUrl = nextEntry.getValue();
+							if (nextUrl.charAt(0) == '$') {
+								(new DownloadDialog(OnlineContentActivity.this, this)).download(nextUrl.substring(1), Environment.getExternalStorageDirectory().getAbsolutePath(), nextName + ".zip");
 								break;
 							}
 						}
