@@ -59,9 +59,9 @@ public class MaterialSpinner extends PressView {
     public MaterialSpinner(Context context) {
         super(context);
         selectedText = "";
-        // fadeOut must come first, because it creates host, popup and paint, which the setters
+        // init must come first, because it creates host, popup and paint, which the setters
         // use.
-        fadeOut();
+        init();
         setTextSize(16f);
         setTextColor(host.getPrimaryTextColor());
     }
@@ -69,7 +69,7 @@ public class MaterialSpinner extends PressView {
     public MaterialSpinner(Context context, AttributeSet attr) {
         super(context, attr);
         selectedText = "";
-        fadeOut();
+        init();
         TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
         float textSize = array.getDimension(15, -1f);
         if (textSize < 0) {
@@ -85,7 +85,7 @@ public class MaterialSpinner extends PressView {
     public MaterialSpinner(Context context, AttributeSet attr, int defStyle) {
         super(context, attr, defStyle);
         selectedText = "";
-        fadeOut();
+        init();
         TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
         float textSize = array.getDimension(15, -1f);
         if (textSize < 0) {
@@ -97,7 +97,7 @@ public class MaterialSpinner extends PressView {
         array.recycle();
     }
 
-    private void fadeOut() {
+    private void init() {
         host = (BaseActivity) getContext();
         popup = new CardMenuPopup(getContext());
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
