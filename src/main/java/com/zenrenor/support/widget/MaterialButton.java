@@ -29,16 +29,16 @@ public class MaterialButton extends PressView {
 
     public MaterialButton(Context context) {
         super(context);
-        // updateSize must run before setTextSize and setTextColor, because it creates host and
+        // init must run before setTextSize and setTextColor, because it creates host and
         // paint, which both use.
-        updateSize();
+        init();
         setTextSize(14f);
         setTextColor(host.getPrimaryTextColor());
     }
 
     public MaterialButton(Context context, AttributeSet attr) {
         super(context, attr);
-        updateSize();
+        init();
         TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
         setText(array.getString(13));
         // A default of -1 marks the attribute as absent, which falls back to 14sp. A value that is
@@ -56,7 +56,7 @@ public class MaterialButton extends PressView {
 
     public MaterialButton(Context context, AttributeSet attr, int defStyle) {
         super(context, attr, defStyle);
-        updateSize();
+        init();
         TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
         setText(array.getString(13));
         float textSize = array.getDimension(15, -1f);
@@ -72,7 +72,7 @@ public class MaterialButton extends PressView {
     private void fadeOut() {
     }
 
-    private void updateSize() {
+    private void init() {
         host = (BaseActivity) getContext();
         paint = new Paint();
         paint.setAntiAlias(true);
