@@ -23,7 +23,7 @@ public class MaterialButton extends PressView {
     private Paint paint;
 
     private int textHeight, textWidth;
-    private int TextColor;
+    private int textColor;
 
     private boolean measureDirty = true;
 
@@ -83,7 +83,7 @@ public class MaterialButton extends PressView {
     }
 
     public int getTextColor() {
-        return TextColor;
+        return textColor;
     }
 
     @Override
@@ -139,8 +139,8 @@ public class MaterialButton extends PressView {
     }
 
     public void setTextColor(int textColor) {
-        this.TextColor = textColor;
-        paint.setColor(this.TextColor);
+        this.textColor = textColor;
+        paint.setColor(this.textColor);
         // Colour does not affect size, so there is no requestLayout here.
         invalidate();
     }
