@@ -65,25 +65,25 @@ public class MaterialEditText extends EditText {
     public MaterialEditText(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         // only draw the underline when no background was given in the layout
-        boolean b = false;
+        boolean backgroundGiven = false;
         // This matches on the attribute name alone, so a background attribute from any namespace
         // suppresses the underline.
-        for (int i = 0; !b && i < attributeSet.getAttributeCount(); ++i) {
-            if (attributeSet.getAttributeName(i).equals("background")) b = true;
+        for (int i = 0; !backgroundGiven && i < attributeSet.getAttributeCount(); ++i) {
+            if (attributeSet.getAttributeName(i).equals("background")) backgroundGiven = true;
         }
         // When a background was given, the field stays null and every invalidateSelf call below is
         // skipped.
-        if (!b) setBackground(background = new UnderlineDrawable());
+        if (!backgroundGiven) setBackground(background = new UnderlineDrawable());
         init();
     }
 
     public MaterialEditText(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        boolean b = false;
-        for (int index = 0; !b && index < attributeSet.getAttributeCount(); ++index) {
-            if (attributeSet.getAttributeName(index).equals("background")) b = true;
+        boolean backgroundGiven = false;
+        for (int index = 0; !backgroundGiven && index < attributeSet.getAttributeCount(); ++index) {
+            if (attributeSet.getAttributeName(index).equals("background")) backgroundGiven = true;
         }
-        if (!b) setBackground(background = new UnderlineDrawable());
+        if (!backgroundGiven) setBackground(background = new UnderlineDrawable());
         init();
     }
 
