@@ -77,8 +77,8 @@ public class MaterialEditText extends EditText {
         init();
     }
 
-    public MaterialEditText(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MaterialEditText(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         boolean backgroundGiven = false;
         for (int index = 0; !backgroundGiven && index < attributeSet.getAttributeCount(); ++index) {
             if (attributeSet.getAttributeName(index).equals("background")) backgroundGiven = true;
