@@ -55,7 +55,7 @@ public class SlidePanel extends FrameLayout
 	private float moveDelta;
 	private float totalMove;
 
-	private int pointerID;
+	private int pointerIndex;
 
 	private boolean canDragToShow = true; // 使能拖动唤出
 	private boolean canShow = true; // 使能唤出
@@ -371,8 +371,8 @@ public class SlidePanel extends FrameLayout
 	{
 		if (ev.getAction()==MotionEvent.ACTION_DOWN)
 		{
-			pointerID = 0;
-			currentX = downX = ev.getX(pointerID);
+			pointerIndex = 0;
+			currentX = downX = ev.getX(pointerIndex);
 			startTranslationX = content.getX();
 			moveDelta = totalMove = 0;
 			touchConsumed = false;
@@ -396,18 +396,18 @@ public class SlidePanel extends FrameLayout
 			}
 			else if (ev.getAction()!=MotionEvent.ACTION_DOWN)
 			{
-				float distance = Math.abs(ev.getX(pointerID)-downX);
+				float distance = Math.abs(ev.getX(pointerIndex)-downX);
 				if (distance>touchSlop)
 				{
 					// The origin is re-anchored once the slop is passed, so the panel does not
 					// jump by the slop distance.
-					currentX = downX = ev.getX(pointerID);
+					currentX = downX = ev.getX(pointerIndex);
 					startTranslationX = content.getX();
 					moveDelta = totalMove = 0;
 					return true;
 				}
 				else
-					currentX = ev.getX(pointerID);
+					currentX = ev.getX(pointerIndex);
 			}
 		}
 		else if (ev.getAction()==MotionEvent.ACTION_DOWN&&canShow&&downX<=edgeSize)
@@ -425,35 +425,35 @@ public class SlidePanel extends FrameLayout
 			if (!isShowing())
 			{
 				// A hidden panel accepts a new gesture only inside the edge strip.
-				if (event.getX(pointerID)>edgeSize) return false;
+				if (event.getX(pointerIndex)>edgeSize) return false;
 			}
 			else if (content.getX()!=0)
 			{
-				if (event.getX(pointerID)>content.getWidth()+content.getX()) return false;
+				if (event.getX(pointerIndex)>content.getWidth()+content.getX()) return false;
 			}
 		}
 		if ((event.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_POINTER_DOWN)
 		{
 			// Tracking switches to the newest pointer. The origin is reset so the panel does not
 			// jump to that finger's position.
-			pointerID = event.getActionIndex();
-			currentX = downX = event.getX(pointerID);
+			pointerIndex = event.getActionIndex();
+			currentX = downX = event.getX(pointerIndex);
 			startTranslationX = content.getX();
 		}
 		else if ((event.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_POINTER_UP)
 		{
 			if (event.getActionIndex()==event.getPointerCount()-1)
 			{
-				pointerID = event.getPointerCount()-2;
-				currentX = downX = event.getX(pointerID);
+				pointerIndex = event.getPointerCount()-2;
+				currentX = downX = event.getX(pointerIndex);
 			}
 			else
 			{
 				// 抬起的不是最后一个手指时，最后一个手指的索引会减一
-				pointerID = event.getPointerCount()-1;
+				pointerIndex = event.getPointerCount()-1;
 				// Reads the last pointer at its current index, then decrements it. After this
 				// event the indices above the lifted pointer shift down by one.
-				currentX = downX = event.getX(pointerID--);
+				currentX = downX = event.getX(pointerIndex--);
 			}
 			startTranslationX = content.getX();
 		}
@@ -462,11 +462,11 @@ public class SlidePanel extends FrameLayout
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_MOVE:
-				moveDelta = event.getX(pointerID)-currentX;
+				moveDelta = event.getX(pointerIndex)-currentX;
 				// totalMove is the largest single-step movement. Under 1dp, the gesture is treated
 				// as a tap.
 				if (totalMove<Math.abs(moveDelta)) totalMove = Math.abs(moveDelta);
-				currentX = event.getX(pointerID);
+				currentX = event.getX(pointerIndex);
 				float viewX = startTranslationX+currentX-downX;
 				if (viewX>0)
 				{
