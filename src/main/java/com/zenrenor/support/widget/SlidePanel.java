@@ -53,7 +53,7 @@ public class SlidePanel extends FrameLayout
 	private float currentX;
 	private float startTranslationX;
 	private float moveDelta;
-	private float totalMove;
+	private float largestMove;
 
 	private int pointerIndex;
 
@@ -374,7 +374,7 @@ public class SlidePanel extends FrameLayout
 			pointerIndex = 0;
 			currentX = downX = ev.getX(pointerIndex);
 			startTranslationX = content.getX();
-			moveDelta = totalMove = 0;
+			moveDelta = largestMove = 0;
 			touchConsumed = false;
 		}
 		else if (touchConsumed)
@@ -403,7 +403,7 @@ public class SlidePanel extends FrameLayout
 					// jump by the slop distance.
 					currentX = downX = ev.getX(pointerIndex);
 					startTranslationX = content.getX();
-					moveDelta = totalMove = 0;
+					moveDelta = largestMove = 0;
 					return true;
 				}
 				else
@@ -463,9 +463,9 @@ public class SlidePanel extends FrameLayout
 		{
 			case MotionEvent.ACTION_MOVE:
 				moveDelta = event.getX(pointerIndex)-currentX;
-				// totalMove is the largest single-step movement. Under 1dp, the gesture is treated
+				// largestMove is the largest single-step movement. Under 1dp, the gesture is treated
 				// as a tap.
-				if (totalMove<Math.abs(moveDelta)) totalMove = Math.abs(moveDelta);
+				if (largestMove<Math.abs(moveDelta)) largestMove = Math.abs(moveDelta);
 				currentX = event.getX(pointerIndex);
 				float viewX = startTranslationX+currentX-downX;
 				if (viewX>0)
@@ -500,7 +500,7 @@ public class SlidePanel extends FrameLayout
 					{
 						// A tap outside a partly open panel closes it. Otherwise the panel settles
 						// in the direction of the last movement.
-						if (totalMove<density&&currentX>content.getWidth()+content.getX())
+						if (largestMove<density&&currentX>content.getWidth()+content.getX())
 							hide(false, null);
 						else if (moveDelta>0)
 							show(true);
@@ -510,7 +510,7 @@ public class SlidePanel extends FrameLayout
 					return true;
 				}
 				// Intentional fall-through to the return in ACTION_DOWN.
-				if (totalMove<density&&currentX>content.getWidth()+content.getX()) hide(false, null);
+				if (largestMove<density&&currentX>content.getWidth()+content.getX()) hide(false, null);
 			case MotionEvent.ACTION_DOWN:
 				return true;
 		}
