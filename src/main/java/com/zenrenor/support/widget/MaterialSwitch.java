@@ -319,7 +319,7 @@ public class MaterialSwitch extends View {
     }
 
     public interface OnSwitchStateChangedListener {
-        void onSwitchStateChanged(MaterialSwitch kpSwitch, boolean isOn);
+        void onSwitchStateChanged(MaterialSwitch materialSwitch, boolean isOn);
     }
 
     public void setOnSwitchStateChangedListener(OnSwitchStateChangedListener listener) {
