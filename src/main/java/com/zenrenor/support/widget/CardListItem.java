@@ -311,7 +311,7 @@ public class CardListItem extends FrameLayout {
      * */
     public void setItem(View v) {
         // Passing null removes the current child. A new view replaces any existing child and fills
-        // the card (-1 is MATCH_PARENT).
+        // the card.
         if (v == null) {
             if (contentView != null) {
                 removeAllViews();
@@ -322,7 +322,7 @@ public class CardListItem extends FrameLayout {
                 removeAllViews();
             }
             contentView = v;
-            addView(contentView, new LayoutParams(-1, -1));
+            addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
     }
     
