@@ -3,6 +3,7 @@ package com.zenrenor.support.widget;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -57,7 +58,7 @@ public class LSwitch extends View {
         density = DisplayUtil.getDensity(themedContext);
         startOffset = (int) (10 * density);
         thumbMargin = (int) (8 * density);
-        trackColor = themedContext.getThemeMode() == -1? 0xffffffff : 0xff000000;
+        trackColor = themedContext.getThemeMode() == -1? Color.WHITE : Color.BLACK;
         p = new Paint();
         p.setAntiAlias(true);
         p.setColor(trackColor);
