@@ -185,9 +185,9 @@ public class LSwitch extends View {
         switchListener = listener;
     }
 
-    public void setSwitch(boolean s) {
+    public void setSwitch(boolean checked) {
         // Posted, so the state is applied on a later pass of the message queue, not before this
         // call returns.
-        post(new SwitchRunnable(this, s));
+        post(new SwitchRunnable(this, checked));
     }
 }
