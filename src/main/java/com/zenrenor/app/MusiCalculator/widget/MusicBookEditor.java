@@ -164,7 +164,7 @@ public class MusicBookEditor extends View {
         }
     }
 
-    private boolean textCacheValid = true, cursorVisible;
+    private boolean textCacheValid = true, cursorHidden;
     private boolean scrollRequested;
     private int selectionStart = 0, selectionEnd = 0, touchDownIndex, scrollTarget;
     private int columns, rowCount, columnWidth, soundRowHeight, smallRowHeight, textHeight, smallTextHeight;
@@ -185,14 +185,14 @@ public class MusicBookEditor extends View {
     private final Runnable blinkRunnable = new Runnable() {
         @Override
         public void run() {
-            // The cursor toggles 12 times at 500 ms, about 6 seconds, then stops. cursorVisible is
+            // The cursor toggles 12 times at 500 ms, about 6 seconds, then stops. cursorHidden is
             // left false, which onDraw treats as drawing the cursor.
             if (blinkCount++ < 12) {
-                cursorVisible = !cursorVisible;
+                cursorHidden = !cursorHidden;
                 postDelayed(this, 500);
                 invalidate();
             } else {
-                cursorVisible = false;
+                cursorHidden = false;
                 invalidate();
             }
         }
@@ -715,7 +715,7 @@ public class MusicBookEditor extends View {
         removeCallbacks(blinkRunnable);
         // Blinking restarts only for a collapsed cursor, and the first toggle comes after 500 ms.
         if (start == end) {
-            cursorVisible = false;
+            cursorHidden = false;
             blinkCount = 0;
             postDelayed(blinkRunnable, 500);
         }
@@ -1392,7 +1392,7 @@ public class MusicBookEditor extends View {
                 canvas.drawRect(columnWidth * (i % columns), i / columns * rt,
                         (i % columns + 1) * columnWidth, i / columns * rt + soundRowHeight, cursorPaint);
             }
-        } else if (selectionStart == selectionEnd && !cursorVisible) {
+        } else if (selectionStart == selectionEnd && !cursorHidden) {
             if (selectionStart >= startIndex && selectionStart <= endIndex) {
                 cursorPaint.setAlpha(255);
                 canvas.drawRect(columnWidth * (selectionStart % columns), selectionStart / columns * rt,
