@@ -1187,10 +1187,10 @@ public class MusicBookEditor extends View {
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        boolean playing = false;
+        boolean inChord = false;
         for (Note note : notes) {
             if (note.type == NoteType.SOUND) {
-                if (!playing) {
+                if (!inChord) {
                     if (note.tempo > 0) {
                         stringBuilder.append('<');
                         stringBuilder.append(note.tempo);
@@ -1202,7 +1202,7 @@ public class MusicBookEditor extends View {
                     // "<120>[12] ".
                     if (note.tie != 0) {
                         stringBuilder.append('[');
-                        playing = true;
+                        inChord = true;
                     }
                 } else if (note.tie == 0) {
                     if (note.tempo > 0) {
@@ -1210,7 +1210,7 @@ public class MusicBookEditor extends View {
                         stringBuilder.append(note.tempo);
                         stringBuilder.append('>');
                     } else stringBuilder.append(']');
-                    playing = false;
+                    inChord = false;
                 } else if (note.tie == 2) {
                     if (note.tempo > 0) {
                         stringBuilder.append("]<");
@@ -1229,8 +1229,8 @@ public class MusicBookEditor extends View {
                 } else {
                     l = '\n';
                 }
-                if (playing) {
-                    playing = false;
+                if (inChord) {
+                    inChord = false;
                     stringBuilder.append(']');
                 }
                 if (note.tempo > 0) {
@@ -1242,7 +1242,7 @@ public class MusicBookEditor extends View {
             }
         }
 
-        if (playing) stringBuilder.append(']');
+        if (inChord) stringBuilder.append(']');
 
         cachedText = stringBuilder.toString();
         textCacheValid = true;
@@ -1260,10 +1260,10 @@ public class MusicBookEditor extends View {
         StringBuilder stringBuilder = new StringBuilder();
         int l = underscore ? '_' : ' ';
 
-        boolean playing = false;
+        boolean inChord = false;
         for (Note note : notes) {
             if (note.type == NoteType.SOUND) {
-                if (!playing) {
+                if (!inChord) {
                     if (writeTempo && note.tempo > 0) {
                         stringBuilder.append('<');
                         stringBuilder.append(note.tempo);
@@ -1271,7 +1271,7 @@ public class MusicBookEditor extends View {
                     }
                     if (note.tie != 0) {
                         stringBuilder.append('[');
-                        playing = true;
+                        inChord = true;
                     }
                 } else if (note.tie == 0) {
                     if (writeTempo && note.tempo > 0) {
@@ -1279,7 +1279,7 @@ public class MusicBookEditor extends View {
                         stringBuilder.append(note.tempo);
                         stringBuilder.append('>');
                     } else stringBuilder.append(']');
-                    playing = false;
+                    inChord = false;
                 } else if (note.tie == 2) {
                     if (writeTempo && note.tempo > 0) {
                         stringBuilder.append("]<");
@@ -1304,8 +1304,8 @@ public class MusicBookEditor extends View {
                     merge = mergeLf;
                     toWriteLeading = emitLf;
                 }
-                if (playing) {
-                    playing = false;
+                if (inChord) {
+                    inChord = false;
                     stringBuilder.append(']');
                 }
                 if (writeTempo && note.tempo > 0) {
@@ -1327,7 +1327,7 @@ public class MusicBookEditor extends View {
             }
         }
 
-        if (playing) stringBuilder.append(']');
+        if (inChord) stringBuilder.append(']');
 
         stringBuilder.append("\n来自Musicalculator");
         return stringBuilder.toString();
