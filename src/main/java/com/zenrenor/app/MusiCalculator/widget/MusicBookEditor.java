@@ -52,11 +52,11 @@ public class MusicBookEditor extends View {
             // jumps playback. Each step reads and advances it only while holding its lock.
             while (!stopRequested) {
                 final long startTime = System.currentTimeMillis();
-                int speed;
+                int beats;
                 synchronized (index) {
                     if (index[0] >= notes.size()) {
                         stopRequested = true;
-                        speed = 1;
+                        beats = 1;
                     } else {
                         int size;
                         // Line breaks are passed over without any delay, but a tempo they carry
@@ -109,7 +109,7 @@ public class MusicBookEditor extends View {
                                                 map.clear();
                                             }
                                         });
-                                        speed = 1;
+                                        beats = 1;
                                         break;
                                     }
                                     final Note note = notes.get(index[0]);
@@ -126,17 +126,17 @@ public class MusicBookEditor extends View {
                                             if (start < getLength()) setSelectionRange(start, start + 1);
                                         }
                                     });
-                                    speed = 1;
+                                    beats = 1;
                                     break;
                                 case SPACE:
-                                    speed = notes.get(index[0]).repeat;
+                                    beats = notes.get(index[0]).repeat;
                                     break;
                                 default:
-                                    speed = 1;
+                                    beats = 1;
                             }
                             if (++index[0] >= notes.size()) stopRequested = true;
                         } else {
-                            speed = 1;
+                            beats = 1;
                         }
                     }
                 }
@@ -145,7 +145,7 @@ public class MusicBookEditor extends View {
                     // lock and the UI posts is subtracted. A SPACE waits repeat beats: repeat 3 at
                     // a playSpeed of 200 gives 600 ms less the elapsed time. Line breaks were
                     // skipped above and take no beat.
-                    long sleepMs = speed * MainApplication.instance.playSpeed + startTime - System.currentTimeMillis();
+                    long sleepMs = beats * MainApplication.instance.playSpeed + startTime - System.currentTimeMillis();
                     if (sleepMs > 0) {
                         try {
                             // setOnPlaybackFinished interrupts this sleep after setting
