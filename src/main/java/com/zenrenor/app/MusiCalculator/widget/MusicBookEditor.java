@@ -1364,18 +1364,18 @@ public class MusicBookEditor extends View {
 
         canvas.translate(0, getPaddingTop());
         final int scrollY = scrollView.getScrollY() - getPaddingTop();
-        final int rt = soundRowHeight + smallRowHeight;
+        final int rowHeight = soundRowHeight + smallRowHeight;
         // Only rows in the visible part of the scroll view are drawn. start is reused below as the
         // row being drawn.
-        int start = Math.max(0, scrollY / rt);
-        final int end = Math.min(rowCount - 1, (scrollY + scrollView.getHeight()) / rt);
+        int start = Math.max(0, scrollY / rowHeight);
+        final int end = Math.min(rowCount - 1, (scrollY + scrollView.getHeight()) / rowHeight);
 
         final int startIndex = start * columns;
         final int endIndex = Math.min((end + 1) * columns, notes.size());
         for (int i = start; i <= end; ++i) {
             // Each row is a sound part of soundRowHeight over a tempo strip of smallRowHeight, and
             // the strip is shaded.
-            canvas.drawRect(0, i * rt + soundRowHeight, getWidth(), (i + 1) * rt, cellPaint);
+            canvas.drawRect(0, i * rowHeight + soundRowHeight, getWidth(), (i + 1) * rowHeight, cellPaint);
         }
 
         for (int i = 1; i < columns; ++i) {
@@ -1389,14 +1389,14 @@ public class MusicBookEditor extends View {
         if (ss != ee) {
             cursorPaint.setAlpha(127);
             for (int i = ss; i < ee; ++i) {
-                canvas.drawRect(columnWidth * (i % columns), i / columns * rt,
-                        (i % columns + 1) * columnWidth, i / columns * rt + soundRowHeight, cursorPaint);
+                canvas.drawRect(columnWidth * (i % columns), i / columns * rowHeight,
+                        (i % columns + 1) * columnWidth, i / columns * rowHeight + soundRowHeight, cursorPaint);
             }
         } else if (selectionStart == selectionEnd && !cursorHidden) {
             if (selectionStart >= startIndex && selectionStart <= endIndex) {
                 cursorPaint.setAlpha(255);
-                canvas.drawRect(columnWidth * (selectionStart % columns), selectionStart / columns * rt,
-                        columnWidth * (selectionStart % columns) + 2 * density, selectionStart / columns * rt + soundRowHeight, cursorPaint);
+                canvas.drawRect(columnWidth * (selectionStart % columns), selectionStart / columns * rowHeight,
+                        columnWidth * (selectionStart % columns) + 2 * density, selectionStart / columns * rowHeight + soundRowHeight, cursorPaint);
             }
         }
 
@@ -1410,38 +1410,38 @@ public class MusicBookEditor extends View {
                     // "-" binds tighter than ">>", so x is centred as (columnWidth - width) / 2.
                     // The baseline (soundRowHeight + textHeight) / 2 centres the text: 80 and 40
                     // give 60, so the text spans 20..60.
-                    canvas.drawText("↙", x * columnWidth + (columnWidth - (int) smallTextPaint.measureText("↙") >> 1), start * rt + (soundRowHeight + smallTextHeight >> 1), smallTextPaint);
+                    canvas.drawText("↙", x * columnWidth + (columnWidth - (int) smallTextPaint.measureText("↙") >> 1), start * rowHeight + (soundRowHeight + smallTextHeight >> 1), smallTextPaint);
                     if (note.repeat > 1) {
-                        canvas.drawText("x" + note.repeat, (x + 1) * columnWidth - (int) smallTextPaint.measureText("x" + note.repeat) - 2 * density, start * rt + soundRowHeight - 2 * density, smallTextPaint);
+                        canvas.drawText("x" + note.repeat, (x + 1) * columnWidth - (int) smallTextPaint.measureText("x" + note.repeat) - 2 * density, start * rowHeight + soundRowHeight - 2 * density, smallTextPaint);
                     }
                     break;
                 case SOUND:
                     if (note.value.length() == 1)
-                        canvas.drawText(note.value, columnWidth * x + (columnWidth - (int) textPaint.measureText(note.value) >> 1), start * rt + (soundRowHeight + textHeight >> 1), textPaint);
+                        canvas.drawText(note.value, columnWidth * x + (columnWidth - (int) textPaint.measureText(note.value) >> 1), start * rowHeight + (soundRowHeight + textHeight >> 1), textPaint);
                     else if (note.value.length() == 2) {
                         // Two-character values such as "00" are drawn at half width so they fit
                         // one cell.
                         textPaint.setTextScaleX(0.5f);
-                        canvas.drawText(note.value, columnWidth * x + (columnWidth - (int) textPaint.measureText(note.value) >> 1), start * rt + (soundRowHeight + textHeight >> 1), textPaint);
+                        canvas.drawText(note.value, columnWidth * x + (columnWidth - (int) textPaint.measureText(note.value) >> 1), start * rowHeight + (soundRowHeight + textHeight >> 1), textPaint);
                         textPaint.setTextScaleX(1);
                     }
                     // Any tied note gets a thin underline, and a chord start gets a second bar at
                     // the very bottom.
                     if (note.tie != 0) {
-                        canvas.drawRect(x * columnWidth, start * rt + soundRowHeight - 6 * density, (x + 1) * columnWidth, start * rt + soundRowHeight - 4 * density, textPaint);
+                        canvas.drawRect(x * columnWidth, start * rowHeight + soundRowHeight - 6 * density, (x + 1) * columnWidth, start * rowHeight + soundRowHeight - 4 * density, textPaint);
                         if (note.tie == 2)
-                            canvas.drawRect(x * columnWidth, start * rt + soundRowHeight - 2 * density, (x + 1) * columnWidth, start * rt + soundRowHeight, textPaint);
+                            canvas.drawRect(x * columnWidth, start * rowHeight + soundRowHeight - 2 * density, (x + 1) * columnWidth, start * rowHeight + soundRowHeight, textPaint);
                     }
                     break;
                 case SPACE:
                     if (note.repeat > 1) {
-                        canvas.drawText("x" + note.repeat, (x + 1) * columnWidth - (int) smallTextPaint.measureText("x" + note.repeat) - 2 * density, start * rt + soundRowHeight - 2 * density, smallTextPaint);
+                        canvas.drawText("x" + note.repeat, (x + 1) * columnWidth - (int) smallTextPaint.measureText("x" + note.repeat) - 2 * density, start * rowHeight + soundRowHeight - 2 * density, smallTextPaint);
                     }
                     break;
             }
             if (note.tempo > 0) {
                 tmp = note.tempo + "";
-                canvas.drawText(tmp, columnWidth * x + 2 * density, (start + 1) * rt - (smallRowHeight - smallTextHeight >> 1), smallTextPaint);
+                canvas.drawText(tmp, columnWidth * x + 2 * density, (start + 1) * rowHeight - (smallRowHeight - smallTextHeight >> 1), smallTextPaint);
             }
             if (++x >= columns) {
                 x = 0;
