@@ -1487,14 +1487,14 @@ public class MusicBookEditor extends View {
                 // A tap counts only if it lifts in the same cell it went down in. touchDownIndex
                 // is also the cell the long click toggles.
                 if (touchDownIndex == index) {
-                    boolean f = true;
+                    boolean placeCursor = true;
                     if (MainApplication.instance.resourcesReady && !MainApplication.instance.isPlaying()) {
                         // a tap on the tempo strip below a note selects that note
                         if (event.getY() + smallRowHeight > (row + 1) * (soundRowHeight + smallRowHeight) + getPaddingTop()) {
-                            f = !selectNote(touchDownIndex);
+                            placeCursor = !selectNote(touchDownIndex);
                         }
                     }
-                    if (f) {
+                    if (placeCursor) {
                         if (event.getX() < col * columnWidth + (columnWidth >> 1)) {
                             index = touchDownIndex;
                         } else {
