@@ -101,11 +101,11 @@ public class MusicBookEditor extends View {
                                                     for (String key : map.keySet()) inputKey(key);
                                                 }
 
-                                                int tr = getLength();
+                                                int length = getLength();
                                                 // The length is read again on the UI thread when the
                                                 // runnable runs, so a range past the current list is
                                                 // never selected.
-                                                if (start < tr && end <= tr) setSelectionRange(start, end);
+                                                if (start < length && end <= length) setSelectionRange(start, end);
                                                 map.clear();
                                             }
                                         });
