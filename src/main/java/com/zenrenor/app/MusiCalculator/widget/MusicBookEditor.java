@@ -1053,9 +1053,9 @@ public class MusicBookEditor extends View {
                         } else {
                             start = i;
                         }
-                        int s1 = notes.size();
-                        end = s1;
-                        for (int j = i + 1; j < s1; ++j) {
+                        int size = notes.size();
+                        end = size;
+                        for (int j = i + 1; j < size; ++j) {
                             if (notes.get(j).type == NoteType.SOUND && notes.get(j).tie == 1) continue;
                             end = j;
                             break;
