@@ -1223,11 +1223,11 @@ public class MusicBookEditor extends View {
                 if (note.value.equals("00")) stringBuilder.append('(').append(note.value).append(')');
                 else stringBuilder.append(note.value);
             } else {
-                char l;
+                char separator;
                 if (note.type == NoteType.SPACE) {
-                    l = ' ';
+                    separator = ' ';
                 } else {
-                    l = '\n';
+                    separator = '\n';
                 }
                 if (inChord) {
                     inChord = false;
@@ -1237,7 +1237,7 @@ public class MusicBookEditor extends View {
                     stringBuilder.append('<').append(note.tempo).append('>');
                 }
                 for (int j = 0; j < note.repeat; ++j) {
-                    stringBuilder.append(l);
+                    stringBuilder.append(separator);
                 }
             }
         }
