@@ -1258,7 +1258,7 @@ public class MusicBookEditor extends View {
         if (notes.size() == 0) return "";
 
         StringBuilder stringBuilder = new StringBuilder();
-        int l = underscore ? '_' : ' ';
+        char spaceChar = underscore ? '_' : ' ';
 
         boolean inChord = false;
         for (Note note : notes) {
@@ -1296,7 +1296,7 @@ public class MusicBookEditor extends View {
                 boolean toWriteLeading;
                 char c;
                 if (note.type == NoteType.SPACE) {
-                    c = (char) l;
+                    c = spaceChar;
                     merge = mergeSpace;
                     toWriteLeading = emitSpace;
                 } else {
