@@ -1293,16 +1293,16 @@ public class MusicBookEditor extends View {
                 else stringBuilder.append(note.value);
             } else {
                 boolean merge;
-                boolean toWriteLeading;
+                boolean emit;
                 char c;
                 if (note.type == NoteType.SPACE) {
                     c = spaceChar;
                     merge = mergeSpace;
-                    toWriteLeading = emitSpace;
+                    emit = emitSpace;
                 } else {
                     c = '\n';
                     merge = mergeLf;
-                    toWriteLeading = emitLf;
+                    emit = emitLf;
                 }
                 if (inChord) {
                     inChord = false;
@@ -1313,7 +1313,7 @@ public class MusicBookEditor extends View {
                     stringBuilder.append(note.tempo);
                     stringBuilder.append('>');
                 }
-                if (toWriteLeading) {
+                if (emit) {
                     if (!merge) {
                         for (int j = 0; j < note.repeat; ++j) {
                             stringBuilder.append(c);
