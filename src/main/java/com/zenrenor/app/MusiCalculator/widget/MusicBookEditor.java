@@ -827,17 +827,17 @@ public class MusicBookEditor extends View {
             // Starting inside a chord moves the start back to the chord start. If a tie 0 note is
             // met first, the start goes just after it; if neither is found, it goes to 0.
             if (notes.get(from).tie == 1) {
-                boolean find = false;
-                for (int i = from - 1; !find && i >= 0; --i) {
+                boolean found = false;
+                for (int i = from - 1; !found && i >= 0; --i) {
                     if (notes.get(i).tie == 0) {
-                        find = true;
+                        found = true;
                         from = i + 1;
                     } else if (notes.get(i).tie == 2) {
-                        find = true;
+                        found = true;
                         from = i;
                     }
                 }
-                if (!find) from = 0;
+                if (!found) from = 0;
             }
         }
         player.setIndex(from);
