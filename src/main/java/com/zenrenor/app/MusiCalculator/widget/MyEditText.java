@@ -44,7 +44,7 @@ public class MyEditText extends EditText{
 	
 	MainApplication app;
 	static MainActivity mainActivity;
-	static TitleBar inputHelper;
+	static TitleBar titleBar;
 
 	public MyEditText(Context context,AttributeSet attrs,int defStyle) {
 		super(context,attrs,defStyle);
@@ -323,7 +323,7 @@ public class MyEditText extends EditText{
 		setOnLongClickListener(new LongPressListener(this));
 		// The context must be a MainActivity; it is kept in a static shared by all instances.
 		mainActivity=(MainActivity)getContext();
-		inputHelper=mainActivity.getTitleBar();
+		titleBar=mainActivity.getTitleBar();
 		app=(MainApplication)mainActivity.getApplication();
 	}
 	
