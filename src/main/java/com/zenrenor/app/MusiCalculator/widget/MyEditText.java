@@ -74,7 +74,7 @@ public class MyEditText extends EditText{
 		}else{
 			res=pending.substring(0,1);
 			pending.delete(0,1);
-			int s=position;
+			int start=position;
 			switch(res){
 				case "^":
 					res="00";
@@ -92,7 +92,7 @@ public class MyEditText extends EditText{
 				inputKey(res);
 				setSelection(length());
 				res="em";
-			}else setSelection(s,position);
+			}else setSelection(start,position);
 		}
 		return res;
 	}
