@@ -3,6 +3,7 @@ package com.zenrenor.app.MusiCalculator.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.method.BaseMovementMethod;
 import android.text.method.MovementMethod;
 import android.view.MotionEvent;
@@ -32,7 +33,7 @@ public class CalculatorEditText extends EditText {
         setTextSize(48 * ((MainApplication) ((Activity) getContext()).getApplication()).displayScale);
         float density = DensityUtils.getDensity(getContext());
         setPadding((int) (8 * density), (int) (56 * density), (int) (8 * density), 0);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         inputHelper = new CalculatorInput(this);
     }
 
