@@ -79,9 +79,9 @@ public class CalculatorEditText extends EditText {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The old size is read before super so a resize can be detected.
-        int sH = getMeasuredHeight(), sW = getMeasuredWidth();
+        int oldHeight = getMeasuredHeight(), oldWidth = getMeasuredWidth();
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (sH != getMeasuredHeight() || sW != getMeasuredWidth()) {
+        if (oldHeight != getMeasuredHeight() || oldWidth != getMeasuredWidth()) {
             needScroll = true;
         }
     }
