@@ -1382,13 +1382,13 @@ public class MusicBookEditor extends View {
             canvas.drawLine(columnWidth * i, Math.max(scrollY, 0), columnWidth * i, scrollView.getHeight() + scrollY, gridPaint);
         }
 
-        int ss = Math.max(selectionStart, startIndex);
-        int ee = Math.min(selectionEnd, endIndex);
+        int rangeStart = Math.max(selectionStart, startIndex);
+        int rangeEnd = Math.min(selectionEnd, endIndex);
         // A range is drawn as half-transparent cells over the sound part. A collapsed cursor is
         // drawn as a 2 dp bar at the left of its cell.
-        if (ss != ee) {
+        if (rangeStart != rangeEnd) {
             cursorPaint.setAlpha(127);
-            for (int i = ss; i < ee; ++i) {
+            for (int i = rangeStart; i < rangeEnd; ++i) {
                 canvas.drawRect(columnWidth * (i % columns), i / columns * rowHeight,
                         (i % columns + 1) * columnWidth, i / columns * rowHeight + soundRowHeight, cursorPaint);
             }
