@@ -1400,7 +1400,6 @@ public class MusicBookEditor extends View {
             }
         }
 
-        String tmp;
         Note note;
         int x = 0;
         for (int i = startIndex; i < endIndex; ++i) {
@@ -1440,8 +1439,7 @@ public class MusicBookEditor extends View {
                     break;
             }
             if (note.tempo > 0) {
-                tmp = note.tempo + "";
-                canvas.drawText(tmp, columnWidth * x + 2 * density, (start + 1) * rowHeight - (smallRowHeight - smallTextHeight >> 1), smallTextPaint);
+                canvas.drawText(note.tempo + "", columnWidth * x + 2 * density, (start + 1) * rowHeight - (smallRowHeight - smallTextHeight >> 1), smallTextPaint);
             }
             if (++x >= columns) {
                 x = 0;
