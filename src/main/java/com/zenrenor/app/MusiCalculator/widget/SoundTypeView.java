@@ -29,24 +29,24 @@ public class SoundTypeView extends PressView {
 	
 	public SoundTypeView(Context context) {
 		super(context);
-		fadeOut();
+		initialize();
 	}
 	
 	public SoundTypeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		fadeOut();
+		initialize();
 	}
 	
 	public SoundTypeView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		fadeOut();
+		initialize();
 	}
 	
 	/**
 	 * Shared by all constructors: circle centred at (52dp, 76dp) with a 36dp radius, and white
 	 * 48sp text.
 	 */
-	private void fadeOut(){
+	private void initialize(){
 		final MainActivity mainActivity=(MainActivity)getContext();
 		fillPaint.setAntiAlias(true);
 		fillPaint.setColor(mainActivity.getAccentColor());
