@@ -64,7 +64,7 @@ public class SoundTypeView extends PressView {
 	 * The theme bitmap is decoded once and kept. It serves as the fallback whenever no custom
 	 * background can be shown.
 	 */
-	private void updateSize(){
+	private void useThemeBitmap(){
 		if (themeBitmap==null){
 			final MainActivity mainActivity=(MainActivity)getContext();
 			themeBitmap=BitmapFactory.decodeResource(getResources(),mainActivity.getThemeType()==1?R.mipmap.bg_theme_default:R.mipmap.bg_theme_default_dark);
@@ -103,11 +103,11 @@ public class SoundTypeView extends PressView {
 			if (displayBitmap!=null&&displayBitmap!=themeBitmap) displayBitmap.recycle();
 			backgroundPath=null;
 			if (bg==null||!bg.exists()){
-				updateSize();
+				useThemeBitmap();
 			}else{
 				displayBitmap=BitmapFactory.decodeFile(bg.getAbsolutePath());
 				if (displayBitmap==null){
-					updateSize();
+					useThemeBitmap();
 				}else backgroundPath=bg.getAbsolutePath();
 			}
 			setBackground(new BitmapDrawable(getResources(),displayBitmap));
