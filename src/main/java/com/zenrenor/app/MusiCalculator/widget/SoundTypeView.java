@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -51,7 +52,7 @@ public class SoundTypeView extends PressView {
 		fillPaint.setAntiAlias(true);
 		fillPaint.setColor(mainActivity.getAccentColor());
 		textPaint.setAntiAlias(true);
-		textPaint.setColor(0xffffffff);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(48*DensityUtils.getScaledDensity(getContext()));
 		setTouchable(true);
 		setDownColor(0x30ffffff);
