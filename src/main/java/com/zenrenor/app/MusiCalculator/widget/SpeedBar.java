@@ -126,7 +126,7 @@ public class SpeedBar extends View {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-		int action=event.getAction(),checkDiff;
+		int action=event.getAction(),speed;
 		if (((MainActivity)getContext()).getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 			switch (action){
 				case MotionEvent.ACTION_DOWN:
@@ -148,24 +148,24 @@ public class SpeedBar extends View {
 					float touch=event.getY();
 					// Dragging up adds 1 per 2dp, then rounds down to a multiple of 5. Example at
 					// density 2: 46 px up gives +11, so 200 becomes 210.
-					checkDiff=(int)((touchStart-touch)/density)>>1;
-					checkDiff+=baseValue;
-					checkDiff=checkDiff/5*5;
+					speed=(int)((touchStart-touch)/density)>>1;
+					speed+=baseValue;
+					speed=speed/5*5;
 					// At a limit, the base and start point move to the current touch. Reversing
 					// direction then leaves the limit at once.
-					if (checkDiff<50){
+					if (speed<50){
 						baseValue=50;
 						touchStart=touch;
-						checkDiff=50;
-					}else if (checkDiff>1000){
+						speed=50;
+					}else if (speed>1000){
 						baseValue=1000;
 						touchStart=touch;
-						checkDiff=1000;
+						speed=1000;
 					}
 					// During the drag only setPlaySpeedRaw is called. setPlaySpeed runs once, on
 					// UP.
-					MainApplication.instance.setPlaySpeedRaw(checkDiff);
-					MainApplication.instance.showToastText(String.valueOf(checkDiff),0);
+					MainApplication.instance.setPlaySpeedRaw(speed);
+					MainApplication.instance.showToastText(String.valueOf(speed),0);
 					break;
 				case MotionEvent.ACTION_UP:
 					MainApplication.instance.setPlaySpeed(MainApplication.instance.playSpeed);
@@ -199,19 +199,19 @@ public class SpeedBar extends View {
 					float touch=event.getX();
 					// Dragging right raises the speed, with the same scale, step and limits as
 					// portrait.
-					checkDiff=((int)((touch-touchStart)/density)>>1)+baseValue;
-					checkDiff=checkDiff/5*5;
-					if (checkDiff<50){
+					speed=((int)((touch-touchStart)/density)>>1)+baseValue;
+					speed=speed/5*5;
+					if (speed<50){
 						baseValue=50;
 						touchStart=touch;
-						checkDiff=50;
-					}else if (checkDiff>1000){
+						speed=50;
+					}else if (speed>1000){
 						baseValue=1000;
 						touchStart=touch;
-						checkDiff=1000;
+						speed=1000;
 					}
-					MainApplication.instance.setPlaySpeedRaw(checkDiff);
-					MainApplication.instance.showToastText(String.valueOf(checkDiff),0);
+					MainApplication.instance.setPlaySpeedRaw(speed);
+					MainApplication.instance.showToastText(String.valueOf(speed),0);
 					break;
 				case MotionEvent.ACTION_UP:
 					MainApplication.instance.setPlaySpeed(MainApplication.instance.playSpeed);
