@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
+import android.widget.Toast;
 
 import com.zenrenor.app.MusiCalculator.MainActivity;
 import com.zenrenor.app.MusiCalculator.MainApplication;
@@ -165,7 +166,7 @@ public class SpeedBar extends View {
 					// During the drag only setPlaySpeedRaw is called. setPlaySpeed runs once, on
 					// UP.
 					MainApplication.instance.setPlaySpeedRaw(speed);
-					MainApplication.instance.showToastText(String.valueOf(speed),0);
+					MainApplication.instance.showToastText(String.valueOf(speed),Toast.LENGTH_SHORT);
 					break;
 				case MotionEvent.ACTION_UP:
 					MainApplication.instance.setPlaySpeed(MainApplication.instance.playSpeed);
@@ -211,7 +212,7 @@ public class SpeedBar extends View {
 						speed=1000;
 					}
 					MainApplication.instance.setPlaySpeedRaw(speed);
-					MainApplication.instance.showToastText(String.valueOf(speed),0);
+					MainApplication.instance.showToastText(String.valueOf(speed),Toast.LENGTH_SHORT);
 					break;
 				case MotionEvent.ACTION_UP:
 					MainApplication.instance.setPlaySpeed(MainApplication.instance.playSpeed);
