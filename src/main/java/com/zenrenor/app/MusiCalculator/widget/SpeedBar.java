@@ -101,7 +101,7 @@ public class SpeedBar extends View {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec,int heightMeasureSpec){
-		if (((MainActivity)getContext()).getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
+		if (getContext().getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 			// The width is forced to barLength and the animator drives scaleX. The right-edge
 			// pivot makes the bar grow leftward. Scale is reset to 0 on every measure.
 			widthMeasureSpec=MeasureSpec.makeMeasureSpec(barLength,MeasureSpec.EXACTLY);
@@ -128,7 +128,7 @@ public class SpeedBar extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
 		int action=event.getAction(),speed;
-		if (((MainActivity)getContext()).getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
+		if (getContext().getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
 			switch (action){
 				case MotionEvent.ACTION_DOWN:
 					if (sizeAnimator.isRunning()){
