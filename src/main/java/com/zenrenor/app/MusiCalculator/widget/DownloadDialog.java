@@ -50,7 +50,7 @@ public class DownloadDialog extends MaterialDialog {
      * going, and counts the run so an earlier run's loop stops. The dialog is not cancelable while
      * the transfer runs.
      */
-    private void dismissDialog() {
+    private void startDownload() {
         finished = false;
         final int run = ++runs;
         setMessage(R.string.starting_download);
@@ -151,7 +151,7 @@ public class DownloadDialog extends MaterialDialog {
             this.fileName = fileName;
         }
 
-        dismissDialog();
+        startDownload();
     }
 
     /**
@@ -176,7 +176,7 @@ public class DownloadDialog extends MaterialDialog {
                     dialog.setNeutralButton(R.string.operation_retry, new MaterialDialog.OnButtonClickListener() {
                         @Override
                         public boolean onButtonClick(View v) {
-                            dialog.dismissDialog();
+                            dialog.startDownload();
                             dialog.setNeutralButton(null, null, false);
                             dialog.setPositiveButton(null, null, false);
                             return false;
