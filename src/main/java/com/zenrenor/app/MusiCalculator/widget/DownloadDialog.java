@@ -203,21 +203,21 @@ public class DownloadDialog extends MaterialDialog {
                 // falls through to show the initial progress text
                 case 1: {
                     int step = 0;
-                    float speed = dialog.speed;
-                    while (speed >= 1024f) {
-                        speed /= 1024f;
+                    float amount = dialog.speed;
+                    while (amount >= 1024f) {
+                        amount /= 1024f;
                         ++step;
                     }
-                    String speedStr = String.format(Locale.getDefault(), "%.2f%s", speed, dialog.speedUnits[step]);
+                    String speedStr = String.format(Locale.getDefault(), "%.2f%s", amount, dialog.speedUnits[step]);
                     step = 0;
                     // Uses > rather than >=, so exactly 1024 bytes shows as "1024.00B". Above
                     // that, 1536 bytes shows as "1.50KB".
-                    speed = dialog.downloaded;
-                    while (speed > 1024f) {
-                        speed /= 1024f;
+                    amount = dialog.downloaded;
+                    while (amount > 1024f) {
+                        amount /= 1024f;
                         ++step;
                     }
-                    String downloadedStr = String.format(Locale.getDefault(), "%.2f%s", speed, dialog.sizeUnits[step]);
+                    String downloadedStr = String.format(Locale.getDefault(), "%.2f%s", amount, dialog.sizeUnits[step]);
                     dialog.setMessage(String.format(dialog.getContext().getString(R.string.downloading), downloadedStr, dialog.totalSize, speedStr));
                 }
                 break;
