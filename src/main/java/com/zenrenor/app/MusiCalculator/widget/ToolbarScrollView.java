@@ -32,10 +32,10 @@ public class ToolbarScrollView extends HorizontalScrollView {
     }
 
     /**
-     * id is a child index, not a view id.
+     * index is a child index, not a view id.
      */
-    public View getIcon(int id) {
-        return container.getChildCount() == 0 ? null : container.getChildAt(id);
+    public View getIcon(int index) {
+        return container.getChildCount() == 0 ? null : container.getChildAt(index);
     }
 
     public ActionView addIcon(int ico, OnClickListener listener) {
