@@ -39,8 +39,7 @@ public class ToolbarScrollView extends HorizontalScrollView {
     }
 
     public ActionView addIcon(int ico, OnClickListener listener) {
-        BaseActivity context = (BaseActivity) getContext();
-        ActionView v = new ActionView(context);
+        ActionView v = new ActionView(getContext());
         v.setIcon(ico);
         if (listener != null) v.setOnClickListener(listener);
         v.setPainterColorFilter(colorFilter);
