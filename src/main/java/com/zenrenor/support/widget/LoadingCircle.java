@@ -172,7 +172,7 @@ public class LoadingCircle extends View
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        if (backgroundColor!=0)
+        if (backgroundColor!=Color.TRANSPARENT)
             canvas.drawColor(backgroundColor);
         // Halved because maxRadius is the full diagonal, and half the diagonal reaches the corners
         // from the centre.
