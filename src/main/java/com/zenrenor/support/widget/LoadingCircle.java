@@ -182,7 +182,7 @@ public class LoadingCircle extends View
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int last = getMeasuredHeight();
+        int lastHeight = getMeasuredHeight();
         int lastWidth = getMeasuredWidth();
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         // The width is taken from the spec size in every mode. The height defaults to 4dp unless
@@ -194,7 +194,7 @@ public class LoadingCircle extends View
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
         // The diagonal is recomputed only when the size changes. For example, 300x4 gives a
         // diagonal of about 300.
-        if (heightMeasureSpec!=last||widthMeasureSpec!=lastWidth)
+        if (heightMeasureSpec!=lastHeight||widthMeasureSpec!=lastWidth)
             maxRadius = (int) Math.sqrt(heightMeasureSpec*heightMeasureSpec+widthMeasureSpec*widthMeasureSpec);
     }
 }
