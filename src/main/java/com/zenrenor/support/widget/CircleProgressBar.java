@@ -105,26 +105,26 @@ public class CircleProgressBar extends View {
                         // and sweep angles follow the eased fraction.
                         offsetAngle = (int) (baseOffsetAngle + 150 * animation.getAnimatedFraction());
                 
-                        float angle = interpolator.getInterpolation(animation.getAnimatedFraction());
+                        float easedFraction = interpolator.getInterpolation(animation.getAnimatedFraction());
                         switch (state) {
                             case INC:
-                                sweepAngle = (int) (baseSweepAngle + (360 - 80) * angle);
+                                sweepAngle = (int) (baseSweepAngle + (360 - 80) * easedFraction);
                                 startAngle = baseStartAngle;
                                 break;
                             case DEC:
-                                sweepAngle = (int) (baseSweepAngle - (360 - 80) * angle);
+                                sweepAngle = (int) (baseSweepAngle - (360 - 80) * easedFraction);
                                 // Start and sweep move by the same amount in opposite directions,
                                 // so the leading end (start + sweep) stays fixed while the tail
                                 // catches up.
-                                startAngle = (int) (baseStartAngle + (360 - 80) * angle);
+                                startAngle = (int) (baseStartAngle + (360 - 80) * easedFraction);
                                 break;
                             case INC_INC:
-                                sweepAngle = (int) (baseSweepAngle + (360 - 60) * angle);
+                                sweepAngle = (int) (baseSweepAngle + (360 - 60) * easedFraction);
                                 startAngle = baseStartAngle;
                                 break;
                             case DEC_INC:
-                                sweepAngle = (int) (baseSweepAngle - (360 - 60) * angle);
-                                startAngle = (int) (baseStartAngle + (360 - 60) * angle);
+                                sweepAngle = (int) (baseSweepAngle - (360 - 60) * easedFraction);
+                                startAngle = (int) (baseStartAngle + (360 - 60) * easedFraction);
                                 break;
                         }
                         invalidate();
