@@ -114,7 +114,7 @@ public class FloatingButton extends PainterButton {
             setIcon(iRes);
     }
     
-    private void fadeOut() {
+    private void updateShadow() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // The shadow area is widened by the elevation on the left, right and bottom. At
             // density 2 a normal button (112 px, elevation 8) spans -8..120 by 0..120.
@@ -225,7 +225,7 @@ public class FloatingButton extends PainterButton {
         if (background != null)
             background.setRadius(buttonSizePx >> 1);
         
-        fadeOut();
+        updateShadow();
         
         requestLayout();
     }
