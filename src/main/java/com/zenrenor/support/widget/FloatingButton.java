@@ -51,9 +51,9 @@ public class FloatingButton extends PainterButton {
     public FloatingButton(Context context) {
         super(context);
         
-        // updateSize must run first: it sets host, the sizes, and either fallbackPaint or
+        // init must run first: it sets host, the sizes, and either fallbackPaint or
         // background, and setButtonColor uses those.
-        updateSize();
+        init();
         
         // This constructor never calls setButtonSize, so buttonSizePx stays 0 and the view
         // measures 0x0 until a size is set.
@@ -65,7 +65,7 @@ public class FloatingButton extends PainterButton {
     public FloatingButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        updateSize();
+        init();
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         
@@ -92,7 +92,7 @@ public class FloatingButton extends PainterButton {
     public FloatingButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         
-        updateSize();
+        init();
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         
@@ -126,7 +126,7 @@ public class FloatingButton extends PainterButton {
         }
     }
     
-    private void updateSize() {
+    private void init() {
         host = (BaseActivity) getContext();
         
         shadowPaint.setAntiAlias(true);
