@@ -11,24 +11,24 @@ import com.zenrenor.support.view.ActionView;
 public class ActionBarMenuItem extends ActionView {
     public ActionBarMenuItem(Context context) {
         super(context);
-        fadeOut();
+        hide();
     }
 
     public ActionBarMenuItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        fadeOut();
+        hide();
     }
 
     public ActionBarMenuItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        fadeOut();
+        hide();
     }
 
     /**
      * Every constructor calls this, so a new item takes no space in layout until something makes
      * it visible.
      */
-    private void fadeOut() {
+    private void hide() {
         setVisibility(GONE);
     }
 }
