@@ -25,15 +25,15 @@ public class CardMenuItem extends LabelButton {
 	public CardMenuItem(Context context, String text, CardMenuPopup popup) {
 		super(context);
 		setText(text);
-		// popup must be assigned before fadeOut(), because fadeOut adds this view to it.
+		// popup must be assigned before attachToPopup(), because attachToPopup adds this view to it.
 		this.popup = popup;
-		fadeOut();
+		attachToPopup();
 	}
 
 	/**
 	 * Add this item to container and clear event listeners.
 	 */
-	private void fadeOut() {
+	private void attachToPopup() {
 		popup.addItemView(this);
 		setOnClickListener(null);//用不上呀
 		setOnPressedListener(null); //在PopupWindow上自己传递有事件
@@ -52,7 +52,7 @@ public class CardMenuItem extends LabelButton {
 	@Override
 	public void setOnPressedListener(final PressView.OnPressedListener listener) {
 		// The wrapper dismisses the popup after every release, even when listener is null. So
-		// fadeOut's null listener still leaves dismissal in place.
+		// attachToPopup's null listener still leaves dismissal in place.
 		super.setOnPressedListener(new PressView.OnPressedListener() {
 			@Override
 			public void onPressed(View v) {
