@@ -19,13 +19,13 @@ public class Overflow extends ActionBarMenuItem {
      * Set once the menu was opened by the hold or drag path during the current gesture. The click
      * listener then consumes it so that the release does not open the menu again.
      */
-    private boolean longPressed2;
+    private boolean menuShownByHold;
     private boolean canHover = true;
     private final Runnable longPressTask = new Runnable() {
         @Override
         public void run() {
             menu.show(Overflow.this);
-            longPressed2 = true;
+            menuShownByHold = true;
         }
     };
 
@@ -72,14 +72,14 @@ public class Overflow extends ActionBarMenuItem {
                 case MotionEvent.ACTION_DOWN:
                     // Holding for 250ms opens the menu without waiting for a click. A new gesture
                     // starts with no menu opened by it.
-                    longPressed2 = false;
+                    menuShownByHold = false;
                     postDelayed(longPressTask, 250);
                     break;
                 case MotionEvent.ACTION_UP:
                     // Releasing after the menu opened picks the entry under the raw screen point,
-                    // or dismisses the menu when the point is outside its list. longPressed2 stays
+                    // or dismisses the menu when the point is outside its list. menuShownByHold stays
                     // set for the click listener, which runs after this release.
-                    if (longPressed2) {
+                    if (menuShownByHold) {
                         float x = event.getRawX(), y = event.getRawY();
                         if (!menu.getListBounds().contains((int) x, (int) y)) {
                             menu.dismiss();
@@ -87,7 +87,7 @@ public class Overflow extends ActionBarMenuItem {
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (!longPressed2) {
+                    if (!menuShownByHold) {
                         // Dragging out of the view before the delay opens the menu at once. The
                         // pending task is removed first so the menu is not shown twice.
                         if (!hitRect.contains((int) event.getX(), (int) event.getY())) {
@@ -119,7 +119,7 @@ public class Overflow extends ActionBarMenuItem {
         if (menu == null && m != null) setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (longPressed2) longPressed2 = false;
+                if (menuShownByHold) menuShownByHold = false;
                 else {
                     // The pending hold task is cancelled so a quick tap shows the menu only once.
                     removeCallbacks(longPressTask);
