@@ -108,17 +108,17 @@ public class ActionBarMenuItem2 extends PressView {
             }
             measureDirty=false;
         }
-        int wsd=MeasureSpec.getMode(widthMeasureSpec);
-        int hsd=MeasureSpec.getMode(heightMeasureSpec);
+        int widthMode=MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode=MeasureSpec.getMode(heightMeasureSpec);
         int ws=MeasureSpec.getSize(widthMeasureSpec);
         int hs=MeasureSpec.getSize(heightMeasureSpec);
-        if (wsd!=MeasureSpec.EXACTLY){
+        if (widthMode!=MeasureSpec.EXACTLY){
             // The width is derived unless it is fixed. Example with an icon at density 2: 100px of
             // text needs 100 + 144 + 32 = 276px.
             if (icon==null) ws=text==null||text.length()==0?0:textWidth+textStart*2;
             else ws=text==null||text.length()==0?(int) (56*density):(int) (textWidth+iconStart+2*8*density);
         }
-        if (hsd!=MeasureSpec.EXACTLY){
+        if (heightMode!=MeasureSpec.EXACTLY){
             if (text!=null){
                 // The height is the text height plus 24dp, but never below 48dp.
                 hs=(int) (textHeight+3*8*density);
