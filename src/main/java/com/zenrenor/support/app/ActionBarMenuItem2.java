@@ -21,7 +21,7 @@ public class ActionBarMenuItem2 extends PressView {
      * List row drawn by hand: an optional 24dp icon followed by the text.
      */
     private int textStart;
-    private int iconStart;
+    private int textStartAfterIcon;
     private int itemId;
     private int textWidth;
     private int textHeight;
@@ -59,7 +59,7 @@ public class ActionBarMenuItem2 extends PressView {
         textPaint.setAntiAlias(true);
         iconPaint.setAntiAlias(true);
         textStart=(int) (2*8*density);
-        iconStart=(int) (72*density);
+        textStartAfterIcon=(int) (72*density);
     }
 
     public Bitmap getIcon(){
@@ -91,7 +91,7 @@ public class ActionBarMenuItem2 extends PressView {
             canvas.drawBitmap(icon, iconBounds.left, iconBounds.top, iconPaint);
             // With an icon, the text starts at 72dp, otherwise at 16dp. Using (height +
             // textHeight) / 2 as the baseline centers the text vertically.
-            if (text!=null&&text.length()>0) canvas.drawText(text, iconStart, (getHeight() + textHeight) >> 1, textPaint);
+            if (text!=null&&text.length()>0) canvas.drawText(text, textStartAfterIcon, (getHeight() + textHeight) >> 1, textPaint);
         }else if (text!=null&&text.length()>0) canvas.drawText(text,textStart,(getHeight()+textHeight)>>1,textPaint);
     }
 
@@ -116,7 +116,7 @@ public class ActionBarMenuItem2 extends PressView {
             // The width is derived unless it is fixed. Example with an icon at density 2: 100px of
             // text needs 100 + 144 + 32 = 276px.
             if (icon==null) ws=text==null||text.length()==0?0:textWidth+textStart*2;
-            else ws=text==null||text.length()==0?(int) (56*density):(int) (textWidth+iconStart+2*8*density);
+            else ws=text==null||text.length()==0?(int) (56*density):(int) (textWidth+textStartAfterIcon+2*8*density);
         }
         if (heightMode!=MeasureSpec.EXACTLY){
             if (text!=null){
