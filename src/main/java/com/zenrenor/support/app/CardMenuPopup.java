@@ -210,7 +210,7 @@ public class CardMenuPopup extends PopupWindow {
 	/**
 	 * Another lazy way to set item size. Affects existing items and items added later.
 	 */
-	public void setTextSize2(float textSize) {
+	public void setItemTextSize(float textSize) {
 		this.textSize = textSize;
 		// Only items reachable through itemMap are updated. Items added later pick up textSize
 		// when they are created.

@@ -382,7 +382,7 @@ public class MaterialSpinner extends PressView {
         this.textSize = sp;
         // The paint takes pixels, while the popup takes the sp value itself.
         paint.setTextSize(textSize * DensityUtils.getScaledDensity(getContext()));
-        popup.setTextSize2(textSize);
+        popup.setItemTextSize(textSize);
         measureDirty = true;
         invalidate();
         requestLayout();
