@@ -95,7 +95,7 @@ public class MaterialDialog extends Dialog {
      * By default this returns the scroll view that wraps the message text.
      */
     public View getCustomView() {
-        return card.initCard();
+        return card.getCustomView();
     }
 
     public MaterialDialog setHeading(int resId) {
@@ -211,7 +211,7 @@ public class MaterialDialog extends Dialog {
             setCustomView(scrollView);
         }
 
-        public View initCard() {
+        public View getCustomView() {
             return customView;
         }
 
