@@ -84,7 +84,7 @@ public class MaterialDialog extends Dialog {
         setNeutralButton((String) null, null, false);
         setPositiveButton((String) null, null, false);
         setNegativeButton((String) null, null, false);
-        setCustomView((View) null);
+        setCustomView(null);
     }
 
     public void setPositiveButton(int resId, OnButtonClickListener buttonClickListener, boolean isAccent) {
