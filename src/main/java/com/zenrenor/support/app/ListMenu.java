@@ -57,11 +57,11 @@ public class ListMenu extends ScrollView
         // IllegalArgumentException. Each add method repeats this check before creating the item.
         if (items.indexOfKey(id) >= 0) throw new IllegalArgumentException(String.format(Locale.getDefault(),
                 "An item with id:%d has been added", id));
-        final ListItem item1 = new ListItem(getContext(), ListItem.TYPE_LIST, title, subTitle, false);
-        item1.setItemId(id);
-        items.put(id, item1);
-        item1.setOnClickListener(itemClickHandler);
-        list.addView(item1, itemParams);
+        final ListItem item = new ListItem(getContext(), ListItem.TYPE_LIST, title, subTitle, false);
+        item.setItemId(id);
+        items.put(id, item);
+        item.setOnClickListener(itemClickHandler);
+        list.addView(item, itemParams);
     }
 
     public void addTextItem(String title, String subTitle, int id)
