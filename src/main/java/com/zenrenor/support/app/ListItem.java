@@ -76,9 +76,9 @@ public class ListItem extends FrameLayout
 
         if (type == TYPE_SWITCH)
         {
-            final LayoutParams lp1 = (LayoutParams) content.getLayoutParams();
+            final LayoutParams contentParams = (LayoutParams) content.getLayoutParams();
             // The 56dp right margin keeps the text clear of the switch, e.g. 112px at density 2.
-            lp1.rightMargin = (int) (56 * pressView.density);
+            contentParams.rightMargin = (int) (56 * pressView.density);
 
             switchView = new MaterialSwitch(getContext());
             final LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
