@@ -202,10 +202,10 @@ public class MaterialDialog extends Dialog {
             messageView.setTextColor(context.getPrimaryTextColor());
             messageView.setTextSize(18);
             messageView.setVisibility(GONE);
-            FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT
+            FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT
                     , FrameLayout.LayoutParams.WRAP_CONTENT);
-            lp1.setMargins(cs, 0, cs, 0);
-            scrollView.addView(messageView, lp1);
+            messageParams.setMargins(cs, 0, cs, 0);
+            scrollView.addView(messageView, messageParams);
             // The message scroll view becomes the initial custom view at index 1, so replacing the
             // custom view replaces the message area.
             setCustomView(scrollView);
