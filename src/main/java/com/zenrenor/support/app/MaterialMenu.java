@@ -157,9 +157,7 @@ public class MaterialMenu extends ViewGroup {
         // and items in the order they were added.
         if (items.size() > 0 && menuType.equals("drawer")) {
             int top = getPaddingTop();
-            View v;
-            for (View itemView : itemViews) {
-                v = itemView;
+            for (View v : itemViews) {
                 v.layout(0, top, v.getMeasuredWidth(), top + v.getMeasuredHeight());
                 top += v.getMeasuredHeight();
             }
@@ -173,8 +171,7 @@ public class MaterialMenu extends ViewGroup {
         if (items.size() > 0) {
             if (menuType.equals("drawer")) {
                 int ms = MeasureSpec.EXACTLY | width;
-                for (View itemView : itemViews) {
-                    View v = itemView;
+                for (View v : itemViews) {
                     v.measure(ms, MeasureSpec.AT_MOST);
                     height += v.getMeasuredHeight();
                 }
