@@ -68,7 +68,7 @@ public class MaterialMenu extends ViewGroup {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         // Any value other than "drawer", including a missing attribute, keeps the default
         // "actionbar" type.
-        String style = a.getString(12);
+        String style = a.getString(R.styleable.wjy50_wjy50_menuStyle);
         if (style != null && style.equals("drawer")) menuType = style;
         a.recycle();
         // The top padding is 8dp; at density 2 that is 16px.
@@ -79,7 +79,7 @@ public class MaterialMenu extends ViewGroup {
         super(context, attrs, defStyleAttr);
         density = DensityUtils.getDensity(context);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
-        String style = a.getString(12);
+        String style = a.getString(R.styleable.wjy50_wjy50_menuStyle);
         if (style != null && style.equals("drawer")) menuType = style;
         a.recycle();
         setPadding(0, (int) (8 * density), 0, 0);
