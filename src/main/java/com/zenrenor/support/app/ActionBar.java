@@ -477,19 +477,19 @@ public class ActionBar extends LinearLayout{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The title is 56dp tall with 18sp text, or 48dp with 14sp text in landscape. The title
         // bar must have at least two children.
-        float ths=56;
-        float tps=18;
+        float titleHeightDp=56;
+        float textSizeSp=18;
         if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-            ths=48;
-            tps=14;
+            titleHeightDp=48;
+            textSizeSp=14;
         }
-        int th=(int) (density*ths);
-        titleSpinner.setTextSize(tps);
-        titleBar.getChildAt(0).getLayoutParams().height=th;
-        titleBar.getChildAt(1).getLayoutParams().height=th;
+        int titleHeight=(int) (density*titleHeightDp);
+        titleSpinner.setTextSize(textSizeSp);
+        titleBar.getChildAt(0).getLayoutParams().height=titleHeight;
+        titleBar.getChildAt(1).getLayoutParams().height=titleHeight;
         if (titleRow!=null) {
-            titleRow.getLayoutParams().height=th;
-            titleRow.setTextSize(tps);
+            titleRow.getLayoutParams().height=titleHeight;
+            titleRow.setTextSize(textSizeSp);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // coverHeight keeps the content height from before the shadow strip is added.
