@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -280,7 +281,7 @@ public class ActionBar extends LinearLayout{
         // A null panel leaves the bar unchanged. Otherwise the panel drives the icon and, as level
         // controller, this bar.
         if (panel!=null){
-            final CrossPainter navIcon=new CrossPainter(1,0xffffffff,density);
+            final CrossPainter navIcon=new CrossPainter(1,Color.WHITE,density);
             panel.setIndicator(navIcon);
             panel.setLevelController(this);
             setHomeButton(navIcon, new OnClickListener() {
@@ -321,7 +322,7 @@ public class ActionBar extends LinearLayout{
         switchContainer.setVisibility(VISIBLE);
         titleRow.setDownColor(0x30ffffff);
         titleRow.setText(text);
-        titleRow.setTextColor(0xffffffff);
+        titleRow.setTextColor(Color.WHITE);
         titleRow.setTextSize(18);
         // A tap anywhere on the row toggles the switch.
         titleRow.setOnClickListener(new OnClickListener() {
@@ -422,7 +423,7 @@ public class ActionBar extends LinearLayout{
     }
 
     public void showBackButton(){
-        setHomeButton(new CrossPainter(-1,0xffffffff,density), new OnClickListener() {
+        setHomeButton(new CrossPainter(-1,Color.WHITE,density), new OnClickListener() {
             @Override
             public void onClick(View view){
                 ((BaseActivity)getContext()).onBackPressed();
