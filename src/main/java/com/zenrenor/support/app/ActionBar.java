@@ -335,9 +335,9 @@ public class ActionBar extends LinearLayout{
         switchView.setOnSwitchStateChangedListener(onSwitchStateChangedListener);
     }
 
-    public String selectTitle(String mustDelete){
+    public String selectTitle(String removedTitle){
         // Returns whatever the spinner selects after the removal.
-        titleSpinner.removeItem(mustDelete);
+        titleSpinner.removeItem(removedTitle);
         return titleSpinner.getSelectedText();
     }
 
