@@ -71,7 +71,7 @@ public class CardListItem extends FrameLayout {
         initCard();
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
-        setCardColor(a.getColor(3, cardColor));
+        setCardColor(a.getColor(R.styleable.wjy50_wjy50_cardColor, cardColor));
         
         a.recycle();
     }
@@ -82,7 +82,7 @@ public class CardListItem extends FrameLayout {
         initCard();
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
-        setCardColor(a.getColor(3, cardColor));
+        setCardColor(a.getColor(R.styleable.wjy50_wjy50_cardColor, cardColor));
         
         a.recycle();
     }

@@ -65,7 +65,7 @@ public class CircleProgressBar extends View {
             // With attributes present, the context must be a BaseActivity so the accent color can
             // be read. Attribute 0 starts the spinner right away.
             setColor(((BaseActivity) context).getAccentColor());
-            boolean start = a.getBoolean(0, false);
+            boolean start = a.getBoolean(R.styleable.wjy50_wjy50_autoStart, false);
             if (start) start();
             a.recycle();
         }

@@ -71,17 +71,17 @@ public class FloatingButton extends PainterButton {
         
         // Attribute 1 is the color, 16 the mini flag, 2 the scale and 8 the icon resource. The
         // icon is set only after the array is recycled.
-        setButtonColor(a.getColor(1, host.getAccentColor()));
-        boolean mini = a.getBoolean(16, false);
+        setButtonColor(a.getColor(R.styleable.wjy50_wjy50_buttonColor, host.getAccentColor()));
+        boolean mini = a.getBoolean(R.styleable.wjy50_wjy50_useMiniSize, false);
         if (mini) {
             setButtonSize(BUTTON_SIZE_SMALL);
         } else {
             setButtonSize(BUTTON_SIZE_BIG);
         }
-        scale = a.getFloat(2, 1f);
+        scale = a.getFloat(R.styleable.wjy50_wjy50_buttonScale, 1f);
         if (background != null) background.setScale(scale);
         
-        int iRes = a.getResourceId(8, 0);
+        int iRes = a.getResourceId(R.styleable.wjy50_wjy50_icon, 0);
         
         a.recycle();
         
@@ -96,17 +96,17 @@ public class FloatingButton extends PainterButton {
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         
-        setButtonColor(a.getColor(1, host.getAccentColor()));
-        boolean mini = a.getBoolean(16, false);
+        setButtonColor(a.getColor(R.styleable.wjy50_wjy50_buttonColor, host.getAccentColor()));
+        boolean mini = a.getBoolean(R.styleable.wjy50_wjy50_useMiniSize, false);
         if (mini) {
             setButtonSize(BUTTON_SIZE_SMALL);
         } else {
             setButtonSize(BUTTON_SIZE_BIG);
         }
-        scale = a.getFloat(2, 1f);
+        scale = a.getFloat(R.styleable.wjy50_wjy50_buttonScale, 1f);
         if (background != null) background.setScale(scale);
         
-        int iRes = a.getResourceId(8, 0);
+        int iRes = a.getResourceId(R.styleable.wjy50_wjy50_icon, 0);
         
         a.recycle();
         

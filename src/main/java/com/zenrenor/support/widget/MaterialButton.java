@@ -40,16 +40,16 @@ public class MaterialButton extends PressView {
         super(context, attr);
         init();
         TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
-        setText(array.getString(13));
+        setText(array.getString(R.styleable.wjy50_wjy50_text));
         // A default of -1 marks the attribute as absent, which falls back to 14sp. A value that is
         // given is already in pixels, so it goes to paint unscaled.
-        float textSize = array.getDimension(15, -1f);
+        float textSize = array.getDimension(R.styleable.wjy50_wjy50_textSize, -1f);
         if (textSize < 0) {
             setTextSize(14f);
         } else {
             paint.setTextSize(textSize);
         }
-        setTextColor(array.getColor(14, host.getPrimaryTextColor()));
+        setTextColor(array.getColor(R.styleable.wjy50_wjy50_textColor, host.getPrimaryTextColor()));
         array.recycle();
         fadeOut();
     }
@@ -58,14 +58,14 @@ public class MaterialButton extends PressView {
         super(context, attr, defStyle);
         init();
         TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
-        setText(array.getString(13));
-        float textSize = array.getDimension(15, -1f);
+        setText(array.getString(R.styleable.wjy50_wjy50_text));
+        float textSize = array.getDimension(R.styleable.wjy50_wjy50_textSize, -1f);
         if (textSize < 0) {
             setTextSize(14f);
         } else {
             paint.setTextSize(textSize);
         }
-        setTextColor(array.getColor(14, host.getPrimaryTextColor()));
+        setTextColor(array.getColor(R.styleable.wjy50_wjy50_textColor, host.getPrimaryTextColor()));
         array.recycle();
     }
 

@@ -71,14 +71,14 @@ public class MaterialSpinner extends PressView {
         selectedText = "";
         init();
         TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
-        float textSize = array.getDimension(15, -1f);
+        float textSize = array.getDimension(R.styleable.wjy50_wjy50_textSize, -1f);
         if (textSize < 0) {
             setTextSize(16f);
         } else {
             // The attribute is in pixels; setTextSize takes sp.
             setTextSize(textSize / DensityUtils.getScaledDensity(getContext()));
         }
-        setTextColor(array.getColor(14, host.getPrimaryTextColor()));
+        setTextColor(array.getColor(R.styleable.wjy50_wjy50_textColor, host.getPrimaryTextColor()));
         array.recycle();
     }
 
@@ -87,13 +87,13 @@ public class MaterialSpinner extends PressView {
         selectedText = "";
         init();
         TypedArray array = context.obtainStyledAttributes(attr, R.styleable.wjy50);
-        float textSize = array.getDimension(15, -1f);
+        float textSize = array.getDimension(R.styleable.wjy50_wjy50_textSize, -1f);
         if (textSize < 0) {
             setTextSize(16f);
         } else {
             setTextSize(textSize / DensityUtils.getScaledDensity(getContext()));
         }
-        setTextColor(array.getColor(14, host.getPrimaryTextColor()));
+        setTextColor(array.getColor(R.styleable.wjy50_wjy50_textColor, host.getPrimaryTextColor()));
         array.recycle();
     }
 

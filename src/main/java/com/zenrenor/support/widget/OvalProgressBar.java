@@ -56,7 +56,7 @@ public class OvalProgressBar extends View {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
             ThemedContext themedContext = (ThemedContext) context;
             setColor(themedContext.getAccentColor());
-            boolean autoRun = typedArray.getBoolean(11, false);
+            boolean autoRun = typedArray.getBoolean(R.styleable.wjy50_wjy50_loadingAutoRun, false);
             if (autoRun)
                 beginSpin();
             typedArray.recycle();
