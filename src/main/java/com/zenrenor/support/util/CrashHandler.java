@@ -74,18 +74,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             FileInputStream in = contextRef.get().openFileInput("exception");
 
-            InputStreamReader in_read = new InputStreamReader(in);
+            InputStreamReader streamReader = new InputStreamReader(in);
 
-            BufferedReader in_red = new BufferedReader(in_read);
+            BufferedReader reader = new BufferedReader(streamReader);
 
             String temp;
             try {
-                while ((temp = in_red.readLine())  != null) {
+                while ((temp = reader.readLine())  != null) {
                     text.append(temp).append("\n");
                 }
                 in.close();
-                in_read.close();
-                in_red.close();
+                streamReader.close();
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
