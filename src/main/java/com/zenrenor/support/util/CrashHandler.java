@@ -78,10 +78,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             BufferedReader reader = new BufferedReader(streamReader);
 
-            String temp;
+            String line;
             try {
-                while ((temp = reader.readLine())  != null) {
-                    text.append(temp).append("\n");
+                while ((line = reader.readLine())  != null) {
+                    text.append(line).append("\n");
                 }
                 in.close();
                 streamReader.close();
