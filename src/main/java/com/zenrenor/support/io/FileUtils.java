@@ -59,16 +59,16 @@ public class FileUtils
                 //noinspection ConstantConditions
                 for (String fileName : file.list())
                 {
-                    File file1 = new File(file.getAbsolutePath() + "/" + fileName);
-                    if (file1.isDirectory())
+                    File child = new File(file.getAbsolutePath() + "/" + fileName);
+                    if (child.isDirectory())
                     {
-                        if (!deleteRecursively(file1))
+                        if (!deleteRecursively(child))
                         {
                             return false;
                         }
                     } else
                     {
-                        if (!file1.delete()) return false;
+                        if (!child.delete()) return false;
                     }
                 }
                 result = file.delete();
