@@ -103,8 +103,7 @@ public class HttpRequest {
                     for (Object each : data) {
                         int len;
                         if (each instanceof byte[]) {
-                            byte[] buff = (byte[])each;
-                            os.write(buff);
+                            os.write((byte[])each);
                         } else if (each instanceof InputStream) {
                             if (buffer == null)
                                 buffer = new byte[1024];
