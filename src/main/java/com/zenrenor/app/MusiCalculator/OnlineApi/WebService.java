@@ -193,26 +193,26 @@ public class WebService {
      * gathered so far.
      */
     public static HashMap<String, String> getSoundPacks() {
-        HashMap<String, String> ssi = null;
+        HashMap<String, String> soundPacks = null;
         try {
             final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, noticesBase() + "soundpacklist", "utf-8");
             httpRequest.execute(null);
             final String str = httpRequest.readBody();
             httpRequest.disconnect();
-            ssi = new HashMap<>();
+            soundPacks = new HashMap<>();
             String s;
             int i = str.indexOf("[sp]", 0);
             while (i != -1) {
                 final int j = str.indexOf("[/sp]", i);
-                if(j == -1) return ssi;
+                if(j == -1) return soundPacks;
                 s = str.substring(i + 4, j);
-                ssi.put(s.substring(s.lastIndexOf('/') + 1), s);
+                soundPacks.put(s.substring(s.lastIndexOf('/') + 1), s);
                 i = str.indexOf("[sp]", j);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ssi;
+        return soundPacks;
     }
 
     public static UpdateInfo getUpdateInfo() {
