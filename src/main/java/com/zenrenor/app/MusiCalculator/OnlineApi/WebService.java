@@ -273,7 +273,7 @@ public class WebService {
     }
 
     public static ArrayList<Message2> getMessages() {
-        ArrayList<Message2> ma = new ArrayList<>();
+        ArrayList<Message2> messages = new ArrayList<>();
         try {
             final HttpRequest httpRequest = new HttpRequest(HttpRequest.HttpMethod.GET, noticesBase() + "messages", "utf-8");
             httpRequest.execute(null);
@@ -285,11 +285,11 @@ public class WebService {
                 // Adding 5, the length of "[/消息]", keeps the closing tag in the substring. A
                 // missing tag gives -1 + 5 = 4.
                 final int j = str.indexOf("[/消息]", i) + 5;
-                if(j == 4) return ma;
+                if(j == 4) return messages;
                 s = str.substring(i, j);
                 try {
                     // A message that fails to build is skipped, and the rest are still read.
-                    ma.add(new Message2(s));
+                    messages.add(new Message2(s));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -298,7 +298,7 @@ public class WebService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ma;
+        return messages;
     }
 
     /**
