@@ -261,14 +261,14 @@ public class WebService {
          * and turns into null.
          */
         public UpdateInfo(String all) {
-            final String all2 = all.replace("\r", "");
-            int firstNewline = all2.indexOf('\n');
-            version = all2.substring(0, firstNewline);
-            final int secondNewline = all2.indexOf('\n', firstNewline + 1);
-            date = all2.substring(firstNewline + 1, secondNewline);
-            final int thirdNewline = all2.indexOf('\n', secondNewline + 1);
-            url = all2.substring(secondNewline + 1, thirdNewline);
-            notes = all2.substring(thirdNewline + 1);
+            final String text = all.replace("\r", "");
+            int firstNewline = text.indexOf('\n');
+            version = text.substring(0, firstNewline);
+            final int secondNewline = text.indexOf('\n', firstNewline + 1);
+            date = text.substring(firstNewline + 1, secondNewline);
+            final int thirdNewline = text.indexOf('\n', secondNewline + 1);
+            url = text.substring(secondNewline + 1, thirdNewline);
+            notes = text.substring(thirdNewline + 1);
         }
     }
 
