@@ -240,11 +240,11 @@ public class CookieManager {
     public void storeCookies(Map<String, List<String>> resHeaders, String host) {
         if (!resHeaders.containsKey("Set-Cookie")) return;
         List<String> stringList = resHeaders.get("Set-Cookie");
-        long r = resHeaders.containsKey("Date") ? Date.parse(resHeaders.get("Date").get(0)) : System.currentTimeMillis();
+        long responseTime = resHeaders.containsKey("Date") ? Date.parse(resHeaders.get("Date").get(0)) : System.currentTimeMillis();
         Cookie cookie = null;
         for (String str : stringList) {
             if (cookie == null) cookie = new Cookie();
-            if (!cookie.parse(str, host, r)) continue;
+            if (!cookie.parse(str, host, responseTime)) continue;
             if (!cookie.attributes.containsKey("domain")) {
                 cookie.attributes.put("domain", host);
                 cookie.attributes.put("hostonly", null);
