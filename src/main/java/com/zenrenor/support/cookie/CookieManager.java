@@ -373,7 +373,7 @@ public class CookieManager {
             int[] cIdx = new int[maxDepth];
             int n = -1;
             int u = 0;
-            int idx;
+            int keep;
 
             for (; ; ) {
                 if (n == -1) {
@@ -404,11 +404,11 @@ public class CookieManager {
                     continue;
                 }
                 if (u > 0) {
-                    idx = !node.hasValue() && node.childCount() == 0 ? 0 : 1;
+                    keep = !node.hasValue() && node.childCount() == 0 ? 0 : 1;
                     --u;
                     TrieNode child = parents[u];
                     node = parents[--u];
-                    if (idx != 0) node.appendChild(child);
+                    if (keep != 0) node.appendChild(child);
                     else child.clear();
                     n = cIdx[u] - 1;
                 } else break;
