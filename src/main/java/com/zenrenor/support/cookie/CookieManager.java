@@ -496,11 +496,11 @@ public class CookieManager {
 
         @Override
         public void readFrom(BufferedInput input) throws IOException {
-            short u = input.readShort();
-            if (u != 0) {
+            short count = input.readShort();
+            if (count != 0) {
                 cookies = new HashMap<>();
                 Cookie cookie = null;
-                for (int i = 0; i < u; ++i) {
+                for (int i = 0; i < count; ++i) {
                     if (cookie == null) {
                         cookie = new Cookie();
                         cookie.attributes = new HashMap<>();
