@@ -112,9 +112,9 @@ public class Downloader {
      * @return current download speed
      */
     public long getSpeed() {
-        final long db = getDownloadedBytes();
-        long speed = db - lastDownloadedBytes;
-        lastDownloadedBytes = db;
+        final long downloaded = getDownloadedBytes();
+        long speed = downloaded - lastDownloadedBytes;
+        lastDownloadedBytes = downloaded;
         return speed;
     }
 
