@@ -229,14 +229,14 @@ public class Downloader {
     public boolean start2() {
         if (lastDownloadedBytes == 0 && (rangeSupported || threadCount == 1)) {
             finishedCount = 0;
-            long thr_len = downloadLength / threadCount, cnt = startOffset;
+            long partLength = downloadLength / threadCount, offset = startOffset;
             for (int i = 1; i < threadCount; i++) {
-                RangeWorker worker = new RangeWorker(tempPath, this, cnt, thr_len);
+                RangeWorker worker = new RangeWorker(tempPath, this, offset, partLength);
                 new Thread(worker).start();
-                cnt += thr_len;
+                offset += partLength;
                 workers[i - 1] = worker;
             }
-            RangeWorker worker = new RangeWorker(tempPath, this, cnt, downloadLength - cnt);
+            RangeWorker worker = new RangeWorker(tempPath, this, offset, downloadLength - offset);
             new Thread(worker).start();
             workers[threadCount - 1] = worker;
             return true;
