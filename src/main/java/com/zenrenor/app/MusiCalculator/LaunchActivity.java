@@ -202,7 +202,7 @@ public class LaunchActivity extends BaseActivity {
                 }
             });
             dialog.show();
-        } else if (!MainApplication.instance.getStorage().needsMigration()) {
+        } else if (!MainApplication.instance.getStorage().isFileStructureCurrent()) {
             final MaterialDialog dialog = new MaterialDialog(this);
             dialog.setHeading(R.string.notice);
             dialog.setMessage(R.string.need_to_update_file_structure);

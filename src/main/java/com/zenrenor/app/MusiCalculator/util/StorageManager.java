@@ -106,7 +106,7 @@ public class StorageManager {
    * 判断是否无需将旧目录的文件迁移至新目录
    * @return 根目录不存在或乐谱目录已存在时为true
    */
-  public boolean needsMigration() {
+  public boolean isFileStructureCurrent() {
     return !rootDir.exists() || musicBooksDir.exists();
   }
 
