@@ -1155,7 +1155,7 @@ public class MainApplication extends Application
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             int loaded = 0;
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // Counted under loadSounds' lock, so only once every id of the set has been added.
                 synchronized (MainApplication.this)
                 {
