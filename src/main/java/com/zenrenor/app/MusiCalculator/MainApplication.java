@@ -344,16 +344,16 @@ public class MainApplication extends Application
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-                String s, replace, indexS;
+                String s, key, value;
                 int index;
                 while ((s = bufferedReader.readLine()) != null)
                 {
                     index = s.indexOf("$t");
                     if (index>0)
                     {
-                        replace = s.substring(0, index);
-                        indexS = s.substring(index+2);
-                        replaceMap.put(replace, indexS);
+                        key = s.substring(0, index);
+                        value = s.substring(index+2);
+                        replaceMap.put(key, value);
                     }
                 }
 
