@@ -243,14 +243,14 @@ public class MainApplication extends Application
             try
             {
                 FileOutputStream outputStream = openFileOutput("keyMapping", MODE_PRIVATE);
-                for (Map.Entry<String, String> i: keyMapping.entrySet())
+                for (Map.Entry<String, String> entry: keyMapping.entrySet())
                 {
-                    String k = i.getValue();
-                    if (k != null)
+                    String value = entry.getValue();
+                    if (value != null)
                     {
-                        outputStream.write(i.getKey().getBytes());
+                        outputStream.write(entry.getKey().getBytes());
                         outputStream.write('\n');
-                        outputStream.write(k.getBytes());
+                        outputStream.write(value.getBytes());
                         outputStream.write('\n');
                     }
                 }
