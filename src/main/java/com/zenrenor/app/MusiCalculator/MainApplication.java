@@ -1236,8 +1236,8 @@ public class MainApplication extends Application
     /**
      * Playback rate is the inverse of soundRate; soundRate 2.0 plays at rate 0.5.
      */
-    public void playSound(String idS, int leftVolume, int rightVolume, int priority, int loop) {
-        soundPool.play(soundIds.get(idS), leftVolume, rightVolume, priority, loop, 1/soundRate);
+    public void playSound(String name, int leftVolume, int rightVolume, int priority, int loop) {
+        soundPool.play(soundIds.get(name), leftVolume, rightVolume, priority, loop, 1/soundRate);
     }
     public boolean isCalculatorSilent() {
         return calculatorSilent;
