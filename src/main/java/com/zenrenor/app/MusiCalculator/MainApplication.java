@@ -1141,11 +1141,11 @@ public class MainApplication extends Application
         {
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(allowMultiSounds?8:1);
-            AudioAttributes.Builder builder2 = new AudioAttributes.Builder();
-            builder2.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
-            builder2.setLegacyStreamType(AudioManager.STREAM_MUSIC);
-            builder2.setUsage(AudioAttributes.USAGE_MEDIA);
-            builder.setAudioAttributes(builder2.build());
+            AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
+            attributesBuilder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
+            attributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+            attributesBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
+            builder.setAudioAttributes(attributesBuilder.build());
             soundPool = builder.build();
         }
         else
