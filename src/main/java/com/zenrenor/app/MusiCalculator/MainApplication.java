@@ -1125,13 +1125,12 @@ public class MainApplication extends Application
         loading = true;
         if (actionBar != null)
         {
-            final ActionBar finalActionBar = actionBar;
             actionBar.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    finalActionBar.showProgress();
+                    actionBar.showProgress();
                 }
             });
         }
@@ -1151,7 +1150,6 @@ public class MainApplication extends Application
         else
             //noinspection deprecation
             soundPool = new SoundPool(allowMultiSounds?8:1, AudioManager.STREAM_MUSIC, 0);
-        final ActionBar finalActionBar1 = actionBar;
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             int loaded = 0;
             @Override
@@ -1164,8 +1162,8 @@ public class MainApplication extends Application
                     {
                         if (showWhenFinish)
                         {
-                            if (finalActionBar1 != null)
-                                finalActionBar1.hideProgress();
+                            if (actionBar != null)
+                                actionBar.hideProgress();
                             showToast(R.string.load_finish, Toast.LENGTH_LONG);
                         }
                         loading = false;
