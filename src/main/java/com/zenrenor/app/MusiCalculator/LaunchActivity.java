@@ -128,17 +128,16 @@ public class LaunchActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT > 20)
             if (MainApplication.instance.getColorGroup() != 0 || getThemeType() != 1)
                 setTaskDescription(new ActivityManager.TaskDescription(null, null, getPrimaryColor()));
-        Bundle bundle = savedInstanceState;
         // Runtime permissions start at API 23. The bundle is kept so the start can resume from
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT > 22) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                savedState = bundle;
+                savedState = savedInstanceState;
                 return;
             }
         }
-        checkDataAndStart(bundle);
+        checkDataAndStart(savedInstanceState);
     }
 
     @Override
