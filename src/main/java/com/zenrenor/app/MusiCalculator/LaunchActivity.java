@@ -211,11 +211,11 @@ public class LaunchActivity extends BaseActivity {
                     // Removes the listener first, so closing this prompt to start the update does
                     // not finish the activity.
                     dialog.setOnDismissListener(null);
-                    final MaterialDialog dialog2 = new MaterialDialog(LaunchActivity.this);
-                    dialog2.setHeading(R.string.processing);
+                    final MaterialDialog progressDialog = new MaterialDialog(LaunchActivity.this);
+                    progressDialog.setHeading(R.string.processing);
                     // The progress dialog cannot be dismissed while the update runs on the worker
                     // thread. Results come back through runOnUiThread.
-                    dialog2.setCancelable(false);
+                    progressDialog.setCancelable(false);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -223,8 +223,8 @@ public class LaunchActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog2.setCancelable(true);
-                                        dialog2.dismiss();
+                                        progressDialog.setCancelable(true);
+                                        progressDialog.dismiss();
                                         // Re-runs every check after a successful update, so
                                         // startup continues only once the structure reads as
                                         // current.
@@ -239,8 +239,8 @@ public class LaunchActivity extends BaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            dialog2.setCancelable(true);
-                                            dialog2.dismiss();
+                                            progressDialog.setCancelable(true);
+                                            progressDialog.dismiss();
                                             final MaterialDialog dialog3 = new MaterialDialog(LaunchActivity.this);
                                             dialog3.setHeading(R.string.unknown_error);
                                             dialog3.setMessage(R.string.unknown_error_occurred);
@@ -257,8 +257,8 @@ public class LaunchActivity extends BaseActivity {
                                 else runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog2.setCancelable(true);
-                                        dialog2.dismiss();
+                                        progressDialog.setCancelable(true);
+                                        progressDialog.dismiss();
                                         final MaterialDialog dialog3 = new MaterialDialog(LaunchActivity.this);
                                         dialog3.setHeading(R.string.unknown_error);
                                         dialog3.setMessage(R.string.unknown_error_occurred_and_failed_to_restore);
@@ -275,7 +275,7 @@ public class LaunchActivity extends BaseActivity {
                             }
                         }
                     }).start();
-                    dialog2.show();
+                    progressDialog.show();
                     return true;
                 }
             }, true);
