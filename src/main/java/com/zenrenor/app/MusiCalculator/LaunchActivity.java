@@ -241,17 +241,17 @@ public class LaunchActivity extends BaseActivity {
                                         public void run() {
                                             progressDialog.setCancelable(true);
                                             progressDialog.dismiss();
-                                            final MaterialDialog dialog3 = new MaterialDialog(LaunchActivity.this);
-                                            dialog3.setHeading(R.string.unknown_error);
-                                            dialog3.setMessage(R.string.unknown_error_occurred);
-                                            dialog3.setNeutralButton(R.string.operation_ok, null, true);
-                                            dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                            final MaterialDialog errorDialog = new MaterialDialog(LaunchActivity.this);
+                                            errorDialog.setHeading(R.string.unknown_error);
+                                            errorDialog.setMessage(R.string.unknown_error_occurred);
+                                            errorDialog.setNeutralButton(R.string.operation_ok, null, true);
+                                            errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 @Override
                                                 public void onDismiss(DialogInterface dialog) {
                                                     finish();
                                                 }
                                             });
-                                            dialog3.show();
+                                            errorDialog.show();
                                         }
                                     });
                                 else runOnUiThread(new Runnable() {
@@ -259,17 +259,17 @@ public class LaunchActivity extends BaseActivity {
                                     public void run() {
                                         progressDialog.setCancelable(true);
                                         progressDialog.dismiss();
-                                        final MaterialDialog dialog3 = new MaterialDialog(LaunchActivity.this);
-                                        dialog3.setHeading(R.string.unknown_error);
-                                        dialog3.setMessage(R.string.unknown_error_occurred_and_failed_to_restore);
-                                        dialog3.setNeutralButton(R.string.operation_ok, null, true);
-                                        dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        final MaterialDialog errorDialog = new MaterialDialog(LaunchActivity.this);
+                                        errorDialog.setHeading(R.string.unknown_error);
+                                        errorDialog.setMessage(R.string.unknown_error_occurred_and_failed_to_restore);
+                                        errorDialog.setNeutralButton(R.string.operation_ok, null, true);
+                                        errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
                                                 finish();
                                             }
                                         });
-                                        dialog3.show();
+                                        errorDialog.show();
                                     }
                                 });
                             }
