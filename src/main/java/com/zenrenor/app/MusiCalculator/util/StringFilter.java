@@ -10,15 +10,15 @@ public class StringFilter {
    *
    * @param key 待枚举关键字
    * @param source 待枚举字符串ArrayList
-   * @param isChecked 是否区分大小写
+   * @param caseSensitive 是否区分大小写
    * @return 枚举后的字符串ArrayList
    */
-  public static ArrayList<String> filter(String key, ArrayList<String> source, boolean isChecked) {
+  public static ArrayList<String> filter(String key, ArrayList<String> source, boolean caseSensitive) {
     ArrayList<String> ret = new ArrayList<>();
     // Lists of up to 1000 strings, and an empty key, are scanned directly. Longer ones use KMP,
     // with the table built once for the key.
     if (source.size() <= 1000 || key.isEmpty()) {
-      if (isChecked) {
+      if (caseSensitive) {
         for (String s : source)
           if (s.contains(key))
             ret.add(s);
@@ -34,7 +34,7 @@ public class StringFilter {
       }
     } else {
       int[] next = new int[key.length()];
-      if (isChecked) {
+      if (caseSensitive) {
         buildFailureTable(key,next);
         for (String s : source) {
           if (matchKmp(s, key, next)) {
