@@ -88,14 +88,14 @@ public class StringFilter {
     // matches at i = 0.
     for (int i = 0, l = ori.length() - lenPat  + 1; i < l; ++i) {
       int j = 0;
-      boolean e = true;
-      while (j < lenPat && e) {
+      boolean matches = true;
+      while (j < lenPat && matches) {
         char c = ori.charAt(i + j);
         // Adding 0x20 maps ASCII 'A'–'Z' to 'a'–'z'.
         if (c >= 'A' && c <= 'Z') c += 0x20;
-        e = ((c) == (pat.charAt(j++)));
+        matches = ((c) == (pat.charAt(j++)));
       }
-      if (e) {
+      if (matches) {
         isContain = true;
         break;
       }
