@@ -43,12 +43,12 @@ public class Book {
         return new Book(context);
     }
 
-    public static Book load(Context context, String fileName, boolean isId) {
+    public static Book load(Context context, String fileName, boolean isPrivateCopy) {
         Book book = new Book(context);
         try {
             // Private copies live in the app files dir as "book_" + name. Exports live in the book
             // dir as a file with an extension.
-            FileInputStream fileInputStream = new FileInputStream((isId ? context.getFilesDir() : MainApplication.instance.getStorage().getMusicBooksDir()) + "/" + fileName);
+            FileInputStream fileInputStream = new FileInputStream((isPrivateCopy ? context.getFilesDir() : MainApplication.instance.getStorage().getMusicBooksDir()) + "/" + fileName);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder stringBuilder = new StringBuilder();
@@ -61,7 +61,7 @@ public class Book {
                 // CRLF into LF and leaves no trailing newline.
                 if (stringBuilder.length() > 0) stringBuilder.delete(stringBuilder.length() - 1, stringBuilder.length());
                 boolean saved = false;
-                if(isId) {
+                if(isPrivateCopy) {
                     // A leading 't' in a private copy marks text that was also exported, a leading
                     // 'f' text that was not and starts with 't' or 'f'. The marker is stripped from
                     // the content.
@@ -78,7 +78,7 @@ public class Book {
                 bufferedReader.close();
                 inputStreamReader.close();
                 fileInputStream.close();
-                if (isId) {
+                if (isPrivateCopy) {
                     // Drops the 5-character "book_" prefix.
                     fileName = fileName.substring(5);
                 } else if (fileName.startsWith("❴")) { //contains page limit
@@ -107,8 +107,8 @@ public class Book {
                 // count as saved but not persisted, unless the file name held a page limit: that
                 // book's name and text differ from the file's. Private copies count as persisted,
                 // and as saved only with the 't' header.
-                book.persisted = isId;
-                book.saved = !isId && book.loadStatus == 0 || saved;
+                book.persisted = isPrivateCopy;
+                book.saved = !isPrivateCopy && book.loadStatus == 0 || saved;
             } catch (IOException e) {
                 book.loadStatus = 2;
                 e.printStackTrace();
