@@ -131,11 +131,11 @@ public class Book {
         saved = persisted = false;
     }
 
-    public void setContentAt(String asString, int pos) {
+    public void setContentAt(String text, int pos) {
         // The flags are cleared only when the text actually changes. The position is always
         // updated.
-        if (content == null || !content.equals(asString)) {
-            content = asString;
+        if (content == null || !content.equals(text)) {
+            content = text;
             saved = persisted = false;
         }
         position = pos;
