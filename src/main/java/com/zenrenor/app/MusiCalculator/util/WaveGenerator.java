@@ -49,10 +49,10 @@ public class WaveGenerator {
     // Files of keys that are no longer mapped must go, or they would still load.
     File[] old = dir.listFiles();
     if (old != null) for (File f : old) f.delete();
-    for (Map.Entry<String, String> i : keyMapping.entrySet()) {
-      int pitch = Arrays.asList(PITCHES).indexOf(i.getValue());
+    for (Map.Entry<String, String> entry : keyMapping.entrySet()) {
+      int pitch = Arrays.asList(PITCHES).indexOf(entry.getValue());
       if (pitch < 0) continue;
-      String key = i.getKey();
+      String key = entry.getKey();
       String name = key.equals("\u00D7") ? "mul" : key.equals("\u00F7") ? "div" : key.equals(".") ? "dot" : key;
       try {
         writeWave(new File(dir, name + ".wav"), C1 * Math.pow(2, pitch / 12.0), waveForm, FADING_TIMES[fadingSpeed]);
