@@ -378,11 +378,11 @@ public class MainApplication extends Application
             {
                 FileOutputStream outputStream = openFileOutput("replace", MODE_PRIVATE);
                 StringBuilder stringBuilder = new StringBuilder();
-                for (Map.Entry<String, String> i: replaceMap.entrySet())
+                for (Map.Entry<String, String> entry: replaceMap.entrySet())
                 {
-                    stringBuilder.append(i.getKey());
+                    stringBuilder.append(entry.getKey());
                     stringBuilder.append("$t");
-                    stringBuilder.append(i.getValue());
+                    stringBuilder.append(entry.getValue());
                     stringBuilder.append("\n");
                 }
                 stringBuilder.trimToSize();
