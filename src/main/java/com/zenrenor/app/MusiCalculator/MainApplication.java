@@ -1203,12 +1203,12 @@ public class MainApplication extends Application
                 loadSounds(soundType, showWhenFinish, actionBar);
                 return;
             }
-            for (File i : dir.listFiles()) {
-                if (i.isFile()) {
-                    int soundId = soundPool.load(i.getAbsolutePath(), 1);
+            for (File file : dir.listFiles()) {
+                if (file.isFile()) {
+                    int soundId = soundPool.load(file.getAbsolutePath(), 1);
                     // A name without an extension is the key as it stands.
                     if (soundId!=0)
-                        soundIds.put(i.getName().replaceFirst("\\.[^.]*$", ""), soundId);
+                        soundIds.put(file.getName().replaceFirst("\\.[^.]*$", ""), soundId);
                 }
             }
         }
