@@ -1176,13 +1176,13 @@ public class MainApplication extends Application
         if (type.equals("New B"))
             try
             {
-                for (String i : getAssetManager().list(type))
+                for (String fileName : getAssetManager().list(type))
                     try
                     {
-                        int id = soundPool.load(getAssetManager().openFd(type + "/" + i), 1);
+                        int id = soundPool.load(getAssetManager().openFd(type + "/" + fileName), 1);
                         // Key is the file name without extension, e.g. "c1.ogg" gives "c1". An id
                         // of 0 means the load failed, and that file is skipped.
-                        if (id != 0) soundIds.put(i.substring(0, i.lastIndexOf('.')), id);
+                        if (id != 0) soundIds.put(fileName.substring(0, fileName.lastIndexOf('.')), id);
                     }
                     catch (IOException e)
                     {
