@@ -6,23 +6,23 @@ import android.util.AttributeSet;
 public class ActionView extends PainterButton {
     public ActionView(Context context) {
         super(context);
-        fadeOut();
+        init();
     }
 
     public ActionView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        fadeOut();
+        init();
     }
 
     public ActionView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        fadeOut();
+        init();
     }
 
     /**
      * Every constructor calls this after super, so each instance starts in wave mode 1.
      */
-    private void fadeOut() {
+    private void init() {
         setWaveMode(1);
     }
 }
