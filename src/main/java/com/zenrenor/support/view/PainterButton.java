@@ -23,13 +23,13 @@ public class PainterButton extends PressView
     public PainterButton(Context context)
     {
         super(context);
-        fadeOut();
+        initPainter();
     }
 
     public PainterButton(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        fadeOut();
+        initPainter();
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         // The attribute at index 8 of the styleable is a resource id. 0 means it is unset.
         int iconId = ta.getResourceId(8, 0);
@@ -40,14 +40,14 @@ public class PainterButton extends PressView
     public PainterButton(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
-        fadeOut();
+        initPainter();
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         int iconId = ta.getResourceId(8, 0);
         if (iconId != 0) setIcon(iconId);
         ta.recycle();
     }
 
-    private void fadeOut()
+    private void initPainter()
     {
         // Every invalidation from the painter triggers a redraw of this view.
         painter = new BitmapPainter();
