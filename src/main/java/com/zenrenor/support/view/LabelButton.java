@@ -25,14 +25,14 @@ public class LabelButton extends PressView
     public LabelButton(Context context)
     {
         super(context);
-        fadeOut();
+        initPaint();
         // The size is in scaled units: 16 becomes 16 × the scaled density in pixels. paint2 must
-        // already exist, which is why fadeOut runs first.
+        // already exist, which is why initPaint runs first.
         setTextSize(16);
         setTextColor(((BaseActivity) context).getPrimaryTextColor());
     }
 
-    private void fadeOut()
+    private void initPaint()
     {
         paint2 = new Paint();
         paint2.setAntiAlias(true);
