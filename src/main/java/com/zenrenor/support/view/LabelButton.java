@@ -20,13 +20,13 @@ public class LabelButton extends PressView
     private float textPadding = 16 * density;
     private int textHeight;
     private int textWidth;
-    private Paint paint2;
+    private Paint textPaint;
 
     public LabelButton(Context context)
     {
         super(context);
         initPaint();
-        // The size is in scaled units: 16 becomes 16 × the scaled density in pixels. paint2 must
+        // The size is in scaled units: 16 becomes 16 × the scaled density in pixels. textPaint must
         // already exist, which is why initPaint runs first.
         setTextSize(16);
         setTextColor(((BaseActivity) context).getPrimaryTextColor());
@@ -34,8 +34,8 @@ public class LabelButton extends PressView
 
     private void initPaint()
     {
-        paint2 = new Paint();
-        paint2.setAntiAlias(true);
+        textPaint = new Paint();
+        textPaint.setAntiAlias(true);
     }
 
     public String getText()
@@ -64,7 +64,7 @@ public class LabelButton extends PressView
         super.onDraw(canvas);
         if (text != null)
         {
-            canvas.drawText(text, textPadding, (getHeight() + textHeight) >> 1, paint2);
+            canvas.drawText(text, textPadding, (getHeight() + textHeight) >> 1, textPaint);
         }
     }
 
@@ -75,10 +75,10 @@ public class LabelButton extends PressView
         {
             if (text != null && text.length() != 0)
             {
-                textWidth = (int) paint2.measureText(text);
+                textWidth = (int) textPaint.measureText(text);
                 // ascent is negative, so this is the glyph extent used to centre the baseline when
                 // drawing.
-                textHeight = (int) -(paint2.ascent() + paint2.descent());
+                textHeight = (int) -(textPaint.ascent() + textPaint.descent());
             }
             else
             {
@@ -121,7 +121,7 @@ public class LabelButton extends PressView
     public void setTextColor(int color)
     {
         textColor = color;
-        paint2.setColor(textColor);
+        textPaint.setColor(textColor);
         invalidate();
     }
 
@@ -136,7 +136,7 @@ public class LabelButton extends PressView
     public void setTextSize(float textSize)
     {
         this.textSize = textSize;
-        paint2.setTextSize(this.textSize * DensityUtils.getScaledDensity(getContext()));
+        textPaint.setTextSize(this.textSize * DensityUtils.getScaledDensity(getContext()));
         dirty = true;
         requestLayout();
     }
