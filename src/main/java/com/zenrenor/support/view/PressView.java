@@ -54,7 +54,7 @@ public class PressView extends View {
             active = true;
         }
 
-        private void animate(int state, float endX, float endY) {
+        private void animate(int action, float endX, float endY) {
             if (!active)
                 return;
             // wave mode 1: keep the ripple's end point inside the inscribed circle
@@ -116,10 +116,10 @@ public class PressView extends View {
                 @Override
                 public void onEnd(Animator animation) {
                     if (onPressedListener != null) {
-                        // The state here is the MotionEvent action given to release(). Only
+                        // The action here is the MotionEvent action given to release(). Only
                         // ACTION_UP (1) reports onReleased; a cancel release (3) animates out
                         // silently.
-                        if (state == 1) onPressedListener.onReleased(PressView.this);
+                        if (action == 1) onPressedListener.onReleased(PressView.this);
                     }
                     // Cleared before reset() so reset() does not cancel the animator that is just
                     // ending.
@@ -301,7 +301,7 @@ public class PressView extends View {
         press();
     }
 
-    public void release(int state, boolean click, float endX, float endY) {
+    public void release(int action, boolean click, float endX, float endY) {
         pendingFade = true;
         if (click && clickListener != null) clickListener.onClick(this);
         if (!pressed) {
@@ -312,7 +312,7 @@ public class PressView extends View {
                 animator.setCurrentPlayTime((long) (200 * fraction));
             }
         }
-        currentRipple.animate(state, endX, endY);
+        currentRipple.animate(action, endX, endY);
     }
 
     public boolean isTouchable() {
