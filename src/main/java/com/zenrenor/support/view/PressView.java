@@ -119,7 +119,7 @@ public class PressView extends View {
                         // The action here is the MotionEvent action given to release(). Only
                         // ACTION_UP (1) reports onReleased; a cancel release (3) animates out
                         // silently.
-                        if (action == 1) onPressedListener.onReleased(PressView.this);
+                        if (action == MotionEvent.ACTION_UP) onPressedListener.onReleased(PressView.this);
                     }
                     // Cleared before reset() so reset() does not cancel the animator that is just
                     // ending.
