@@ -182,7 +182,7 @@ public class PressView extends View {
 
     private byte state = 3;
     private float baseAlpha = 1f;
-    boolean pressed = false;
+    boolean hovered = false;
 
     public PressView(Context context) {
         super(context);
@@ -231,8 +231,8 @@ public class PressView extends View {
     }
 
     private void fadeOut() {
-        // pressed is set by hover. While the pointer hovers, a release keeps the overlay visible.
-        if (pressAlpha > 0 && !pressed) {
+        // hovered is set by hover. While the pointer hovers, a release keeps the overlay visible.
+        if (pressAlpha > 0 && !hovered) {
             state = 2;
             // Animators alternate between two slots, so the one just cancelled or ended is never
             // the one being reconfigured. The index starts at 1, so the first use takes slot 0.
@@ -304,7 +304,7 @@ public class PressView extends View {
     public void release(int action, boolean click, float endX, float endY) {
         pendingFade = true;
         if (click && clickListener != null) clickListener.onClick(this);
-        if (!pressed) {
+        if (!hovered) {
             if (!animating) fadeOut();
             else if (animator.getDuration() == 800) {
                 final float fraction = animator.getAnimatedFraction();
@@ -391,7 +391,7 @@ public class PressView extends View {
     }
 
     public void hoverEnter() {
-        pressed = true;
+        hovered = true;
         if (animating) animator.cancel();
         animator = animators[animatorIndex ^= 1];
         if (animator == null) {
@@ -436,8 +436,8 @@ public class PressView extends View {
     }
 
     public void hoverExit() {
-        if (!pressed) return;
-        pressed = false;
+        if (!hovered) return;
+        hovered = false;
         if (animating) animator.cancel();
         animator = animators[animatorIndex ^= 1];
         if (animator == null) {
