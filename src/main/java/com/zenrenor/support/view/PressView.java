@@ -565,11 +565,11 @@ public class PressView extends View {
                     if (!longPressed) {
                         touchX = event.getX();
                         touchY = event.getY();
-                        boolean o = moveOutside;
+                        boolean wasOutside = moveOutside;
                         // moveOutside is sticky until the next ACTION_DOWN. The first exit
                         // releases once as a cancel, with no click and no onReleased.
                         moveOutside |= touchX < 0 || touchX > getWidth() || touchY < 0 || touchY > getHeight();
-                        if (moveOutside && !o)
+                        if (moveOutside && !wasOutside)
                             release(MotionEvent.ACTION_CANCEL, false, touchX, touchY);
                     }
                     break;
