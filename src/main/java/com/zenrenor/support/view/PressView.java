@@ -649,15 +649,15 @@ public class PressView extends View {
                 // A handled long click replays the last touch event as ACTION_CANCEL. This
                 // animates the ripple out, and longPressed makes the following ACTION_UP skip a
                 // second release.
-                boolean b = l.onLongClick(v);
-                if (b) {
+                boolean handled = l.onLongClick(v);
+                if (handled) {
                     longPressed = true;
                     if (lastEvent != null) {
                         lastEvent.setAction(MotionEvent.ACTION_CANCEL);
                         onTouchEvent(lastEvent);
                     }
                 }
-                return b;
+                return handled;
             }
         });
         else super.setOnLongClickListener(null);
