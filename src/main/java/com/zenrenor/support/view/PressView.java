@@ -62,13 +62,13 @@ public class PressView extends View {
                 // Scales the offset from the centre down to length waveSize/2. In a 100x100 view,
                 // (100,100) has offset (50,50) with length 70.7. The factor 0.707 moves it to
                 // about (85.4,85.4).
-                float d = endX - (getWidth() >> 1);
-                float e = endY - (getHeight() >> 1);
-                float f = (float) Math.sqrt(d * d + e * e);
+                float dx = endX - (getWidth() >> 1);
+                float dy = endY - (getHeight() >> 1);
+                float f = (float) Math.sqrt(dx * dx + dy * dy);
                 if (f > waveSize >> 1) {
                     f = (waveSize >> 1) / f;
-                    endX = (getWidth() >> 1) + d * f;
-                    endY = (getHeight() >> 1) + e * f;
+                    endX = (getWidth() >> 1) + dx * f;
+                    endY = (getHeight() >> 1) + dy * f;
                 }
             }
             // The release point replaces the press point as the ripple's origin.
