@@ -67,8 +67,8 @@ public class SectionHeader extends View
                 // a height of 17 gives rows 8 to 9.
                 int centerVert = (getHeight() - 1) >> 1;
                 int centerVertBig = (getHeight() + 1) >> 1;
-                float b = centerVert == centerVertBig ? centerVertBig + 1 : centerVertBig;
-                canvas.drawRect(0, centerVert, getWidth(), b, linePaint);
+                float bottom = centerVert == centerVertBig ? centerVertBig + 1 : centerVertBig;
+                canvas.drawRect(0, centerVert, getWidth(), bottom, linePaint);
             }
         }
         else if (type == 1 && textWidth != 0)
