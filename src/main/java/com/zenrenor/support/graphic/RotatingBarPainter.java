@@ -41,9 +41,9 @@ public class RotatingBarPainter extends AnimatedPainter {
     public void draw(Canvas canvas) {
         // The tilt goes from 45 degrees at progress 0 to -45 at progress 1, passing 0 halfway. x
         // and y are the absolute sine and cosine of that angle.
-        float val = 45 - 90 * progress;
-        float x = (float) Math.sin(val * Math.PI / 180);
-        float y = (float) Math.cos(val * Math.PI / 180);
+        float angle = 45 - 90 * progress;
+        float x = (float) Math.sin(angle * Math.PI / 180);
+        float y = (float) Math.cos(angle * Math.PI / 180);
         x = Math.abs(x);
         y = Math.abs(y);
         if (direction == 1) {
@@ -57,12 +57,12 @@ public class RotatingBarPainter extends AnimatedPainter {
             // The two bars mirror each other, with opposite horizontal shifts and opposite
             // rotations about the bar's center.
             canvas.translate(x * (bounds.height() >> 1) - y * (bounds.width() >> 1), 0);
-            canvas.rotate(val, bounds.width() >> 1, bounds.height() >> 1);
+            canvas.rotate(angle, bounds.width() >> 1, bounds.height() >> 1);
             canvas.drawRect(bounds, paint);
             canvas.restore();
             canvas.save();
             canvas.translate(y * (bounds.width() >> 1) - x * (bounds.height() >> 1), 0);
-            canvas.rotate(-val, bounds.width() >> 1, bounds.height() >> 1);
+            canvas.rotate(-angle, bounds.width() >> 1, bounds.height() >> 1);
             canvas.drawRect(bounds, paint);
             canvas.restore();
         } else if (direction == -1) {
@@ -72,12 +72,12 @@ public class RotatingBarPainter extends AnimatedPainter {
             canvas.translate(canvas.getWidth() - bounds.width() >> 1, canvas.getHeight() - bounds.height() >> 1);
             canvas.save();
             canvas.translate(x * (bounds.height() >> 1) - y * (bounds.width() >> 1), 0);
-            canvas.rotate(-val, bounds.width() >> 1, bounds.height() >> 1);
+            canvas.rotate(-angle, bounds.width() >> 1, bounds.height() >> 1);
             canvas.drawRect(bounds, paint);
             canvas.restore();
             canvas.save();
             canvas.translate(y * (bounds.width() >> 1) - x * (bounds.height() >> 1), 0);
-            canvas.rotate(val, bounds.width() >> 1, bounds.height() >> 1);
+            canvas.rotate(angle, bounds.width() >> 1, bounds.height() >> 1);
             canvas.drawRect(bounds, paint);
             canvas.restore();
         }
