@@ -13,13 +13,13 @@ public abstract class ItemAdapter extends RecyclerView.Adapter {
     public abstract View createItemView(ShadowTileLayout parent);
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int viewType) {
-        return createHolder(p, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
-        bind((ItemViewHolder) h, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bind((ItemViewHolder) holder, position);
     }
 
     public ItemViewHolder createHolder(ViewGroup parent, int viewType) {
