@@ -18,8 +18,8 @@ public class AnimationUtils {
         }
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animator) {
-                setScale(view, (float)animator.getAnimatedValue());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setScale(view, (float)animation.getAnimatedValue());
             }
         });
         if (listener != null) {
