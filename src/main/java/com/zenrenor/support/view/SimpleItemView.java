@@ -42,11 +42,11 @@ public class SimpleItemView extends PressView
 		setText(a.getString(13));
 		// A negative result means the size attribute is absent. A given dimension is already in
 		// pixels, so it is turned back into scaled units, which setTextSize scales up again.
-		float f=a.getDimension(15, -1f);
-		if (f<0)
+		float size=a.getDimension(15, -1f);
+		if (size<0)
 			setTextSize(16f);
 		else
-			setTextSize(f/DensityUtils.getScaledDensity(context));
+			setTextSize(size/DensityUtils.getScaledDensity(context));
 		setTextColor(a.getInt(14, ((BaseActivity) context).getPrimaryTextColor()));
 		a.recycle();
 	}
@@ -57,11 +57,11 @@ public class SimpleItemView extends PressView
 		initPaint();
 		TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.wjy50);
 		setText(a.getString(13));
-		float f=a.getDimension(15, -1f);
-		if (f<0)
+		float size=a.getDimension(15, -1f);
+		if (size<0)
 			setTextSize(16f);
 		else
-			setTextSize(f/DensityUtils.getScaledDensity(context));
+			setTextSize(size/DensityUtils.getScaledDensity(context));
 		setTextColor(a.getInt(14, ((BaseActivity) context).getPrimaryTextColor()));
 		a.recycle();
 	}
