@@ -421,11 +421,11 @@ public class RevealView extends View
             {
                 // maxRadius is half the larger size difference, so the clip rectangle grows to
                 // span the larger dimension. For example, a 1080×1920 view with options 200×100
-                // gives s = 1820, s2 = 880 and maxRadius = 910. The half-height then becomes 50 +
-                // 910 = 960.
-                int s = (h - options.height);
-                int s2 = (w - options.width);
-                maxRadius = Math.max(s, s2) >> 1;
+                // gives extraHeight = 1820, extraWidth = 880 and maxRadius = 910. The half-height
+                // then becomes 50 + 910 = 960.
+                int extraHeight = (h - options.height);
+                int extraWidth = (w - options.width);
+                maxRadius = Math.max(extraHeight, extraWidth) >> 1;
             }
         }
         super.onSizeChanged(w, h, oldw, oldh);
