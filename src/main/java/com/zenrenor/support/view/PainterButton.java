@@ -32,7 +32,7 @@ public class PainterButton extends PressView
         initPainter();
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
         // The attribute at index 8 of the styleable is a resource id. 0 means it is unset.
-        int iconId = ta.getResourceId(8, 0);
+        int iconId = ta.getResourceId(R.styleable.wjy50_wjy50_icon, 0);
         if (iconId != 0) setIcon(iconId);
         ta.recycle();
     }
@@ -42,7 +42,7 @@ public class PainterButton extends PressView
         super(context, attrs, defStyleAttr);
         initPainter();
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
-        int iconId = ta.getResourceId(8, 0);
+        int iconId = ta.getResourceId(R.styleable.wjy50_wjy50_icon, 0);
         if (iconId != 0) setIcon(iconId);
         ta.recycle();
     }

@@ -215,7 +215,7 @@ public class PressView extends View {
                     0x30FFFFFF);
         } else {
             TypedArray a = baseActivity.obtainStyledAttributes(attrs, R.styleable.wjy50);
-            final String tint = a.getString(5);
+            final String tint = a.getString(R.styleable.wjy50_wjy50_downTint);
             a.recycle();
             setDownColor(baseActivity.getThemeType() == 1 ? 0x20000000 :
                     0x30FFFFFF);

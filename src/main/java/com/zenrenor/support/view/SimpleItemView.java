@@ -39,15 +39,15 @@ public class SimpleItemView extends PressView
 		super(context, attrs);
 		initPaint();
 		TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.wjy50);
-		setText(a.getString(13));
+		setText(a.getString(R.styleable.wjy50_wjy50_text));
 		// A negative result means the size attribute is absent. A given dimension is already in
 		// pixels, so it is turned back into scaled units, which setTextSize scales up again.
-		float size=a.getDimension(15, -1f);
+		float size=a.getDimension(R.styleable.wjy50_wjy50_textSize, -1f);
 		if (size<0)
 			setTextSize(16f);
 		else
 			setTextSize(size/DensityUtils.getScaledDensity(context));
-		setTextColor(a.getInt(14, ((BaseActivity) context).getPrimaryTextColor()));
+		setTextColor(a.getInt(R.styleable.wjy50_wjy50_textColor, ((BaseActivity) context).getPrimaryTextColor()));
 		a.recycle();
 	}
 
@@ -56,13 +56,13 @@ public class SimpleItemView extends PressView
 		super(context, attrs, defStyle);
 		initPaint();
 		TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.wjy50);
-		setText(a.getString(13));
-		float size=a.getDimension(15, -1f);
+		setText(a.getString(R.styleable.wjy50_wjy50_text));
+		float size=a.getDimension(R.styleable.wjy50_wjy50_textSize, -1f);
 		if (size<0)
 			setTextSize(16f);
 		else
 			setTextSize(size/DensityUtils.getScaledDensity(context));
-		setTextColor(a.getInt(14, ((BaseActivity) context).getPrimaryTextColor()));
+		setTextColor(a.getInt(R.styleable.wjy50_wjy50_textColor, ((BaseActivity) context).getPrimaryTextColor()));
 		a.recycle();
 	}
 
