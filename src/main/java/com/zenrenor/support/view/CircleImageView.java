@@ -38,7 +38,7 @@ public class CircleImageView extends View {
         super(context, attrs);
         init();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
-        // Reads index 10 of the styleable array; 0 means no resource was given, so no image is
+        // Reads the image attribute; 0 means no resource was given, so no image is
         // set.
         int imageId = typedArray.getResourceId(R.styleable.wjy50_wjy50_image, 0);
         if (imageId != 0) {

@@ -31,7 +31,7 @@ public class PainterButton extends PressView
         super(context, attrs);
         initPainter();
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.wjy50);
-        // The attribute at index 8 of the styleable is a resource id. 0 means it is unset.
+        // The icon attribute is a resource id. 0 means it is unset.
         int iconId = ta.getResourceId(R.styleable.wjy50_wjy50_icon, 0);
         if (iconId != 0) setIcon(iconId);
         ta.recycle();

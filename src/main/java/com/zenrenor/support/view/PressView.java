@@ -219,7 +219,7 @@ public class PressView extends View {
             a.recycle();
             setDownColor(baseActivity.getThemeType() == 1 ? 0x20000000 :
                     0x30FFFFFF);
-            // The attribute at index 5, "dark" or "light", overrides the theme default. Any other
+            // The downTint attribute, "dark" or "light", overrides the theme default. Any other
             // value keeps it.
             if (tint != null) {
                 if (tint.equals("dark"))
