@@ -835,7 +835,7 @@ public class MainActivity extends LaunchActivity {
      * The help on the first start, and the report of the last crash once.
      */
     private void showStartNotices() {
-        if (!MainApplication.instance.isShowHelp()) {
+        if (!MainApplication.instance.isHelpShown()) {
             MaterialDialog help = new MaterialDialog(this);
             help.setHeading(R.string.help);
             help.setMessage(R.string.help_text);

@@ -139,7 +139,7 @@ public class MainApplication extends Application
         helpShown = true;
         prefs.edit().putBoolean("show_help", true).apply();
     }
-    public boolean isShowHelp()
+    public boolean isHelpShown()
     {
         // Only true is cached; while false, prefs are re-read on each call. The "show_help" pref
         // is true once help has been shown.

@@ -86,7 +86,7 @@ public class ScreenExtrasTest {
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
         assertNotNull(TestUi.find(help.getWindow().getDecorView(), main.getString(R.string.help_text), false));
-        assertTrue(app.isShowHelp());
+        assertTrue(app.isHelpShown());
         help.dismiss();
         TestUi.start(MainActivity.class);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
