@@ -51,7 +51,6 @@ public class MaterialButton extends PressView {
         }
         setTextColor(array.getColor(R.styleable.wjy50_wjy50_textColor, host.getPrimaryTextColor()));
         array.recycle();
-        fadeOut();
     }
 
     public MaterialButton(Context context, AttributeSet attr, int defStyle) {
@@ -67,9 +66,6 @@ public class MaterialButton extends PressView {
         }
         setTextColor(array.getColor(R.styleable.wjy50_wjy50_textColor, host.getPrimaryTextColor()));
         array.recycle();
-    }
-
-    private void fadeOut() {
     }
 
     private void init() {
